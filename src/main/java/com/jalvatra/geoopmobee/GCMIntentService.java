@@ -59,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// execute the background sync.
 				// but if there are no conflicting/sync operations running
 				// immediately dispatch bg sync.
-				BackgroundSynchronizationActionSimple bgAction = new BackgroundSynchronizationActionSimple();
+				BackgroundSynchronizationActionSimple bgAction = new BackgroundSynchronizationActionSimple(GCMIntentService.this);
 				// Waits at most 30 one-second steps for conflicting actions to finish. After that
 				// the sync is dispatched even if they are still running or queued.
 				int secondsWaited = 0;

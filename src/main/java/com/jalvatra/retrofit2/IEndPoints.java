@@ -25,7 +25,7 @@ import com.jalvatra.retrofit2.forms.request.GetFormsTemplates;
 import com.jalvatra.retrofit2.forms.request.GetJobForms;
 import com.jalvatra.retrofit2.forms.response.BuildJobFormResponse;
 import com.jalvatra.retrofit2.forms.response.DeleteJobFormResponse;
-import com.jalvatra.retrofit2.forms.response.FormsTemplates;
+import com.jalvatra.geoopmobee.forms.common.JobFormsTemplate;
 import com.jalvatra.retrofit2.forms.response.JobForm;
 import com.jalvatra.retrofit2.geopay.GeneralResponse;
 import com.jalvatra.retrofit2.geopay.GeoPayRates;
@@ -149,7 +149,7 @@ public interface IEndPoints {
     Call<Response<BuildJobFormResponse>> buildJobForm(@Body BuildJobForm buildJobForm);
 
     @POST("/api/geoforms/form-templates/list/")
-    Call<Response<List<FormsTemplates>>> getFormsTemplates(@Body GetFormsTemplates getFormsTemplates);
+    Call<Response<List<JobFormsTemplate>>> getFormsTemplates(@Body GetFormsTemplates getFormsTemplates);
 
     @POST("/api/geoforms/job-forms/list/")
     Call<Response<List<JobForm>>> getJobForms(@Body GetJobForms jobForms);

@@ -650,7 +650,7 @@ public class JobChargesFragment extends RoboSherlockFragment implements
         super.onViewCreated(view, savedInstanceState);
 
         mQuotesPullToRefresh.setOnRefreshListener(this);
-        mQuotesAdapter = new JobQuotesAdapter(getActivity(), new ArrayList<Note>(), new HashMap<Long, List<Note>>());
+        mQuotesAdapter = new JobQuotesAdapter(getActivity(), new ArrayList<Note>(), new HashMap<Note, List<Note>>());
         mQuotesAdapter.setSelectedNotes(mSelectionList);
         mQuotesAdapter.setQuickAddDelegate(this);
         mQuotesAdapter.setExpandGroupDelegate(this);

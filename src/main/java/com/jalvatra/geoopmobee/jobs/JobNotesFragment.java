@@ -242,7 +242,7 @@ public class JobNotesFragment extends RoboSherlockFragment implements
 		initLoader();
 		// One-shot flag: it is cleared before the refresh so the refresh runs only once per flag.
 		if (Preferences.getRefreshAfterBarcode(getActivity())) {
-			Preferences.setRrefreshAfterBarcode(getActivity(), false);
+			Preferences.setRefreshAfterBarcode(getActivity(), false);
 			onRefresh();
 		}
 	}

@@ -535,7 +535,7 @@ public class JobsScheduleFragment extends GpFragment
 		}
 		
 		@Override
-		protected void initLoaders() {
+		public void initLoaders() {
 		}
 		
 		@Override
@@ -592,7 +592,7 @@ public class JobsScheduleFragment extends GpFragment
 		
 
 		@Override
-		protected void fillData() {
+		public void fillData() {
 			try {
 				JobsFilter visitFilter = JobsFilter.getInstance();
 				List<String> filters = new ArrayList<String>();

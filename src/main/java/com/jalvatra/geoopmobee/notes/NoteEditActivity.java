@@ -161,7 +161,7 @@ public class NoteEditActivity extends
 	private boolean loadFromDb;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered before any early return; onDestroy removes it, so this listener lives exactly
 		// as long as the activity.
@@ -213,7 +213,7 @@ public class NoteEditActivity extends
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		super.onDestroy();
 		GeoopApplication.dbFactory.removeObjectChangedListener(this);
 	}
@@ -310,7 +310,7 @@ public class NoteEditActivity extends
 	}
 
 	@Override
-	protected void onPause() {
+	public void onPause() {
 		super.onPause();
 		if (mNote != null) {
 			// Autosave of drafts skips validation and does not close the activity.
@@ -331,7 +331,7 @@ public class NoteEditActivity extends
 	}
 
 	@Override
-	protected void onResume() {
+	public void onResume() {
 		super.onResume();
 		if (loadFromDb)
 			restartLoader();

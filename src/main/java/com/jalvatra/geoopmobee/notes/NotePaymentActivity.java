@@ -29,6 +29,7 @@ import com.jalvatra.geoopmobee.api.v2.models.Job;
 import com.jalvatra.geoopmobee.api.v2.models.Note;
 import com.jalvatra.geoopmobee.api.v2.provider.DefaultFactory;
 import com.jalvatra.geoopmobee.application.GeoopSession;
+import com.jalvatra.geoopmobee.files.FileWebViewerActivity;
 import com.jalvatra.geoopmobee.notes.adapters.PaymentSpinnerAdapter;
 import com.jalvatra.geoopmobee.notes.edit.NoteEditContract;
 import com.jalvatra.geoopmobee.notes.edit.NoteEditPresenter;
@@ -100,9 +101,9 @@ public class NotePaymentActivity extends BaseActivity implements LoaderManager.L
         // as the page address.
         String link = (String) WebApi.getPaymentURLSetter().set(json.getValues(), 1).getEntity();
 
-        Intent intent = new Intent(this, FileViewerWebviewActivity.class);
+        Intent intent = new Intent(this, FileWebViewerActivity.class);
 
-        intent.putExtra("notes.url", link);
+        intent.putExtra("url", link);
 
         startActivityForResult(intent, SUB_ACTIVITY_CC_PAYMENT);
 

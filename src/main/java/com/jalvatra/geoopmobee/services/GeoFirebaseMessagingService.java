@@ -14,6 +14,8 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.api.v2.models.Notification;
 import com.jalvatra.geoopmobee.api.v2.provider.DefaultContract;
+import com.jalvatra.geoopmobee.api.v2.service.BaseAction;
+import com.jalvatra.geoopmobee.api.v2.service.BaseActionResult;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.preferences.Preferences;
 import com.jalvatra.geoopmobee.utils.Utils;
@@ -254,4 +256,22 @@ public class GeoFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
+    /**
+     * Completion callback that ignores the action's result and re-runs the GUI handling for the stored
+     * notification.
+     */
+    public static class SyncCompletedListener implements BaseAction.IBaseActionCompleted {
+        public final GeoFirebaseMessagingService service;
+        public final Notification notification;
+
+        public SyncCompletedListener(GeoFirebaseMessagingService service, Notification notification) {
+            this.service = service;
+            this.notification = notification;
+        }
+
+        @Override
+        public void onBaseActionCompleted(BaseAction action, BaseActionResult result) {
+            this.service.performGUIOperationsOnNotification(this.notification);
+        }
+    }
 }

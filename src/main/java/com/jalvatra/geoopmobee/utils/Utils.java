@@ -884,7 +884,7 @@ public class Utils {
                 alternMobilePhone));
     }
 
-    public static boolean setText(String value, TextView textView, View[] relatedViews) {
+    public static boolean setText(String value, TextView textView, View... relatedViews) {
         boolean result;
         if (isEmpty(value)) {
             if (textView != null) {

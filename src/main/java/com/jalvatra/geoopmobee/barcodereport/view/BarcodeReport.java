@@ -364,7 +364,7 @@ public class BarcodeReport extends BaseActivity implements BarcodeReportContract
 
     @Override
     public void finishSuccess(String media) {
-        Preferences.setRrefreshAfterBarcode(this, true);
+        Preferences.setRefreshAfterBarcode(this, true);
         Intent intent = new Intent();
         intent.putExtra(MEDIA_BARCODE, media);
         // Hands the media value to the caller under MEDIA_BARCODE.

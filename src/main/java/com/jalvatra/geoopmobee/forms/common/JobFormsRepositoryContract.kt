@@ -2,7 +2,7 @@ package com.jalvatra.geoopmobee.forms.common
 
 import com.jalvatra.retrofit2.forms.response.BuildJobFormResponse
 import com.jalvatra.retrofit2.forms.response.DeleteJobFormResponse
-import com.jalvatra.retrofit2.forms.response.FormsTemplates
+import com.jalvatra.geoopmobee.forms.common.JobFormsTemplate
 import com.jalvatra.retrofit2.forms.response.JobForm
 import io.reactivex.Single
 import okhttp3.ResponseBody
@@ -14,7 +14,7 @@ interface JobFormsRepositoryContract {
 
     fun getJobForms(jobId: String): Single<List<JobForm>>
 
-    fun getJobFormsSelection(viewType: String): Single<List<FormsTemplates>>
+    fun getJobFormsSelection(viewType: String): Single<List<JobFormsTemplate>>
 
     fun getJobFormDetails(): Single<List<JobFormsTemplate>>
 

@@ -11,7 +11,7 @@ import com.jalvatra.retrofit2.forms.request.GetJobForms
 import com.jalvatra.retrofit2.forms.response.BuildJobFormResponse
 import com.jalvatra.retrofit2.forms.response.DeleteJobFormResponse
 import com.jalvatra.retrofit2.forms.response.ErrorResponse
-import com.jalvatra.retrofit2.forms.response.FormsTemplates
+import com.jalvatra.geoopmobee.forms.common.JobFormsTemplate
 import com.jalvatra.retrofit2.forms.response.JobForm
 import com.jalvatra.retrofit2.geopay.GeoPayApiService
 import com.jalvatra.retrofit2.mfa.response.ApiErrorException
@@ -33,16 +33,16 @@ class JobFormsRepositoryContractImpl : JobFormsRepositoryContract {
         }
     }
 
-    override fun getJobFormsSelection(viewType: String): Single<List<FormsTemplates>> {
-        return Utils.createSingle(object : Single<List<FormsTemplates>>() {
-            override fun subscribeActual(observer: SingleObserver<in List<FormsTemplates>>) {
+    override fun getJobFormsSelection(viewType: String): Single<List<JobFormsTemplate>> {
+        return Utils.createSingle(object : Single<List<JobFormsTemplate>>() {
+            override fun subscribeActual(observer: SingleObserver<in List<JobFormsTemplate>>) {
                 val getFormsTemplates = GetFormsTemplates()
                 getFormsTemplates.viewType = viewType
                 MainApiService.IEndPoints(MainApiService.Method.POST)
-                    .getFormsTemplates(getFormsTemplates).enqueue(object : Callback<Response<List<FormsTemplates>>> {
+                    .getFormsTemplates(getFormsTemplates).enqueue(object : Callback<Response<List<JobFormsTemplate>>> {
                         override fun onResponse(
-                            call: Call<Response<List<FormsTemplates>>>,
-                            response: retrofit2.Response<Response<List<FormsTemplates>>>
+                            call: Call<Response<List<JobFormsTemplate>>>,
+                            response: retrofit2.Response<Response<List<JobFormsTemplate>>>
                         ) {
                             try {
                                 if (response.isSuccessful) {
@@ -63,7 +63,7 @@ class JobFormsRepositoryContractImpl : JobFormsRepositoryContract {
                             }
                         }
 
-                        override fun onFailure(call: Call<Response<List<FormsTemplates>>>, t: Throwable) {
+                        override fun onFailure(call: Call<Response<List<JobFormsTemplate>>>, t: Throwable) {
                             observer.onError(t)
                         }
                     })

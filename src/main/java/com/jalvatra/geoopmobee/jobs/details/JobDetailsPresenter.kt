@@ -133,7 +133,7 @@ class JobDetailsPresenter(jobDetailsViewContract: JobDetailsContract.JobDetailsV
      * Both arguments may be null. The message is logged under the "exception" key with event type
      * "ERROR".
      */
-    internal fun recordNewRelicError(errorTitle: String?, message: String?) {
+    internal fun recordNewRelicError(errorTitle: String, message: String?) {
         var errorAttributes = HashMap<String, String?>()
         errorAttributes.put("exception", message)
         EventLogger.record("ERROR", errorTitle, errorAttributes)

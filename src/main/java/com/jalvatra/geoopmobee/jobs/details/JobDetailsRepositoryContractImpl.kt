@@ -34,10 +34,10 @@ class JobDetailsRepositoryContractImpl : JobDetailsRepositoryContract {
         }
     }
 
-    override fun getJobDetails(jobId: Long): Single<JobResponse?> {
-        return Utils.createSingle(object : Single<JobResponse?>() {
+    override fun getJobDetails(jobId: Long): Single<JobResponse> {
+        return Utils.createSingle(object : Single<JobResponse>() {
 
-            override fun subscribeActual(observer: SingleObserver<in JobResponse?>) {
+            override fun subscribeActual(observer: SingleObserver<in JobResponse>) {
                 ApiService.IEndPoints(ApiService.Method.GET).jobDetails("*,visits[*,user],client[*],billingClient[*],account[],status[]", "id = $jobId")
                         .enqueue(object : Callback<JobResponse?> {
                             override fun onResponse(call: Call<JobResponse?>, response: Response<JobResponse?>) {

@@ -219,7 +219,7 @@ public class AddVisitFragment extends GpFragment implements DataModelFragment<Vi
                     User user0 = (User) GeoopApplication.dbFactory.getUsersRepository().queryForId(id);
                     this.mVisit.setUser(user0);
                 } catch (SQLException e2) {
-                    GeoopApplication.getBugTraker().logAndSendError((Throwable) e2);
+                    GeoopApplication.getBugTraker().logAndSendError(e2);
                 }
             }
         }
@@ -599,7 +599,7 @@ public class AddVisitFragment extends GpFragment implements DataModelFragment<Vi
             visit.setSynchStatus(6);
             this.presenter.editVisit(visit, true);
         } catch (Exception e) {
-            GeoopApplication.getBugTraker().logAndSendError((Throwable) e);
+            GeoopApplication.getBugTraker().logAndSendError(e);
         }
     }
 
@@ -678,7 +678,7 @@ public class AddVisitFragment extends GpFragment implements DataModelFragment<Vi
                     this.presenter.editVisit(this.mVisit, false);
                 }
             } catch (Exception e) {
-                GeoopApplication.getBugTraker().logAndSendError((Throwable) e);
+                GeoopApplication.getBugTraker().logAndSendError(e);
             }
         }
     }

@@ -241,7 +241,7 @@ class NoteEditPresenter(notedEditViewContract: NoteEditContract.NoteEditViewCont
             // A literal "+" is sent as %2B so form encoding does not read it as a space.
             it.description = it.description.replace("+", "%2B")
 
-            CreateModifyNoteRemoteCommand.sendCheck(it)
+            CreateModifyNoteRemoteCommand.m982SendCheck(it)
             ServiceManager.setInTransit(it)
             // Notes with status 10 are still checked and marked in transit, but no request is made
             // for them.

@@ -9,7 +9,7 @@ object EventLogger {
      * Only OutOfMemoryError is caught, so other exceptions from New Relic reach the caller. The
      * info log runs only after a successful record.
      */
-    fun record(eventType: String, eventName: String, attr: Map<String, Any>? = null) {
+    fun record(eventType: String, eventName: String, attr: Map<String, Any?>? = null) {
         try {
             NewRelic.recordCustomEvent(eventType, eventName, attr)
             Timber.i("Recording events: $eventType-$eventName $attr")

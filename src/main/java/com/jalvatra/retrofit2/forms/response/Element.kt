@@ -30,5 +30,7 @@ data class Element(
     @JsonProperty("padding")
     var padding: Padding? = null,
     @JsonProperty("frame")
-    var frame: Frame? = null
+    var frame: Frame? = null,
+    @JsonProperty("values")
+    var values: List<ElementValue>? = null
 )

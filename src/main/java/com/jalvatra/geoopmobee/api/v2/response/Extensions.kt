@@ -59,7 +59,7 @@ fun User2.convertToLegacyEntity(): User {
     user.latitude = theLocation?.latitude ?: 0.0
     user.longitude = theLocation?.longitude ?: 0.0
     user.chargeRate = this.hourlyRate
-    user.assignable = this.isAssignable
+    user.isAssignable = this.isAssignable
     user.updated = 0
     user.synchStatus = 0
 

@@ -359,7 +359,7 @@ class JobFormDetailsActivity : BaseDialogWhenLargeActivity(), OnItemListener<Dat
     }
 
     private fun initRecyclerView(){
-        adapter = JobFormDetailsAdapter(this, dataList)
+        adapter = JobFormDetailsAdapter(this, dataList.toMutableList())
         adapter.apply {
             setAdapterListener(this@JobFormDetailsActivity)
         }
@@ -528,7 +528,7 @@ class JobFormDetailsActivity : BaseDialogWhenLargeActivity(), OnItemListener<Dat
 
     private fun updateList(data: List<Data>) {
         dataList = data
-        adapter.updateList(data)
+        adapter.updateList(data.toMutableList())
     }
 
     private fun updateDataItem(position: Int, data: Data) {

@@ -23,7 +23,7 @@ import com.jalvatra.geoopmobee.forms.common.OnItemSelectListener
 import com.jalvatra.geoopmobee.forms.ui.select.SelectJobFormsBottomSheet
 import com.jalvatra.geoopmobee.forms.ui.webview.JobFormDetailsWebViewActivity
 import com.jalvatra.geoopmobee.jobs.JobDetailsWorkerFragment
-import com.jalvatra.retrofit2.forms.response.FormsTemplates
+import com.jalvatra.geoopmobee.forms.common.JobFormsTemplate
 import com.jalvatra.retrofit2.forms.response.JobForm
 
 import roboguice.inject.InjectView
@@ -150,8 +150,8 @@ class JobFormsFragment : RoboSherlockFragment(), View.OnClickListener,
     fun showSelectFormBottomSheet() {
         val selectJobFormsBottomSheet =
             SelectJobFormsBottomSheet.newInstance(mJob?.id.toString())
-        selectJobFormsBottomSheet.setOnItemSelectListener(object : OnItemSelectListener<FormsTemplates> {
-            override fun onClickedItem(data: FormsTemplates) {
+        selectJobFormsBottomSheet.setOnItemSelectListener(object : OnItemSelectListener<JobFormsTemplate> {
+            override fun onClickedItem(data: JobFormsTemplate) {
                 // The chosen template is ignored; selecting one only triggers a list reload.
                 srlJobForms.isRefreshing = true
                 getJobForms()

@@ -20,7 +20,7 @@ import com.jalvatra.geoopmobee.base.BaseBottomSheetDialog
 import com.jalvatra.geoopmobee.forms.common.OnItemListener
 import com.jalvatra.geoopmobee.forms.common.OnItemSelectListener
 import com.jalvatra.geoopmobee.forms.common.ProgressBarDialog
-import com.jalvatra.retrofit2.forms.response.FormsTemplates
+import com.jalvatra.geoopmobee.forms.common.JobFormsTemplate
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
@@ -32,7 +32,7 @@ import roboguice.inject.InjectView
 
 class SelectJobFormsBottomSheet :
     BaseBottomSheetDialog(R.layout.bottom_sheet_select_job_forms), View.OnClickListener,
-    OnItemListener<FormsTemplates>, SelectJobFormContract.SelectJobFormViewContract {
+    OnItemListener<JobFormsTemplate>, SelectJobFormContract.SelectJobFormViewContract {
 
     @InjectView(R.id.et_search)
     lateinit var etSearch: AppCompatEditText
@@ -60,7 +60,7 @@ class SelectJobFormsBottomSheet :
 
     private lateinit var presenter: SelectJobFormContract.SelectJobFormPresenterContract
 
-    private lateinit var onItemSelectListener: OnItemSelectListener<FormsTemplates>
+    private lateinit var onItemSelectListener: OnItemSelectListener<JobFormsTemplate>
 
     companion object {
         fun newInstance(jobId: String): SelectJobFormsBottomSheet {
@@ -82,7 +82,7 @@ class SelectJobFormsBottomSheet :
     }
 
     private fun initRecyclerView() {
-        val data: MutableList<FormsTemplates> = mutableListOf()
+        val data: MutableList<JobFormsTemplate> = mutableListOf()
         adapter = SelectJobFormAdapter(requireContext(), data)
         adapter.setAdapterListener(this)
         rvJobForms.layoutManager = LinearLayoutManager(requireContext())
@@ -114,7 +114,7 @@ class SelectJobFormsBottomSheet :
         bottomSheet.layoutParams = layoutParams
     }
 
-    private fun updateList(data: List<FormsTemplates>) {
+    private fun updateList(data: List<JobFormsTemplate>) {
         // The state label is shown only when the list is empty.
         tvState.visibility = if (data.isEmpty()) View.VISIBLE else View.GONE
         adapter.updateList(data)
@@ -180,7 +180,7 @@ class SelectJobFormsBottomSheet :
         initRxTextChanges()
     }
 
-    fun setOnItemSelectListener(onItemSelectListener: OnItemSelectListener<FormsTemplates>) {
+    fun setOnItemSelectListener(onItemSelectListener: OnItemSelectListener<JobFormsTemplate>) {
         this.onItemSelectListener = onItemSelectListener
     }
 
@@ -205,7 +205,7 @@ class SelectJobFormsBottomSheet :
         dialog?.show(childFragmentManager, tag)
     }
 
-    override fun successBuildJobForm(data: FormsTemplates) {
+    override fun successBuildJobForm(data: JobFormsTemplate) {
         Toast.makeText(requireContext(), getString(R.string.title_form_added), Toast.LENGTH_LONG)
             .show()
         // setOnItemSelectListener must have been called before a form is built, or this lateinit
@@ -214,7 +214,7 @@ class SelectJobFormsBottomSheet :
         dismiss()
     }
 
-    override fun successGetJobFormsSelection(data: List<FormsTemplates>) {
+    override fun successGetJobFormsSelection(data: List<JobFormsTemplate>) {
         updateList(data)
     }
 
@@ -226,7 +226,7 @@ class SelectJobFormsBottomSheet :
         // Do Nothing
     }
 
-    override fun onItemClicked(data: FormsTemplates, position: Int) {
+    override fun onItemClicked(data: JobFormsTemplate, position: Int) {
         presenter.buildJobForm(
             arguments?.getString("jobId") ?: "",
             data

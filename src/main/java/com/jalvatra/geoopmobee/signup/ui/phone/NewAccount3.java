@@ -162,7 +162,7 @@ public class NewAccount3 extends AbstractLandingFragment {
   }
 
   public boolean validateConfirmPassword() {
-    Map<String, Object> options = new HashMap<>();
+    HashMap<String, Object> options = new HashMap<>();
     options.put("min", 6);
     options.clear();
     // Confirm Password must equal the current Password text.
@@ -177,7 +177,7 @@ public class NewAccount3 extends AbstractLandingFragment {
   }
 
   public boolean validatePassword() {
-    Map<String, Object> options = new HashMap<String, Object>();
+    HashMap<String, Object> options = new HashMap<String, Object>();
     options.put("min", 6);
     StringValidator validator = new StringValidator(options);
     boolean isValid = validateField(password, validator, "Password");

@@ -10,6 +10,7 @@ import com.jalvatra.geoopmobee.api.v2.response.EndpointAddItemErrorHandler;
 import com.jalvatra.geoopmobee.api.v2.response.EndpointEditItemErrorHandler;
 import com.jalvatra.geoopmobee.api.v2.service.ActionPageResult;
 import com.jalvatra.geoopmobee.api.v2.service.ActionPageResultSuccess;
+import com.jalvatra.geoopmobee.api.v2.service.Api;
 import com.jalvatra.geoopmobee.api.v2.service.Endpoint;
 import com.jalvatra.geoopmobee.api.v2.service.INetworkCommand;
 import com.jalvatra.geoopmobee.api.v2.service.PagedAction;
@@ -35,7 +36,7 @@ public class CreateModifyClientRemoteCommand extends PagedAction implements
     public CreateModifyClientRemoteCommand()
     {
 
-        ApiService service = GeoopSession.getApiService();
+        Api service = GeoopSession.getApiService();
         _endpoint = service.getClientsEndpoint();
 
     }

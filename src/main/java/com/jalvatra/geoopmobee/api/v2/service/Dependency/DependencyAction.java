@@ -37,7 +37,7 @@ public class DependencyAction extends PagedAction implements INetworkQuery {
 			// Each action is reset before it is queued.
 			_service.resetAction();
 
-			ArrayList<Callable<ActionPageResult>> dependencies = new ArrayList<Callable<ActionPageResult>>(
+			ArrayList<Callable<Boolean>> dependencies = new ArrayList<Callable<Boolean>>(
 					getDependencies().size());
 
 			for (PagedAction dependency : getDependencies()) {
@@ -52,7 +52,7 @@ public class DependencyAction extends PagedAction implements INetworkQuery {
 			shutdownAndAwaitTermination();
 
 			setExecutorService(Executors.newFixedThreadPool(1));
-			ArrayList<Callable<ActionPageResult>> services = new ArrayList<Callable<ActionPageResult>>(
+			ArrayList<Callable<Boolean>> services = new ArrayList<Callable<Boolean>>(
 					1);
 			services.add(new BackgroundActionCallable(_service));
 			getExecutorService().invokeAll(services);

@@ -98,7 +98,7 @@ public class RetrieveUserChangedEventsAction extends PagedAction implements
                                 event_result,
                                 ValidateJobsOrVisitsFromEventsAction.ValidateConstants.VISITS));
 
-                ArrayList<Callable<ActionPageResult>> services = new ArrayList<Callable<ActionPageResult>>(
+                ArrayList<Callable<Boolean>> services = new ArrayList<Callable<Boolean>>(
                         validation_services.size());
                 for (PagedAction pagedAction : validation_services) {
                     Ln.d("Executing Event Validation Service: "

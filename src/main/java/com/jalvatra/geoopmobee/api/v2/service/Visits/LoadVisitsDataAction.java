@@ -25,7 +25,7 @@ public class LoadVisitsDataAction extends PagedAction implements INetworkQuery
 {
     private void retrieveClientData() throws Exception
     {
-        Dao<Job, Integer> jobsRepo = GeoopApplication.dbFactory.getJobsRepository();
+        Dao<Job, Long> jobsRepo = GeoopApplication.dbFactory.getJobsRepository();
         Endpoint<Client> _clientEndpoint = GeoopSession.getApiService().getClientsEndpoint();
         Map<String, String> cParams = new HashMap<String, String>();
 
@@ -57,7 +57,7 @@ public class LoadVisitsDataAction extends PagedAction implements INetworkQuery
 
     private void retrieveJobsData() throws Exception
     {
-        Dao<Visit, Integer> visitsRepo = GeoopApplication.dbFactory.getVisitsRepository();
+        Dao<Visit, Long> visitsRepo = GeoopApplication.dbFactory.getVisitsRepository();
         Endpoint<Job> _jobsEndpoint = GeoopSession.getApiService().getJobsEndpoint();
         Map<String, String> jParams = new HashMap<String, String>();
 

@@ -11,10 +11,10 @@ import com.jalvatra.geoopmobee.utils.SharedPrefUtils;
  * Callback run by GeoopSession once PreLoad's session load finishes. result tells whether it
  * loaded.
  */
-public final class _$$Lambda$PreLoad$J3a1tUvnUfWQHrJEhzlio5JgS0Q implements GeoopSession.OnSessionLoadedListener {
+public final class PreLoadSessionListener implements GeoopSession.OnSessionLoadedListener {
     public final PreLoad preLoad;
 
-    public _$$Lambda$PreLoad$J3a1tUvnUfWQHrJEhzlio5JgS0Q(PreLoad preLoad) {
+    public PreLoadSessionListener(PreLoad preLoad) {
         this.preLoad = preLoad;
     }
 

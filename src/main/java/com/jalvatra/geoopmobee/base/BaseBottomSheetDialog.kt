@@ -1,0 +1,35 @@
+package com.jalvatra.geoopmobee.base
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import roboguice.RoboGuice
+
+/**
+ * A bottom sheet showing the given layout. Once the view exists, RoboGuice injects its
+ * @InjectView fields, then onViewsBound and onInitializeListener run, in that order.
+ */
+abstract class BaseBottomSheetDialog(private val layoutRes: Int) : BottomSheetDialogFragment() {
+
+    override fun getTheme(): Int = com.google.android.material.R.style.Theme_MaterialComponents_Light_BottomSheetDialog
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(layoutRes, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        RoboGuice.getInjector(requireActivity()).injectViewMembers(this)
+        onViewsBound()
+        onInitializeListener()
+    }
+
+    /** The injected views are ready. */
+    open fun onViewsBound() {
+    }
+
+    /** Sets the views' listeners. */
+    open fun onInitializeListener() {
+    }
+}

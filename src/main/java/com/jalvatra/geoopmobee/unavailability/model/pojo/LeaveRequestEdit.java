@@ -1,0 +1,49 @@
+package com.jalvatra.geoopmobee.unavailability.model.pojo;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+import java.io.Serializable;
+
+/**
+ * The postapi request that changes a leave's category, dates (epoch seconds) and description. The
+ * credentials are set just before it is sent.
+ */
+@Root(name = "postapi", strict = false)
+public class LeaveRequestEdit implements Serializable {
+
+    @Element
+    public String id;
+
+    @Element(required = false)
+    public String username, password;
+
+    @Element
+    public String op, leave_category_id;
+
+    @Element
+    public long start_at, end_at;
+
+    @Element(required = false)
+    public String description;
+
+    public LeaveRequestEdit(String id, String username, String password, String op,
+                            String leave_category_id, long start_at, long end_at, String description) {
+        this.id = id;
+        this.username = username;
+        this.password = password;
+        this.op = op;
+        this.leave_category_id = leave_category_id;
+        this.start_at = start_at;
+        this.end_at = end_at;
+        this.description = description;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+}
