@@ -13,7 +13,7 @@ import roboguice.RoboGuice
  */
 abstract class BaseBottomSheetDialog(private val layoutRes: Int) : BottomSheetDialogFragment() {
 
-    override fun getTheme(): Int = com.google.android.material.R.style.Theme_MaterialComponents_Light_BottomSheetDialog
+    override fun getTheme(): Int = com.jalvatra.geoopmobee.R.style.Theme_GeoOP_BottomSheet
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(layoutRes, container, false)
