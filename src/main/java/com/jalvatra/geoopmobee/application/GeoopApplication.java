@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -52,6 +53,7 @@ import com.jalvatra.geoopmobee.api.v2.service.authentication.LogoutCommandAction
 import com.jalvatra.geoopmobee.api.v2.service.permissions.DetectPermissionsChangedAction;
 import com.jalvatra.geoopmobee.jobs.JobsFilter;
 import com.jalvatra.geoopmobee.preferences.CacheAndSyncPreference;
+import com.jalvatra.geoopmobee.preferences.DeveloperPreference;
 import com.jalvatra.geoopmobee.preferences.Preferences;
 import com.jalvatra.geoopmobee.services.BackgroundTrackingService;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
@@ -452,6 +454,19 @@ public class GeoopApplication extends MultiDexApplication {
 
         urlAPI = "https://api.fieldapp.example";
         urlLogin = "https://login.fieldapp.example";
+
+        // The developer's test server: the address its branch setting holds replaces the hosts that
+        // its endpoint setting names (WWW, API, LOGIN; all of them when empty). WWW keeps its
+        // trailing slash.
+        String address = prefs.getString(DeveloperPreference.KEY_SERVER_BRANCH_SETTINGS, "");
+        if (String.valueOf(DeveloperPreference.TEST_INDEX).equals(prefs.getString(DeveloperPreference.KEY_SERVER_SETTINGS, null))
+                && !TextUtils.isEmpty(address)) {
+            address = address.replaceAll("/+$", "");
+            String endpoints = prefs.getString(DeveloperPreference.KEY_SERVER_ENDPOINT_TO_APPLY_BRANCH, "").toUpperCase();
+            if (endpoints.isEmpty() || endpoints.contains(SERVERS.WWW.name())) urlWWW = address + "/";
+            if (endpoints.isEmpty() || endpoints.contains(SERVERS.API.name())) urlAPI = address;
+            if (endpoints.isEmpty() || endpoints.contains(SERVERS.LOGIN.name())) urlLogin = address;
+        }
 
 
         // Pushes the API URL to a service that already exists. Without a session service nothing

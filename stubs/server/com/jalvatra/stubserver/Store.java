@@ -1,0 +1,130 @@
+/* Part of the replacement backend (stubs/server): its in-memory data, seeded from seed.json. Records are
+ * JSON-like maps keyed by collection ("users", "clients", "statuses", "jobs", "visits", "notes", ...). Dates
+ * in the seed may be written relative to today ("today+1 09:00"); they are stored as ISO 8601 UTC text. */
+package com.jalvatra.stubserver;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class Store {
+    /** Ids the server gives stay below the client's bound for server ids (1,347,256,950). */
+    private final AtomicLong nextId = new AtomicLong(5000);
+    private final Map<String, List<Map<String, Object>>> collections = new HashMap<>();
+    private final Map<String, Object> settings;
+    /** access token -> user id */
+    final Map<String, Long> tokens = new HashMap<>();
+    /** The user who last signed in; the MFA calls carry no identity of their own. */
+    volatile Map<String, Object> currentUser;
+    /** email -> password reset code sent by remindpassword */
+    public final Map<String, String> resetCodes = new HashMap<>();
+
+    private Store(Map<String, Object> seed) {
+        settings = seed;
+    }
+
+    @SuppressWarnings("unchecked")
+    static Store load(File seed) throws IOException {
+        Map<String, Object> data = new ObjectMapper().readValue(seed, LinkedHashMap.class);
+        Store store = new Store(data);
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            if (e.getValue() instanceof List) {
+                List<Map<String, Object>> records = new ArrayList<>();
+                for (Object o : (List<Object>) e.getValue()) {
+                    if (o instanceof Map) records.add((Map<String, Object>) resolveDates(o));
+                }
+                store.collections.put(e.getKey(), records);
+            }
+        }
+        return store;
+    }
+
+    private static final Pattern RELATIVE = Pattern.compile("today([+-]\\d+)? (\\d\\d:\\d\\d)");
+
+    @SuppressWarnings("unchecked")
+    private static Object resolveDates(Object o) {
+        if (o instanceof Map) {
+            Map<String, Object> m = (Map<String, Object>) o;
+            m.replaceAll((k, v) -> resolveDates(v));
+        } else if (o instanceof List) {
+            ((List<Object>) o).replaceAll(Store::resolveDates);
+        } else if (o instanceof String) {
+            Matcher r = RELATIVE.matcher((String) o);
+            if (r.matches()) {
+                int days = r.group(1) == null ? 0 : Integer.parseInt(r.group(1));
+                return iso(ZonedDateTime.of(LocalDate.now(ZoneOffset.UTC).plusDays(days),
+                        LocalTime.parse(r.group(2)), ZoneOffset.UTC));
+            }
+        }
+        return o;
+    }
+
+    static String iso(ZonedDateTime t) {
+        return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").format(t.withZoneSameInstant(ZoneOffset.UTC));
+    }
+
+    static String now() {
+        return iso(ZonedDateTime.now(ZoneOffset.UTC));
+    }
+
+    /** The records of a collection (live: changes stay). */
+    public synchronized List<Map<String, Object>> all(String collection) {
+        return collections.computeIfAbsent(collection, k -> new ArrayList<>());
+    }
+
+    public synchronized Map<String, Object> find(String collection, Object id) {
+        for (Map<String, Object> r : all(collection)) {
+            if (String.valueOf(r.get("id")).equals(String.valueOf(id))) return r;
+        }
+        return null;
+    }
+
+    /** Adds a record under a new server id and returns it. */
+    public synchronized Map<String, Object> add(String collection, Map<String, Object> record) {
+        record.put("id", nextId.incrementAndGet());
+        all(collection).add(record);
+        return record;
+    }
+
+    public synchronized void remove(String collection, Object id) {
+        all(collection).removeIf(r -> String.valueOf(r.get("id")).equals(String.valueOf(id)));
+    }
+
+    /** A seed setting that is not a collection (e.g. "account", "geopay"). */
+    @SuppressWarnings("unchecked")
+    Map<String, Object> setting(String name) {
+        return (Map<String, Object>) settings.get(name);
+    }
+
+    public synchronized Map<String, Object> userByLogin(String login) {
+        for (Map<String, Object> u : all("users")) {
+            if (login != null && login.trim().equalsIgnoreCase(String.valueOf(u.get("login")))) return u;
+        }
+        return null;
+    }
+
+    public synchronized Map<String, Object> userByEmail(String email) {
+        for (Map<String, Object> u : all("users")) {
+            if (email != null && email.trim().equalsIgnoreCase(String.valueOf(u.get("email")))) return u;
+        }
+        return null;
+    }
+
+    long nextId() {
+        return nextId.incrementAndGet();
+    }
+}

@@ -1,0 +1,97 @@
+/* Part of the replacement backend (stubs/server): the v1 XML getters on the WWW host (GET <name>.xml), each
+ * checked against the seeded user's name and MD5 password where the app sends them. */
+package com.jalvatra.stubserver;
+
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class V1 {
+    private final Store store;
+
+    V1(Store store) {
+        this.store = store;
+    }
+
+    static String md5(String s) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user whose name and MD5 password these are, or null. */
+    Map<String, Object> signedIn(String username, String passwordMd5) {
+        Map<String, Object> user = store.userByLogin(username);
+        if (user == null || passwordMd5 == null) return null;
+        String password = String.valueOf(user.get("password"));
+        return passwordMd5.equalsIgnoreCase(md5(password)) || passwordMd5.equals(password) ? user : null;
+    }
+
+    StubServer.Reply get(String name, StubServer.Request r) {
+        if (name.equals("demo")) {
+            Map<String, Object> demo = store.userByLogin("demo");
+            Map<String, Object> v = mobileUser(demo);
+            v.put("username", demo.get("login"));
+            v.put("password", demo.get("password"));
+            store.currentUser = demo;
+            return StubServer.Reply.xml(Xml.element("mobile_user", v));
+        }
+        if (name.equals("industries")) return list("industries", "industry", store.all("industries"));
+        Map<String, Object> user = signedIn(r.query("username"), r.query("password"));
+        if (user == null) return StubServer.Reply.xml(Xml.error(1, "Authentication failed: the username or password is incorrect."));
+        switch (name) {
+            case "auth":
+                return StubServer.Reply.xml(Xml.element("mobile_user", mobileUser(user)));
+            case "logout":
+                return StubServer.Reply.xml(Xml.result(true, "Logged out.", null));
+            case "permissions":
+                return StubServer.Reply.xml("<permissions>" + Xml.element("user", permissions(user)) + "</permissions>");
+            default:
+                return new StubServer.Reply(404, "text/xml", Xml.error(404, "No such resource: " + name + ".xml"));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    Map<String, Object> permissions(Map<String, Object> user) {
+        return (Map<String, Object>) store.setting("permissions").get(String.valueOf(user.get("permissions")));
+    }
+
+    /** The auth.xml form of a user. */
+    Map<String, Object> mobileUser(Map<String, Object> u) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        Map<String, Object> account = store.setting("account");
+        Map<String, Object> perms = permissions(u);
+        v.put("id", u.get("id"));
+        v.put("name_first", u.get("firstName"));
+        v.put("name_last", u.get("lastName"));
+        v.put("company", account.get("company"));
+        v.put("sms_allow", "true");
+        v.put("billing_customer", "false");
+        v.put("hourly_rate", u.get("hourlyRate"));
+        v.put("confirm", "true");
+        v.put("country_code", account.get("countryCode"));
+        v.put("version", "2");
+        v.put("parts_search", "true");
+        v.put("quotes", account.get("quotes"));
+        v.put("admin", perms.get("admin"));
+        v.put("view_rates", perms.get("viewrates"));
+        v.put("account_id", account.get("id"));
+        v.put("invoicing", account.get("invoicing"));
+        v.put("hasDemoData", u.get("demoData") == null ? "false" : u.get("demoData"));
+        v.put("hasQBO", "0");
+        return v;
+    }
+
+    private StubServer.Reply list(String root, String item, List<Map<String, Object>> records) {
+        StringBuilder sb = new StringBuilder("<").append(root).append('>');
+        for (Map<String, Object> r : records) sb.append(Xml.element(item, r));
+        return StubServer.Reply.xml(sb.append("</").append(root).append('>').toString());
+    }
+}
