@@ -27,7 +27,7 @@ public final class Store {
     private final Map<String, List<Map<String, Object>>> collections = new HashMap<>();
     private final Map<String, Object> settings;
     /** access token -> user id */
-    final Map<String, Long> tokens = new HashMap<>();
+    public final Map<String, Long> tokens = new HashMap<>();
     /** The user who last signed in; the MFA calls carry no identity of their own. */
     volatile Map<String, Object> currentUser;
     /** email -> password reset code sent by remindpassword */

@@ -35,6 +35,7 @@ public final class StubServer {
     /** The server's data; tests may read and change it. */
     public final Store store;
     private final ObjectMapper json = new ObjectMapper();
+    private final Map<String, Integer> served = new java.util.concurrent.ConcurrentHashMap<>();
 
     private StubServer(Store store) throws IOException {
         this.store = store;
@@ -61,11 +62,17 @@ public final class StubServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** How many requests for a path the server has answered. */
+    public int requests(String path) {
+        return served.getOrDefault(path, 0);
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             Request r = new Request(ex);
             Reply reply = route(r);
-            System.out.println("stub-server: " + r.method + " " + r.path + " -> " + reply.status);
+            if (Boolean.getBoolean("stubserver.log")) System.out.println("stub-server: " + r.method + " " + r.path + " -> " + reply.status);
+            served.merge(r.path, 1, Integer::sum);
             String encodings = r.header("Accept-Encoding");
             send(ex, encodings != null && encodings.contains("gzip") ? reply.gzipped() : reply);
         } catch (Exception e) {

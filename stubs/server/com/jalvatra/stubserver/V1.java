@@ -6,9 +6,11 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 final class V1 {
     private final Store store;
@@ -53,6 +55,23 @@ final class V1 {
                 return StubServer.Reply.xml(Xml.result(true, "Logged out.", null));
             case "permissions":
                 return StubServer.Reply.xml("<permissions>" + Xml.element("user", permissions(user)) + "</permissions>");
+            case "mobileusers":
+                return list("mobileusers", "mobile_user", store.all("users").stream().map(this::staff).collect(Collectors.toList()));
+            case "paymenttypes":
+                return list("payments", "payment", store.all("paymentTypes"));
+            case "parts":
+                return list("parts", "part", store.all("parts").stream().filter(p -> r.query("search") == null
+                        || String.valueOf(p).toLowerCase().contains(r.query("search").toLowerCase())).collect(Collectors.toList()));
+            case "tasks":
+                return list("tasks", "task", store.all("tasks"));
+            case "notes":
+            case "inotes":
+                return list("notes", "note", store.all("notes").stream()
+                        .filter(n -> String.valueOf(n.get("jobid")).equals(r.query("jobid")))
+                        .filter(n -> r.query("noteid") == null || String.valueOf(n.get("id")).equals(r.query("noteid")))
+                        .map(V1::epochSeconds).collect(Collectors.toList()));
+            case "geopay":
+                return StubServer.Reply.xml(Xml.element("geopay", store.setting("geopay")));
             default:
                 return new StubServer.Reply(404, "text/xml", Xml.error(404, "No such resource: " + name + ".xml"));
         }
@@ -86,6 +105,38 @@ final class V1 {
         v.put("invoicing", account.get("invoicing"));
         v.put("hasDemoData", u.get("demoData") == null ? "false" : u.get("demoData"));
         v.put("hasQBO", "0");
+        return v;
+    }
+
+    /** A user in the mobileusers.xml form; times in milliseconds. */
+    private Map<String, Object> staff(Map<String, Object> u) {
+        Map<String, Object> v = new LinkedHashMap<>();
+        v.put("id", u.get("id"));
+        v.put("name_first", u.get("firstName"));
+        v.put("name_last", u.get("lastName"));
+        v.put("company", u.get("companyName"));
+        v.put("username", u.get("login"));
+        v.put("mobile", u.get("mobile"));
+        v.put("email", u.get("email"));
+        v.put("staff_colour", u.get("colour"));
+        v.put("phone", u.get("phone"));
+        v.put("position", u.get("position"));
+        v.put("level", u.get("level"));
+        v.put("active", u.get("active"));
+        v.put("status", u.get("status"));
+        v.put("status_time", Instant.parse(String.valueOf(u.get("statusTime"))).toEpochMilli());
+        v.put("image", u.get("image"));
+        v.put("role", u.get("role"));
+        v.put("hourly_rate", u.get("hourlyRate"));
+        v.put("assign", Boolean.TRUE.equals(u.get("assignable")) ? 1 : 0);
+        return v;
+    }
+
+    /** A note with its start time in epoch seconds, as notes.xml sends it. */
+    static Map<String, Object> epochSeconds(Map<String, Object> note) {
+        Map<String, Object> v = new LinkedHashMap<>(note);
+        Object t = v.get("time_start");
+        if (t instanceof String && ((String) t).contains("T")) v.put("time_start", Instant.parse((String) t).getEpochSecond());
         return v;
     }
 

@@ -1,9 +1,14 @@
 package com.jalvatra.geoopmobee;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.preferences.DeveloperPreference;
+import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.stubserver.StubServer;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
@@ -17,7 +22,6 @@ public final class AppDriver {
 
     /** Starts the server (once per run) and selects it as the app's test server. */
     public static StubServer useStubServer() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // the device has no geocoding service: addresses keep the coordinates the server gives
         ShadowGeocoder.setIsPresent(false);
         StubServer server = StubServer.get();
@@ -28,6 +32,23 @@ public final class AppDriver {
                 .commit();
         GeoopApplication.setHttpServer(prefs);
         return server;
+    }
+
+    /** Logs in from the landing screen with the given user; returns the intent the app then starts. */
+    public static Intent login(LandActivity a, String username, String password) {
+        a.findViewById(R.id.login).performClick();
+        await("the login form", 5000, () -> a.findViewById(R.id.do_login) != null);
+        ((EditText) a.findViewById(R.id.username)).setText(username);
+        ((EditText) a.findViewById(R.id.password)).setText(password);
+        a.findViewById(R.id.do_login).performClick();
+        final Intent[] started = new Intent[1];
+        await("the next screen", 30000, () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The activity class that an intent the app started resolves to. */
+    public static String target(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

@@ -18,9 +18,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start command (README): launches the app under Robolectric as Android does (the application,
- * then the launcher activity from the manifest), prints what the screen shows and saves a
- * screenshot to target/start.png. It is left out of the test run.
+ * The start command (README): starts the replacement server (stubs/server), points the app's test-server
+ * setting at it, launches the app under Robolectric as Android does (the application, then the launcher
+ * activity from the manifest), prints what the screen shows and saves a screenshot to target/start.png.
+ * It is left out of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +29,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        System.out.println("replacement server: " + AppDriver.useStubServer().url());
         try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
             ShadowLooper.idleMainLooper();
             View root = c.get().getWindow().getDecorView();
