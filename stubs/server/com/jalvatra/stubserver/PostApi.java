@@ -21,11 +21,55 @@ final class PostApi {
         switch (op) {
             case "remindpassword": return remind(f);
             case "changepassword": return change(f);
+            case "validateNewUserField": return validate(f);
+            case "provision": return provision(f);
             default:
         }
         Map<String, Object> user = new V1(store).signedIn(f.get("username"), f.get("password"));
         if (user == null) return StubServer.Reply.xml(Xml.result(false, "Authentication failed.", null));
         return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
+    }
+
+    /** Whether a new account may use the e-mail address or mobile number. */
+    private StubServer.Reply validate(Map<String, String> f) {
+        String email = f.get("email"), mobile = f.get("mobile");
+        for (Map<String, Object> u : store.all("users")) {
+            if (email != null && email.trim().equalsIgnoreCase(String.valueOf(u.get("email")))) {
+                return StubServer.Reply.xml(Xml.result(false, "That e-mail address is already in use.", null));
+            }
+            if (mobile != null && mobile.replaceAll("\\D", "").equals(String.valueOf(u.get("mobile")).replaceAll("\\D", ""))) {
+                return StubServer.Reply.xml(Xml.result(false, "That mobile number is already in use.", null));
+            }
+        }
+        return StubServer.Reply.xml(Xml.result(true, "OK", null));
+    }
+
+    /** Creates a trial account: its first user is an admin who signs in with the e-mail address. */
+    private StubServer.Reply provision(Map<String, String> f) {
+        if (store.userByEmail(f.get("email")) != null) {
+            return StubServer.Reply.xml(Xml.result(false, "That e-mail address is already in use.", null));
+        }
+        Map<String, Object> user = new java.util.LinkedHashMap<>();
+        user.put("login", f.get("email"));
+        user.put("password", f.get("password"));
+        user.put("permissions", "admin");
+        user.put("firstName", f.get("name_first"));
+        user.put("lastName", f.get("name_last"));
+        user.put("companyName", f.get("company"));
+        user.put("mobile", f.get("mobile"));
+        user.put("email", f.get("email"));
+        user.put("colour", "#1E5AA8");
+        user.put("level", "admin");
+        user.put("role", "admin");
+        user.put("active", true);
+        user.put("status", "Working");
+        user.put("statusTime", Store.now());
+        user.put("hourlyRate", 0);
+        user.put("assignable", true);
+        user.put("industryId", f.get("industry_id"));
+        user.put("mobileStaffRange", f.get("mobile_staff_range"));
+        store.add("users", user);
+        return StubServer.Reply.xml(Xml.result(true, Xml.element("mobile_user", new V1(store).mobileUser(user)), null));
     }
 
     /** Sends (keeps) a reset code for the user with that e-mail address. */

@@ -83,7 +83,7 @@ public class NewAccount3 extends AbstractLandingFragment {
         String email = model.getEmail();
         String password = model.getPassword();
         // Logs in with the email and password stored in the model, then moves to getNextScreen.
-        Login.doLegacyLogin(email, password, activity, getNextScreen(), null, null, true);
+        Login.doLegacyLogin(email, password, activity, getNextScreen(), next, null, true);
       }
     });
     action.dispatchAction();
