@@ -102,11 +102,11 @@ public final class StubServer {
             case "/oauth2/token": return new Login(store).token(r.form());
             case "/oauth2/revoke": return new Login(store).revoke(r.form());
             case "/postapi.php": return new PostApi(store).handle(r);
-            case "/api/mfa/user/": return Reply.json(200, json.writeValueAsString(new Mfa(store).check()));
             case "/console.php": return Reply.html("<html><body><h1>GeoOp</h1><p>" + Xml.escape(r.query("s")) + "</p></body></html>");
             default:
         }
         if (p.endsWith(".xml")) return new V1(store).get(p.substring(1, p.length() - 4), r);
+        if (p.startsWith("/api/mfa/")) return new Mfa(store).handle(p, r.text(), json);
         return new V2(store, json).handle(r);
     }
 
