@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 /**
  * The authenticator of the developer sync account, which the application adds itself in debug
- * builds; it offers no operation of its own.
+ * builds: it offers no operation of its own (the app's account authenticator builds on it).
  */
 public class DeveloperAuthenticator extends AbstractAccountAuthenticator {
 

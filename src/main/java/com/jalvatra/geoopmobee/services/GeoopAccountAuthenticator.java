@@ -1,7 +1,5 @@
 package com.jalvatra.geoopmobee.services;
 
-import android.accounts.AbstractAccountAuthenticator;
-import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.content.Context;
@@ -15,7 +13,7 @@ import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
  * the app's login screen, which creates the account once the user has signed in; the other
  * operations are not offered.
  */
-public class GeoopAccountAuthenticator extends AbstractAccountAuthenticator {
+public class GeoopAccountAuthenticator extends DeveloperAuthenticator {
 
     private final Context context;
 
@@ -31,40 +29,6 @@ public class GeoopAccountAuthenticator extends AbstractAccountAuthenticator {
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
         Bundle result = new Bundle();
         result.putParcelable(AccountManager.KEY_INTENT, intent);
-        return result;
-    }
-
-    @Override
-    public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
-        return null;
-    }
-
-    @Override
-    public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
-        return null;
-    }
-
-    @Override
-    public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
-                               Bundle options) {
-        return null;
-    }
-
-    @Override
-    public String getAuthTokenLabel(String authTokenType) {
-        return null;
-    }
-
-    @Override
-    public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType,
-                                    Bundle options) {
-        return null;
-    }
-
-    @Override
-    public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
-        Bundle result = new Bundle();
-        result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
         return result;
     }
 }
