@@ -69,7 +69,10 @@ final class PostApi {
         user.put("industryId", f.get("industry_id"));
         user.put("mobileStaffRange", f.get("mobile_staff_range"));
         store.add("users", user);
-        return StubServer.Reply.xml(Xml.result(true, Xml.element("mobile_user", new V1(store).mobileUser(user)), null));
+        Map<String, Object> reply = new V1(store).mobileUser(user);
+        reply.put("username", user.get("login"));
+        reply.put("password", V1.md5(String.valueOf(user.get("password"))));
+        return StubServer.Reply.xml(Xml.result(true, Xml.element("mobile_user", reply), null));
     }
 
     /** Sends (keeps) a reset code for the user with that e-mail address. */

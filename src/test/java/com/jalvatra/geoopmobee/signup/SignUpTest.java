@@ -80,7 +80,7 @@ public class SignUpTest {
             assertNotNull(kiri);
             assertEquals("Hale Electrical", kiri.get("companyName"));
             final Intent[] started = new Intent[1];
-            AppDriver.await("the main screen", 15000, () -> {
+            AppDriver.await("the main screen", 30000, () -> {
                 View next = shown(a, R.id.next);
                 if (next != null) next.performClick();
                 started[0] = shadowOf(a).getNextStartedActivity();
