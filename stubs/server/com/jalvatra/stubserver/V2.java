@@ -113,21 +113,11 @@ final class V2 {
     /** A record with its references filled in, as the client reads it. */
     @SuppressWarnings("unchecked")
     Map<String, Object> expand(Map<String, Object> record) {
-        Map<String, Object> x = new LinkedHashMap<>(record);
-        for (String ref : new String[]{"client", "billingClient"}) {
-            if (x.get(ref) instanceof Map) {
-                Map<String, Object> c = store.find("clients", ((Map<String, Object>) x.get(ref)).get("id"));
-                if (c != null) x.put(ref, c);
-            }
-        }
-        if (x.get("status") instanceof Map) {
-            Map<String, Object> s = store.find("statuses", ((Map<String, Object>) x.get("status")).get("id"));
-            if (s != null) x.put("status", s);
-        }
+        Map<String, Object> x = expandReferences(new LinkedHashMap<>(record));
         if (x.get("user") instanceof Map) x.put("user", userV2(store.find("users", ((Map<String, Object>) x.get("user")).get("id"))));
         if (x.get("job") instanceof Map && record.containsKey("startTime") && store.find("jobs", ((Map<String, Object>) x.get("job")).get("id")) != null) {
             Map<String, Object> job = new LinkedHashMap<>(store.find("jobs", ((Map<String, Object>) x.get("job")).get("id")));
-            x.put("job", expandJobOnly(job));
+            x.put("job", expandReferences(job));
         }
         if (record.containsKey("title")) {
             List<Map<String, Object>> visits = new ArrayList<>();
@@ -148,8 +138,9 @@ final class V2 {
         return x;
     }
 
+    /** Fills in a record's client, billing client and status. */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> expandJobOnly(Map<String, Object> job) {
+    private Map<String, Object> expandReferences(Map<String, Object> job) {
         for (String ref : new String[]{"client", "billingClient"}) {
             if (job.get(ref) instanceof Map) {
                 Map<String, Object> c = store.find("clients", ((Map<String, Object>) job.get(ref)).get("id"));

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.preferences.DeveloperPreference;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.stubserver.StubServer;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowGeocoder;
@@ -34,13 +37,29 @@ public final class AppDriver {
         return server;
     }
 
-    /** Logs in from the landing screen with the given user; returns the intent the app then starts. */
-    public static Intent login(LandActivity a, String username, String password) {
+    /** Opens the login form from the landing screen and submits the name and password. */
+    public static void submitLogin(LandActivity a, String username, String password) {
         a.findViewById(R.id.login).performClick();
         await("the login form", 5000, () -> a.findViewById(R.id.do_login) != null);
         ((EditText) a.findViewById(R.id.username)).setText(username);
         ((EditText) a.findViewById(R.id.password)).setText(password);
         a.findViewById(R.id.do_login).performClick();
+    }
+
+    /** Waits for the two-factor code screen and the code the server sent, and confirms it. */
+    public static void enterSentCode(LandActivity a, Map<String, Object> mfa, boolean trustDevice) {
+        await("the code screen and the code", 20000, () -> {
+            View code = a.findViewById(R.id.et_otp_code);
+            return code != null && code.isShown() && mfa.get("sentCode") != null;
+        });
+        ((EditText) a.findViewById(R.id.et_otp_code)).setText((String) mfa.get("sentCode"));
+        ((CheckBox) a.findViewById(R.id.cb_skip)).setChecked(trustDevice);
+        a.findViewById(R.id.btn_confirm_code).performClick();
+    }
+
+    /** Logs in from the landing screen with the given user; returns the intent the app then starts. */
+    public static Intent login(LandActivity a, String username, String password) {
+        submitLogin(a, username, password);
         final Intent[] started = new Intent[1];
         await("the next screen", 30000, () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
         return started[0];

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
-import android.widget.EditText;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
@@ -31,11 +30,7 @@ public class WrongPasswordTest {
         AppDriver.useStubServer();
         try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
             LandActivity a = c.get();
-            a.findViewById(R.id.login).performClick();
-            AppDriver.await("the login form", 5000, () -> a.findViewById(R.id.do_login) != null);
-            ((EditText) a.findViewById(R.id.username)).setText("ann@harbour.example");
-            ((EditText) a.findViewById(R.id.password)).setText("not-her-password");
-            a.findViewById(R.id.do_login).performClick();
+            AppDriver.submitLogin(a, "ann@harbour.example", "not-her-password");
             AppDriver.await("the refusal", 15000, () -> a.findViewById(R.id.do_login).isEnabled()
                     && ShadowToast.getLatestToast() != null);
             assertEquals("Cannot login.", ShadowToast.getTextOfLatestToast());

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
@@ -34,21 +32,13 @@ public class MfaLoginTest {
         Map<String, Object> mfa = (Map<String, Object>) server.store.userByLogin("bob@harbour.example").get("mfa");
         try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
             LandActivity a = c.get();
-            a.findViewById(R.id.login).performClick();
-            AppDriver.await("the login form", 5000, () -> a.findViewById(R.id.do_login) != null);
-            ((EditText) a.findViewById(R.id.username)).setText("bob@harbour.example");
-            ((EditText) a.findViewById(R.id.password)).setText("bob-secret-1");
-            a.findViewById(R.id.do_login).performClick();
-            AppDriver.await("the code screen and the code", 20000, () -> {
-                View code = a.findViewById(R.id.et_otp_code);
-                return code != null && code.isShown() && mfa.get("sentCode") != null;
-            });
+            AppDriver.submitLogin(a, "bob@harbour.example", "bob-secret-1");
+            AppDriver.await("the code screen and the code", 20000, () -> a.findViewById(R.id.et_otp_code) != null
+                    && a.findViewById(R.id.et_otp_code).isShown() && mfa.get("sentCode") != null);
             ((EditText) a.findViewById(R.id.et_otp_code)).setText("not-it");
             a.findViewById(R.id.btn_confirm_code).performClick();
             AppDriver.await("the refusal", 10000, () -> "The code is not valid.".equals(ShadowToast.getTextOfLatestToast()));
-            ((EditText) a.findViewById(R.id.et_otp_code)).setText((String) mfa.get("sentCode"));
-            ((CheckBox) a.findViewById(R.id.cb_skip)).setChecked(true);
-            a.findViewById(R.id.btn_confirm_code).performClick();
+            AppDriver.enterSentCode(a, mfa, true);
             final Intent[] started = new Intent[1];
             AppDriver.await("the main screen", 20000, () -> (started[0] = shadowOf(a).getNextStartedActivity()) != null
                     && MainActivity.class.getName().equals(AppDriver.target(started[0])));

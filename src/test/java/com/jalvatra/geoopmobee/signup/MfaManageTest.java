@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
@@ -39,13 +37,6 @@ public class MfaManageTest {
         ((PopupMenu.OnMenuItemClickListener) screen).onMenuItemClick(menu.findItem(item));
     }
 
-    private static void enterCode(LandActivity a, Map<String, Object> mfa) {
-        AppDriver.await("the code", 15000, () -> shown(a, R.id.et_otp_code) && mfa.get("sentCode") != null);
-        ((EditText) a.findViewById(R.id.et_otp_code)).setText((String) mfa.get("sentCode"));
-        ((CheckBox) a.findViewById(R.id.cb_skip)).setChecked(true);
-        a.findViewById(R.id.btn_confirm_code).performClick();
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void makeMobileDefaultThenRemoveEmail() {
@@ -53,12 +44,8 @@ public class MfaManageTest {
         Map<String, Object> mfa = (Map<String, Object>) server.store.userByLogin("bob@harbour.example").get("mfa");
         try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
             LandActivity a = c.get();
-            a.findViewById(R.id.login).performClick();
-            AppDriver.await("the login form", 5000, () -> a.findViewById(R.id.do_login) != null);
-            ((EditText) a.findViewById(R.id.username)).setText("bob@harbour.example");
-            ((EditText) a.findViewById(R.id.password)).setText("bob-secret-1");
-            a.findViewById(R.id.do_login).performClick();
-            enterCode(a, mfa);
+            AppDriver.submitLogin(a, "bob@harbour.example", "bob-secret-1");
+            AppDriver.enterSentCode(a, mfa, true);
             AppDriver.await("the login", 15000, () -> shadowOf(a).getNextStartedActivity() != null);
         }
         android.content.Intent security = new android.content.Intent("com.jalvatra.geoopmobee.intent.MFA");
@@ -70,7 +57,7 @@ public class MfaManageTest {
             choose(a, R.id.iv_more_email, R.id.menu_delete_email);
             if (!"email".equals(mfa.get("removed"))) {
                 AppDriver.await("the e-mail removed", 20000, () -> {
-                    if (shown(a, R.id.et_otp_code) && mfa.get("sentCode") != null) enterCode(a, mfa);
+                    if (shown(a, R.id.et_otp_code) && mfa.get("sentCode") != null) AppDriver.enterSentCode(a, mfa, true);
                     return !mfa.containsKey("email");
                 });
             }

@@ -53,8 +53,7 @@ public class MfaSetupTest {
             a.findViewById(R.id.btn_send_code).performClick();
             AppDriver.await("the code", 10000, () -> shown(a, R.id.et_otp_code) && ((Map<String, Object>) ann.get("mfa")).get("sentCode") != null);
             Map<String, Object> mfa = (Map<String, Object>) ann.get("mfa");
-            ((EditText) a.findViewById(R.id.et_otp_code)).setText((String) mfa.get("sentCode"));
-            a.findViewById(R.id.btn_confirm_code).performClick();
+            AppDriver.enterSentCode(a, mfa, false);
             AppDriver.await("two-factor on", 10000, () -> Boolean.TRUE.equals(mfa.get("enabled")));
             assertEquals("email", mfa.get("destination"));
             AppDriver.await("the security screen again", 10000, () -> shown(a, R.id.btn_enable_mfa)
