@@ -123,8 +123,4 @@ public final class Store {
         }
         return null;
     }
-
-    long nextId() {
-        return nextId.incrementAndGet();
-    }
 }

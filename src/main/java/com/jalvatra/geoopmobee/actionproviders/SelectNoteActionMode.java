@@ -26,27 +26,15 @@ public class SelectNoteActionMode implements ActionMode.Callback {
         void onDestroyMode();
     }
 
-    private final long mJobId;
-    private final FragmentActivity mActivity;
     private final List<Note> mNotes = new ArrayList<>();
     private ISelectionActionModeListener mListener;
     private ActionMode mMode;
 
     public SelectNoteActionMode(long jobId, FragmentActivity activity) {
-        mJobId = jobId;
-        mActivity = activity;
     }
 
     public void setSelectionListener(ISelectionActionModeListener listener) {
         mListener = listener;
-    }
-
-    public long getJobId() {
-        return mJobId;
-    }
-
-    public List<Note> getNotes() {
-        return mNotes;
     }
 
     public void addNote(Note note) {

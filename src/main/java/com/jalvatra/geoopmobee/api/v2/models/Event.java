@@ -16,10 +16,6 @@ public class Event implements IdentityInterface {
 	@JsonProperty
 	private int type;
 	@JsonProperty
-	private String description;
-	@JsonProperty
-	private String timestamp;
-	@JsonProperty
 	private Job job;
 	@JsonProperty
 	private Visit visit;
@@ -38,14 +34,6 @@ public class Event implements IdentityInterface {
 
 	public int getType() {
 		return type;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public String getTimestamp() {
-		return timestamp;
 	}
 
 	public Job getJob() {
