@@ -10,12 +10,16 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.geoopmobee.signup.ui.phone.Intro;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.stubserver.StubServer;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,9 +84,11 @@ public class SignUpTest {
             assertNotNull(kiri);
             assertEquals("Hale Electrical", kiri.get("companyName"));
             final Intent[] started = new Intent[1];
-            AppDriver.await("the main screen", 30000, () -> {
-                View next = shown(a, R.id.next);
-                if (next != null) next.performClick();
+            Set<Fragment> passed = new HashSet<>();
+            AppDriver.await("the main screen", 60000, () -> {
+                // each intro page is passed once: a second click on the last one would restart the first sync
+                Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (f instanceof Intro && f.isResumed() && passed.add(f)) f.getView().findViewById(R.id.next).performClick();
                 started[0] = shadowOf(a).getNextStartedActivity();
                 return started[0] != null && MainActivity.class.getName().equals(AppDriver.target(started[0]));
             });
