@@ -8,13 +8,20 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
+import com.jalvatra.geoopmobee.drawer.MenuItem;
+import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.geoopmobee.preferences.DeveloperPreference;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.stubserver.StubServer;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,9 +72,47 @@ public final class AppDriver {
         return started[0];
     }
 
+    /** Logs in from the landing screen and opens the main screen with the intent the app then sends. */
+    public static ActivityController<MainActivity> openMain(String username, String password) {
+        Intent main;
+        try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
+            main = login(c.get(), username, password);
+        }
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /** The drawer's entries, once it has been filled. */
+    public static List<MenuItem> drawer(MainActivity a) {
+        ListView list = drawerList(a);
+        await("the drawer", 5000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) items.add((MenuItem) list.getAdapter().getItem(i));
+        return items;
+    }
+
+    private static ListView drawerList(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentByTag("drawer").getView().findViewById(R.id.list);
+    }
+
+    /** Taps the drawer entry with the label; returns the intent it started, or null when it opened in place. */
+    public static Intent tapDrawer(MainActivity a, String label) {
+        List<MenuItem> items = drawer(a);
+        for (int i = 0; i < items.size(); i++) {
+            if (label.equals(items.get(i).label)) {
+                drawerList(a).performItemClick(null, i, 0);
+                ShadowLooper.idleMainLooper();
+                return shadowOf(a).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("No drawer entry " + label);
+    }
+
     /** The activity class that an intent the app started resolves to. */
     public static String target(Intent intent) {
-        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        // as startActivity does, a content URI's type comes from its provider
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        Intent typed = new Intent(intent).setDataAndType(intent.getData(), intent.resolveType(c));
+        return c.getPackageManager().resolveActivity(typed, 0).activityInfo.name;
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

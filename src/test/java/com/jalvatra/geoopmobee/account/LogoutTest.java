@@ -2,22 +2,17 @@ package com.jalvatra.geoopmobee.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
-import com.jalvatra.geoopmobee.drawer.MenuItem;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
-import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.stubserver.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,21 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LogoutTest {
 
     static void logOut(StubServer server, boolean wipe) {
-        Intent main;
-        try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
-            main = AppDriver.login(c.get(), "ann@harbour.example", "ann-secret-1");
-        }
-        try (ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class, main).setup()) {
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
             MainActivity a = m.get();
-            ListView drawer = a.findViewById(R.id.list);
-            AppDriver.await("the drawer", 5000, () -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 0);
-            int logout = -1;
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-                Object item = drawer.getAdapter().getItem(i);
-                if (item instanceof MenuItem && a.getString(R.string.logout_menu_title).equals(((MenuItem) item).label)) logout = i;
-            }
-            drawer.performItemClick(null, logout, 0);
-            Intent logoutIntent = shadowOf(a).getNextStartedActivity();
+            Intent logoutIntent = AppDriver.tapDrawer(a, a.getString(R.string.logout_menu_title));
             assertEquals(MainActivity.class.getName(), AppDriver.target(logoutIntent));
             m.newIntent(logoutIntent);
             AppDriver.await("the logout dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);

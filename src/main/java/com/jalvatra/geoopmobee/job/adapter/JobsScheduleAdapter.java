@@ -401,13 +401,13 @@ public class JobsScheduleAdapter extends SectionsAdapter {
 			this.mNow.set(Calendar.HOUR_OF_DAY, 0);
 		}
 
-		// ascending order keeps days before today, descending keeps today and later
+		// ascending order (the current list) keeps today and later, descending (the past list) days before today
 		public Section add(Section section) {
 			boolean isValid = false;
 			if (this.mOrder > 0)
-				isValid = section.getTime() < mNow.getTimeInMillis();
-			else
 				isValid = section.getTime() >= mNow.getTimeInMillis();
+			else
+				isValid = section.getTime() < mNow.getTimeInMillis();
 			if (!isValid)
 				return null;
 			// Sections are equal by day, so visits for a day already present merge into the
