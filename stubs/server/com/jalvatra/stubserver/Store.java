@@ -100,6 +100,44 @@ public final class Store {
         return record;
     }
 
+    /**
+     * Changes a record's fields as an edit from any client does, and records the events the
+     * changed users' devices look for: a deleted job (type 102) or a visit taken from its user
+     * (type 104), for each user who had a visit of it.
+     */
+    @SuppressWarnings("unchecked")
+    public synchronized Map<String, Object> edit(String collection, Object id, Map<String, Object> changes) {
+        Map<String, Object> stored = find(collection, id);
+        if (stored == null) return null;
+        Object before = stored.get("user");
+        stored.putAll(changes);
+        stored.put("modified", now());
+        if (collection.equals("jobs") && Boolean.TRUE.equals(changes.get("deleted"))) {
+            for (Map<String, Object> v : all("visits")) {
+                if (v.get("job") instanceof Map && String.valueOf(((Map<String, Object>) v.get("job")).get("id")).equals(String.valueOf(id))) {
+                    event(102, "Job deleted", v.get("user"), stored, null);
+                }
+            }
+        }
+        if (collection.equals("visits") && changes.containsKey("user") && before instanceof Map
+                && !(changes.get("user") instanceof Map && String.valueOf(((Map<?, ?>) changes.get("user")).get("id")).equals(String.valueOf(((Map<?, ?>) before).get("id"))))) {
+            event(104, "Visit unassigned", before, stored.get("job"), stored);
+        }
+        return stored;
+    }
+
+    private void event(int type, String description, Object user, Object job, Map<String, Object> visit) {
+        if (!(user instanceof Map) || !(job instanceof Map)) return;
+        Map<String, Object> e = new LinkedHashMap<>();
+        e.put("type", type);
+        e.put("description", description);
+        e.put("timestamp", now());
+        e.put("user", Map.of("id", ((Map<?, ?>) user).get("id")));
+        e.put("job", Map.of("id", ((Map<?, ?>) job).get("id")));
+        if (visit != null) e.put("visit", Map.of("id", visit.get("id")));
+        add("events", e);
+    }
+
     public synchronized void remove(String collection, Object id) {
         all(collection).removeIf(r -> String.valueOf(r.get("id")).equals(String.valueOf(id)));
     }

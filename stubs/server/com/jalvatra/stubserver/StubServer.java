@@ -35,7 +35,7 @@ public final class StubServer {
     /** The server's data; tests may read and change it. */
     public final Store store;
     private final ObjectMapper json = new ObjectMapper();
-    private final Map<String, Integer> served = new java.util.concurrent.ConcurrentHashMap<>();
+    private final List<String> served = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private StubServer(Store store) throws IOException {
         this.store = store;
@@ -64,7 +64,14 @@ public final class StubServer {
 
     /** How many requests for a path the server has answered. */
     public int requests(String path) {
-        return served.getOrDefault(path, 0);
+        return (int) log().stream().filter(l -> l.equals(path) || l.startsWith(path + "?")).count();
+    }
+
+    /** The requests answered so far, in order: path, and the where parameter when there is one. */
+    public List<String> log() {
+        synchronized (served) {
+            return new ArrayList<>(served);
+        }
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -72,7 +79,7 @@ public final class StubServer {
             Request r = new Request(ex);
             Reply reply = route(r);
             if (Boolean.getBoolean("stubserver.log")) System.out.println("stub-server: " + r.method + " " + r.path + " -> " + reply.status);
-            served.merge(r.path, 1, Integer::sum);
+            served.add(r.query("where") == null ? r.path : r.path + "?where=" + r.query("where"));
             String encodings = r.header("Accept-Encoding");
             send(ex, encodings != null && encodings.contains("gzip") ? reply.gzipped() : reply);
         } catch (Exception e) {

@@ -97,13 +97,13 @@ final class V2 {
             synchronized (store) {
                 if (stored == null) {
                     item.put("created", Store.now());
+                    item.put("modified", Store.now());
                     item.putIfAbsent("deleted", false);
                     stored = store.add(collection, item);
                 } else {
                     item.remove("id");
-                    stored.putAll(item);
+                    stored = store.edit(collection, stored.get("id"), item);
                 }
-                stored.put("modified", Store.now());
             }
             saved.add(expand(stored));
         }

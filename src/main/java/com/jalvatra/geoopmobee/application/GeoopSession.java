@@ -245,6 +245,12 @@ public class GeoopSession {
 
 
     public static Account getGeoOPAccount() {
+        // an account added by a login in this process is known from the account manager
+        if (sGeoopAccount == null) {
+            Context c = GeoopApplication.instance();
+            Account[] accounts = AccountManager.get(c).getAccountsByType(c.getString(R.string.geoop_account_type));
+            sGeoopAccount = accounts.length > 0 ? accounts[0] : null;
+        }
         return sGeoopAccount;
     }
 

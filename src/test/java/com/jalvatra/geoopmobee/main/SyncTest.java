@@ -1,0 +1,76 @@
+package com.jalvatra.geoopmobee.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import com.jalvatra.geoopmobee.AppDriver;
+import com.jalvatra.geoopmobee.R;
+import com.jalvatra.geoopmobee.application.GeoopApplication;
+import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.stubserver.StubServer;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The background sync: its order on login, then a sync from the menu that asks only for changes and drops what was removed. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    private static int first(List<String> log, String path) {
+        for (int i = 0; i < log.size(); i++) if (log.get(i).equals(path) || log.get(i).startsWith(path + "?")) return i;
+        throw new AssertionError(path + " was not asked for: " + log);
+    }
+
+    private static boolean stored(String table, long id) throws Exception {
+        return table.equals("jobs")
+                ? GeoopApplication.dbFactory.getJobsRepository().queryBuilder().where().idEq(id).and().eq("deleted", false).countOf() > 0
+                : GeoopApplication.dbFactory.getVisitsRepository().queryForId(id).getUser() != null;
+    }
+
+    @Test
+    public void syncPullsInOrderThenOnlyChangesAndDropsRemovedItems() throws Exception {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            MainActivity a = m.get();
+            List<String> all = server.log();
+            // the sync starts with the permissions check (the login's own calls come before it)
+            List<String> log = all.subList(first(all, "/permissions.xml"), all.size());
+            int permissions = first(log, "/permissions.xml"), users = first(log, "/mobileusers.xml"),
+                    statuses = first(log, "/statuses"), clients = first(log, "/clients"), jobs = first(log, "/jobs"),
+                    visits = first(log, "/visits"), events = first(log, "/events");
+            assertTrue(log.toString(), permissions < users && users < statuses && statuses < clients && clients < jobs
+                    && jobs < visits && visits < events);
+            assertTrue(stored("jobs", 303) && stored("visits", 401));
+
+            // on the server, job 303 is deleted and Ann's visit 401 is taken from her
+            Map<String, Object> deleted = new HashMap<>();
+            deleted.put("deleted", true);
+            server.store.edit("jobs", 303, deleted);
+            Map<String, Object> unassigned = new HashMap<>();
+            unassigned.put("user", null);
+            server.store.edit("visits", 401, unassigned);
+
+            int before = server.log().size();
+            shadowOf(a).clickMenuItem(R.id.sync);
+            AppDriver.await("the changes", 20000, () -> {
+                try {
+                    return !stored("jobs", 303) && !stored("visits", 401);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            List<String> next = server.log().subList(before, server.log().size());
+            assertTrue(next.toString(), next.stream().anyMatch(l -> l.startsWith("/jobs?where=") && l.contains("modified >")));
+            assertTrue(next.toString(), next.stream().anyMatch(l -> l.startsWith("/visits?where=") && l.contains("modified >")));
+            ListView current = a.findViewById(R.id.current_list);
+            AppDriver.await("the schedule without the visit", 10000, () -> current.getAdapter().getCount() == 0);
+            assertEquals(0, current.getAdapter().getCount());
+        }
+    }
+}
