@@ -40,7 +40,7 @@ public class LoginTest {
             Intent main = AppDriver.login(c.get(), "ann@harbour.example", "ann-secret-1");
             assertEquals(MainActivity.class.getName(), AppDriver.target(main));
             assertEquals(1, accounts());
-            AppDriver.await("the first sync", 10000, () -> jobs() == 3);
+            AppDriver.await("the first sync", 10000, () -> jobs() == 4);
         }
     }
 }

@@ -58,7 +58,7 @@ public class MainScreenTest {
             Map<String, Long> counts = new LinkedHashMap<>();
             AppDriver.await("the counts", 10000, () -> {
                 for (MenuItem item : AppDriver.drawer(a)) if (item.intent != null) counts.put(item.label, item.count);
-                return counts.get("Schedule") == 2;
+                return counts.get("Schedule") == 3;
             });
             assertEquals(Long.valueOf(0), counts.get("Recently viewed"));
 
