@@ -1,0 +1,82 @@
+package com.jalvatra.geoopmobee.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import androidx.fragment.app.DialogFragment;
+import com.jalvatra.geoopmobee.AppDriver;
+import com.jalvatra.geoopmobee.R;
+import com.jalvatra.geoopmobee.api.v2.models.Job;
+import com.jalvatra.geoopmobee.application.GeoopApplication;
+import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.stubserver.StubServer;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A new job from the drawer: the form refuses missing fields, the client comes from the picker, and saving creates the job here and on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AddJobTest {
+
+    @Test
+    public void newJobIsCheckedSavedAndSent() throws Exception {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            Intent add = AppDriver.tapDrawer(m.get(), "Add job");
+            assertEquals(AddJobActivity.class.getName(), AppDriver.target(add));
+            Intent save;
+            try (ActivityController<AddJobActivity> j = Robolectric.buildActivity(AddJobActivity.class, add).setup()) {
+                AddJobActivity a = j.get();
+                shadowOf(a).clickMenuItem(R.id.save);
+                AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+                assertEquals("Please complete the following required fields: title, client, address",
+                        shadowOf(refusal).getMessage().toString());
+                refusal.dismiss();
+
+                ((EditText) a.findViewById(R.id.job_title)).setText("Install heat pump");
+                a.findViewById(R.id.start_time).performClick();
+                org.robolectric.shadows.ShadowLooper.idleMainLooper();
+                DialogFragment picker = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("customersFragment");
+                ListView clients = picker.getDialog().findViewById(R.id.list);
+                AppDriver.await("the clients", 10000, () -> clients.getAdapter() != null && clients.getAdapter().getCount() >= 2);
+                int tom = -1;
+                for (int i = 0; i < clients.getAdapter().getCount(); i++) {
+                    Object c = clients.getAdapter().getItem(i);
+                    if (c instanceof com.jalvatra.geoopmobee.api.v2.models.Client && ((com.jalvatra.geoopmobee.api.v2.models.Client) c).getId() == 202) tom = i;
+                }
+                clients.performItemClick(null, tom, 0);
+                AppDriver.await("the client's address", 5000,
+                        () -> "4 Hill Road".contentEquals(((android.widget.TextView) a.findViewById(R.id.visit_label)).getText()));
+                shadowOf(a).clickMenuItem(R.id.save);
+                save = shadowOf(a).getNextStartedActivity();
+                assertTrue(a.isFinishing());
+            }
+            assertEquals(MainActivity.class.getName(), AppDriver.target(save));
+            try (ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, save).setup()) {
+                AppDriver.await("the job on the server", 10000, () -> server.store.all("jobs").stream()
+                        .anyMatch(x -> "Install heat pump".equals(x.get("title"))));
+                Map<String, Object> created = server.store.all("jobs").stream().filter(x -> "Install heat pump".equals(x.get("title"))).findFirst().get();
+                assertEquals("202", String.valueOf(((Map<String, Object>) created.get("client")).get("id")));
+                long id = ((Number) created.get("id")).longValue();
+                AppDriver.await("the job stored under the server's id", 10000, () -> {
+                    try {
+                        Job stored = GeoopApplication.dbFactory.getJobsRepository().queryForId(id);
+                        return stored != null && "Install heat pump".equals(stored.getTitle());
+                    } catch (java.sql.SQLException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+            }
+        }
+    }
+}
