@@ -32,6 +32,8 @@ import java.util.zip.GZIPOutputStream;
 public final class StubServer {
     private static StubServer instance;
     private final HttpServer http;
+    /** While set, connections are dropped unanswered, as when the device is offline. */
+    public volatile boolean offline;
     /** The server's data; tests may read and change it. */
     public final Store store;
     private final ObjectMapper json = new ObjectMapper();
@@ -75,6 +77,10 @@ public final class StubServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (offline) {
+            ex.close();
+            return;
+        }
         try {
             Request r = new Request(ex);
             Reply reply = route(r);
