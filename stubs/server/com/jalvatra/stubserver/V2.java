@@ -117,25 +117,38 @@ final class V2 {
         if (x.get("user") instanceof Map) x.put("user", userV2(store.find("users", ((Map<String, Object>) x.get("user")).get("id"))));
         if (x.get("job") instanceof Map && record.containsKey("startTime") && store.find("jobs", ((Map<String, Object>) x.get("job")).get("id")) != null) {
             Map<String, Object> job = new LinkedHashMap<>(store.find("jobs", ((Map<String, Object>) x.get("job")).get("id")));
+            job.put("metadata", metadata(job, visitsOf(job)));
             x.put("job", expandReferences(job));
         }
         if (record.containsKey("title")) {
-            List<Map<String, Object>> visits = new ArrayList<>();
-            for (Map<String, Object> v : store.all("visits")) {
-                if (v.get("job") instanceof Map && String.valueOf(((Map<String, Object>) v.get("job")).get("id")).equals(String.valueOf(record.get("id")))) {
-                    Map<String, Object> vx = new LinkedHashMap<>(v);
-                    if (vx.get("user") instanceof Map) vx.put("user", userV2(store.find("users", ((Map<String, Object>) vx.get("user")).get("id"))));
-                    visits.add(vx);
-                }
-            }
+            List<Map<String, Object>> visits = visitsOf(record);
             x.put("visits", visits);
-            Map<String, Object> meta = new LinkedHashMap<>();
-            meta.put("visitsCount", visits.size());
-            meta.put("assignedVisitsCount", visits.stream().filter(v -> v.get("user") != null).count());
-            meta.put("notesCount", store.all("notes").stream().filter(n -> String.valueOf(n.get("jobid")).equals(String.valueOf(record.get("id")))).count());
-            x.put("metadata", meta);
+            x.put("metadata", metadata(record, visits));
         }
         return x;
+    }
+
+    /** A job's visits, each with its user. */
+    @SuppressWarnings("unchecked")
+    private List<Map<String, Object>> visitsOf(Map<String, Object> job) {
+        List<Map<String, Object>> visits = new ArrayList<>();
+        for (Map<String, Object> v : store.all("visits")) {
+            if (v.get("job") instanceof Map && String.valueOf(((Map<String, Object>) v.get("job")).get("id")).equals(String.valueOf(job.get("id")))) {
+                Map<String, Object> vx = new LinkedHashMap<>(v);
+                if (vx.get("user") instanceof Map) vx.put("user", userV2(store.find("users", ((Map<String, Object>) vx.get("user")).get("id"))));
+                visits.add(vx);
+            }
+        }
+        return visits;
+    }
+
+    /** A job's counts, as its metadata. */
+    private Map<String, Object> metadata(Map<String, Object> job, List<Map<String, Object>> visits) {
+        Map<String, Object> meta = new LinkedHashMap<>();
+        meta.put("visitsCount", visits.size());
+        meta.put("assignedVisitsCount", visits.stream().filter(v -> v.get("user") != null).count());
+        meta.put("notesCount", store.all("notes").stream().filter(n -> String.valueOf(n.get("jobid")).equals(String.valueOf(job.get("id")))).count());
+        return meta;
     }
 
     /** Fills in a record's client, billing client and status. */
