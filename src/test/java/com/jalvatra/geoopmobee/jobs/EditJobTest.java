@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Editing a job from its details: the form holds the job, and saving sends the change and shows it in the list. */
+/** Editing a job from its details: the form holds the job, its status is chosen there, and saving sends the change and shows it in the list. */
 @RunWith(RobolectricTestRunner.class)
 public class EditJobTest {
 
@@ -37,12 +37,19 @@ public class EditJobTest {
                 EditText title = e.get().findViewById(R.id.job_title);
                 assertEquals("Replace hot water cylinder", title.getText().toString());
                 title.setText("Replace cylinder and valve");
+                // the status, from the form's status field
+                e.get().findViewById(R.id.visit_details).performClick();
+                android.app.AlertDialog statuses = JobListTest.shownDialog();
+                AppDriver.await("the statuses", 10000, () -> statuses.getListView().getCount() == 4);
+                statuses.getListView().performItemClick(null, 2, 0);
+                assertEquals("On hold", ((android.widget.TextView) e.get().findViewById(R.id.visit_details)).getText().toString());
                 shadowOf(e.get()).clickMenuItem(R.id.save);
                 save = shadowOf(e.get()).getNextStartedActivity();
             }
             try (ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, save).setup()) {
                 AppDriver.await("the change on the server", 10000,
                         () -> "Replace cylinder and valve".equals(server.store.find("jobs", 301).get("title")));
+                assertEquals("3", String.valueOf(((java.util.Map<?, ?>) server.store.find("jobs", 301).get("status")).get("id")));
             }
             try (ActivityController<MainActivity> j = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Jobs")).setup()) {
                 ListView list = j.get().findViewById(R.id.list);
