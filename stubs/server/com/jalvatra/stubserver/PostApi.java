@@ -27,7 +27,42 @@ final class PostApi {
         }
         Map<String, Object> user = new V1(store).signedIn(f.get("username"), f.get("password"));
         if (user == null) return StubServer.Reply.xml(Xml.result(false, "Authentication failed.", null));
-        return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
+        switch (op) {
+            case "addnote":
+            case "editnote":
+            case "delnote":
+                return note(op, f, user);
+            default:
+                return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
+        }
+    }
+
+    /** Adds, changes or deletes a job's note or charge; replies with the note as notes.xml lists it. */
+    private StubServer.Reply note(String op, Map<String, String> f, Map<String, Object> user) {
+        Map<String, Object> note = op.equals("addnote") ? new java.util.LinkedHashMap<>() : store.find("notes", f.get("noteid"));
+        if (note == null) return StubServer.Reply.xml(Xml.result(false, "No such note.", null));
+        if (op.equals("delnote")) {
+            store.remove("notes", note.get("id"));
+            return StubServer.Reply.xml(Xml.result(true, "Deleted.", Xml.leaf("value", String.valueOf(note.get("id")))));
+        }
+        synchronized (store) {
+            for (Map.Entry<String, String> e : f.entrySet()) {
+                if (!java.util.Set.of("op", "username", "password", "noteid", "delfile").contains(e.getKey())) note.put(e.getKey(), e.getValue());
+            }
+            note.putIfAbsent("mobiuserid", user.get("id"));
+            note.put("name_first", user.get("firstName"));
+            note.put("name_last", user.get("lastName"));
+            note.put("company", user.get("companyName"));
+            try {
+                double total = Double.parseDouble(String.valueOf(note.get("quantity"))) * Double.parseDouble(String.valueOf(note.get("unit_cost")));
+                note.put("sub_total", String.format(java.util.Locale.ROOT, "%.2f", total));
+                note.put("total", String.format(java.util.Locale.ROOT, "%.2f", total));
+            } catch (NumberFormatException e) {
+                note.remove("total");
+            }
+            if (op.equals("addnote")) store.add("notes", note);
+        }
+        return StubServer.Reply.xml(Xml.result(true, Xml.element("note", V1.epochSeconds(note)), Xml.leaf("value", String.valueOf(note.get("id")))));
     }
 
     /** Whether a new account may use the e-mail address or mobile number. */

@@ -50,7 +50,10 @@ final class V1 {
         if (user == null) return StubServer.Reply.xml(Xml.error(1, "Authentication failed: the username or password is incorrect."));
         switch (name) {
             case "auth":
-                return StubServer.Reply.xml(Xml.element("mobile_user", mobileUser(user)));
+                // the user's charge rates come with the sign-in
+                StringBuilder tasks = new StringBuilder("<tasks>");
+                for (Map<String, Object> t : store.all("tasks")) tasks.append(Xml.element("task", t));
+                return StubServer.Reply.xml(Xml.element("mobile_user", mobileUser(user)).replace("</mobile_user>", tasks + "</tasks></mobile_user>"));
             case "logout":
                 return StubServer.Reply.xml(Xml.result(true, "Logged out.", null));
             case "permissions":

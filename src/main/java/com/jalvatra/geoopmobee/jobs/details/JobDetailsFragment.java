@@ -782,11 +782,8 @@ public class JobDetailsFragment extends RoboSherlockFragment implements View.OnC
         Note timer = null;
         try {
             timer = GeoopApplication.dbFactory.getNotesRepository().queryForId(_timerId);
-            // The timer is handed to EditTimerActivity serialized under "note_data" inside the
-            // "note" bundle.
-            Bundle timerBundle = new Bundle();
-            timerBundle.putString("note_data", DefaultFactory.serialize(timer));
-            editTimer.putExtra("note", timerBundle);
+            // The timer is handed to EditTimerActivity serialized under "note_data", where it reads it.
+            editTimer.putExtra("note_data", DefaultFactory.serialize(timer));
             getActivity().startActivity(editTimer);
         } catch (SQLException e) {
             GeoopApplication.getBugTraker().logAndSendError(e);
