@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.api.v2.models.Note;
+import com.jalvatra.geoopmobee.api.v2.provider.DefaultFactory;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.geoopmobee.notes.EditTimerActivity;
@@ -50,9 +51,15 @@ public class TimerTest {
                 Note timer = timers().get(0);
                 timer.setStartTime(System.currentTimeMillis() / 1000 - 3600);
                 GeoopApplication.dbFactory.getNotesRepository().update(timer);
-                AppDriver.await("the timer's new start", 10000, () -> timers().get(0).getStartTime() < System.currentTimeMillis() / 1000 - 3000);
-                a.findViewById(R.id.stop_timer).performClick();
-                stop = shadowOf(a).getNextStartedActivity();
+                // stopping hands over the timer as the screen has it, once it has reloaded the change
+                Intent[] stopped = new Intent[1];
+                AppDriver.await("the timer an hour old", 10000, () -> {
+                    a.findViewById(R.id.stop_timer).performClick();
+                    stopped[0] = shadowOf(a).getNextStartedActivity();
+                    return DefaultFactory.deserialize(stopped[0].getStringExtra("note_data"), Note.class).getStartTime()
+                            < System.currentTimeMillis() / 1000 - 3000;
+                });
+                stop = stopped[0];
             }
             assertEquals(EditTimerActivity.class.getName(), stop.getComponent().getClassName());
             try (ActivityController<EditTimerActivity> e = Robolectric.buildActivity(EditTimerActivity.class, stop).setup()) {
@@ -68,6 +75,8 @@ public class TimerTest {
                 rates.performItemClick(null, 1, 0);
                 shadowOf(e.get()).clickMenuItem(R.id.save);
             }
+            // the charge goes with the next sync
+            shadowOf(m.get()).clickMenuItem(R.id.sync);
             AppDriver.await("the time charge on the server", 20000, () -> server.store.all("notes").stream()
                     .anyMatch(n -> "301".equals(String.valueOf(n.get("jobid"))) && "time".equalsIgnoreCase(String.valueOf(n.get("note_type")))));
             Map<String, Object> charge = server.store.all("notes").stream()
