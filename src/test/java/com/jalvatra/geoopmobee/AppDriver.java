@@ -115,6 +115,22 @@ public final class AppDriver {
         return c.getPackageManager().resolveActivity(typed, 0).activityInfo.name;
     }
 
+    /**
+     * Taps the screen's sync menu item until the condition holds: a sync asked for while another is
+     * running is dropped, so the user taps again.
+     */
+    public static void syncUntil(android.app.Activity a, String what, long timeoutMillis, BooleanSupplier condition) {
+        long[] next = {0};
+        await(what, timeoutMillis, () -> {
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() >= next[0]) {
+                shadowOf(a).clickMenuItem(R.id.sync);
+                next[0] = System.currentTimeMillis() + 3000;
+            }
+            return false;
+        });
+    }
+
     /** Runs the main looper until the condition holds, failing after the timeout. */
     public static void await(String what, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;

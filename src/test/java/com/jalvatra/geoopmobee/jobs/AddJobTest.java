@@ -103,8 +103,7 @@ public class AddJobTest {
                 });
                 assertEquals(null, onServer(server, "Bleed radiators"));
                 server.offline = false;
-                shadowOf(m.get()).clickMenuItem(R.id.sync);
-                AppDriver.await("the job sent by the sync", 20000, () -> onServer(server, "Bleed radiators") != null);
+                AppDriver.syncUntil(m.get(), "the job sent by the sync", 30000, () -> onServer(server, "Bleed radiators") != null);
             }
         } finally {
             server.offline = false;

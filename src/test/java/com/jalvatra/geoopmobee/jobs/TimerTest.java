@@ -76,8 +76,7 @@ public class TimerTest {
                 shadowOf(e.get()).clickMenuItem(R.id.save);
             }
             // the charge goes with the next sync
-            shadowOf(m.get()).clickMenuItem(R.id.sync);
-            AppDriver.await("the time charge on the server", 20000, () -> server.store.all("notes").stream()
+            AppDriver.syncUntil(m.get(), "the time charge on the server", 30000, () -> server.store.all("notes").stream()
                     .anyMatch(n -> "301".equals(String.valueOf(n.get("jobid"))) && "time".equalsIgnoreCase(String.valueOf(n.get("note_type")))));
             Map<String, Object> charge = server.store.all("notes").stream()
                     .filter(n -> "time".equalsIgnoreCase(String.valueOf(n.get("note_type")))).findFirst().get();

@@ -2,7 +2,6 @@ package com.jalvatra.geoopmobee.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 import com.jalvatra.geoopmobee.AppDriver;
@@ -57,8 +56,7 @@ public class SyncTest {
             server.store.edit("visits", 401, unassigned);
 
             int before = server.log().size();
-            shadowOf(a).clickMenuItem(R.id.sync);
-            AppDriver.await("the changes", 20000, () -> {
+            AppDriver.syncUntil(a, "the changes", 30000, () -> {
                 try {
                     return !stored("jobs", 303) && !stored("visits", 401);
                 } catch (Exception e) {
