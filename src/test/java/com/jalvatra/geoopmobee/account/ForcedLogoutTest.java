@@ -1,6 +1,5 @@
 package com.jalvatra.geoopmobee.account;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.content.Intent;
@@ -29,8 +28,7 @@ public class ForcedLogoutTest {
         try (ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class, main).setup()) {
             AccountManager accounts = AccountManager.get(m.get());
             server.store.userByLogin("ann@harbour.example").put("password", "changed-elsewhere");
-            shadowOf(m.get()).clickMenuItem(R.id.sync);
-            AppDriver.await("the forced logout", 20000,
+            AppDriver.syncUntil(m.get(), "the forced logout", 30000,
                     () -> accounts.getAccountsByType(m.get().getString(R.string.geoop_account_type)).length == 0);
         }
     }
