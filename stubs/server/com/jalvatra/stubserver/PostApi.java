@@ -58,6 +58,7 @@ final class PostApi {
                 note.put("sub_total", String.format(java.util.Locale.ROOT, "%.2f", total));
                 note.put("total", String.format(java.util.Locale.ROOT, "%.2f", total));
             } catch (NumberFormatException e) {
+                note.remove("sub_total");
                 note.remove("total");
             }
             if (op.equals("addnote")) store.add("notes", note);

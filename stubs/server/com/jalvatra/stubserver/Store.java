@@ -105,36 +105,37 @@ public final class Store {
      * changed users' devices look for: a deleted job (type 102) or a visit taken from its user
      * (type 104), for each user who had a visit of it.
      */
-    @SuppressWarnings("unchecked")
     public synchronized Map<String, Object> edit(String collection, Object id, Map<String, Object> changes) {
         Map<String, Object> stored = find(collection, id);
         if (stored == null) return null;
-        Object before = stored.get("user");
+        Object userBefore = idOf(stored.get("user"));
         stored.putAll(changes);
         stored.put("modified", now());
         if (collection.equals("jobs") && Boolean.TRUE.equals(changes.get("deleted"))) {
             for (Map<String, Object> v : all("visits")) {
-                if (v.get("job") instanceof Map && String.valueOf(((Map<String, Object>) v.get("job")).get("id")).equals(String.valueOf(id))) {
-                    event(102, "Job deleted", v.get("user"), stored, null);
-                }
+                if (String.valueOf(id).equals(String.valueOf(idOf(v.get("job"))))) event(102, "Job deleted", idOf(v.get("user")), stored.get("id"), null);
             }
         }
-        if (collection.equals("visits") && changes.containsKey("user") && before instanceof Map
-                && !(changes.get("user") instanceof Map && String.valueOf(((Map<?, ?>) changes.get("user")).get("id")).equals(String.valueOf(((Map<?, ?>) before).get("id"))))) {
-            event(104, "Visit unassigned", before, stored.get("job"), stored);
+        if (collection.equals("visits") && changes.containsKey("user") && userBefore != null && !String.valueOf(userBefore).equals(String.valueOf(idOf(changes.get("user"))))) {
+            event(104, "Visit unassigned", userBefore, idOf(stored.get("job")), stored.get("id"));
         }
         return stored;
     }
 
-    private void event(int type, String description, Object user, Object job, Map<String, Object> visit) {
-        if (!(user instanceof Map) || !(job instanceof Map)) return;
+    /** The id a reference such as {"id": 301} names; null when there is no reference. */
+    static Object idOf(Object reference) {
+        return reference instanceof Map ? ((Map<?, ?>) reference).get("id") : null;
+    }
+
+    private void event(int type, String description, Object user, Object job, Object visit) {
+        if (user == null || job == null) return;
         Map<String, Object> e = new LinkedHashMap<>();
         e.put("type", type);
         e.put("description", description);
         e.put("timestamp", now());
-        e.put("user", Map.of("id", ((Map<?, ?>) user).get("id")));
-        e.put("job", Map.of("id", ((Map<?, ?>) job).get("id")));
-        if (visit != null) e.put("visit", Map.of("id", visit.get("id")));
+        e.put("user", Map.of("id", user));
+        e.put("job", Map.of("id", job));
+        if (visit != null) e.put("visit", Map.of("id", visit));
         add("events", e);
     }
 

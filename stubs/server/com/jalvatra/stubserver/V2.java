@@ -111,12 +111,12 @@ final class V2 {
     }
 
     /** A record with its references filled in, as the client reads it. */
-    @SuppressWarnings("unchecked")
     Map<String, Object> expand(Map<String, Object> record) {
         Map<String, Object> x = expandReferences(new LinkedHashMap<>(record));
-        if (x.get("user") instanceof Map) x.put("user", userV2(store.find("users", ((Map<String, Object>) x.get("user")).get("id"))));
-        if (x.get("job") instanceof Map && record.containsKey("startTime") && store.find("jobs", ((Map<String, Object>) x.get("job")).get("id")) != null) {
-            Map<String, Object> job = new LinkedHashMap<>(store.find("jobs", ((Map<String, Object>) x.get("job")).get("id")));
+        if (x.get("user") instanceof Map) x.put("user", userV2(store.find("users", Store.idOf(x.get("user")))));
+        Map<String, Object> visitJob = record.containsKey("startTime") ? store.find("jobs", Store.idOf(x.get("job"))) : null;
+        if (visitJob != null) {
+            Map<String, Object> job = new LinkedHashMap<>(visitJob);
             job.put("metadata", metadata(job, visitsOf(job)));
             x.put("job", expandReferences(job));
         }
@@ -129,13 +129,12 @@ final class V2 {
     }
 
     /** A job's visits, each with its user. */
-    @SuppressWarnings("unchecked")
     private List<Map<String, Object>> visitsOf(Map<String, Object> job) {
         List<Map<String, Object>> visits = new ArrayList<>();
         for (Map<String, Object> v : store.all("visits")) {
-            if (v.get("job") instanceof Map && String.valueOf(((Map<String, Object>) v.get("job")).get("id")).equals(String.valueOf(job.get("id")))) {
+            if (String.valueOf(job.get("id")).equals(String.valueOf(Store.idOf(v.get("job"))))) {
                 Map<String, Object> vx = new LinkedHashMap<>(v);
-                if (vx.get("user") instanceof Map) vx.put("user", userV2(store.find("users", ((Map<String, Object>) vx.get("user")).get("id"))));
+                if (vx.get("user") instanceof Map) vx.put("user", userV2(store.find("users", Store.idOf(vx.get("user")))));
                 visits.add(vx);
             }
         }
@@ -152,16 +151,15 @@ final class V2 {
     }
 
     /** Fills in a record's client, billing client and status. */
-    @SuppressWarnings("unchecked")
     private Map<String, Object> expandReferences(Map<String, Object> job) {
         for (String ref : new String[]{"client", "billingClient"}) {
             if (job.get(ref) instanceof Map) {
-                Map<String, Object> c = store.find("clients", ((Map<String, Object>) job.get(ref)).get("id"));
+                Map<String, Object> c = store.find("clients", Store.idOf(job.get(ref)));
                 if (c != null) job.put(ref, c);
             }
         }
         if (job.get("status") instanceof Map) {
-            Map<String, Object> s = store.find("statuses", ((Map<String, Object>) job.get("status")).get("id"));
+            Map<String, Object> s = store.find("statuses", Store.idOf(job.get("status")));
             if (s != null) job.put("status", s);
         }
         return job;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.jalvatra.geoopmobee.api.v2.models.IdentityInterface;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.drawer.MenuItem;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
@@ -105,6 +106,25 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("No drawer entry " + label);
+    }
+
+    /** The ids of the records a list's rows show, in order; rows without a record (headers, footers) are left out. */
+    public static List<Long> ids(ListView list) {
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof IdentityInterface) ids.add(((IdentityInterface) item).getId());
+        }
+        return ids;
+    }
+
+    /** The position of the list's row that shows the record with the id, headers counted, or -1. */
+    public static int position(ListView list, long id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof IdentityInterface && ((IdentityInterface) item).getId() == id) return i;
+        }
+        return -1;
     }
 
     /** The activity class that an intent the app started resolves to. */

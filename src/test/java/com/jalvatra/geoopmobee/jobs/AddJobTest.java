@@ -47,12 +47,7 @@ public class AddJobTest {
             DialogFragment picker = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("customersFragment");
             ListView clients = picker.getDialog().findViewById(R.id.list);
             AppDriver.await("the clients", 10000, () -> clients.getAdapter() != null && clients.getAdapter().getCount() >= 2);
-            int tom = -1;
-            for (int i = 0; i < clients.getAdapter().getCount(); i++) {
-                Object c = clients.getAdapter().getItem(i);
-                if (c instanceof com.jalvatra.geoopmobee.api.v2.models.Client && ((com.jalvatra.geoopmobee.api.v2.models.Client) c).getId() == 202) tom = i;
-            }
-            clients.performItemClick(null, tom, 0);
+            clients.performItemClick(null, AppDriver.position(clients, 202), 0);
             AppDriver.await("the client's address", 5000,
                     () -> "4 Hill Road".contentEquals(((android.widget.TextView) a.findViewById(R.id.visit_label)).getText()));
             shadowOf(a).clickMenuItem(R.id.save);

@@ -54,7 +54,7 @@ public class EditJobTest {
             try (ActivityController<MainActivity> j = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Jobs")).setup()) {
                 ListView list = j.get().findViewById(R.id.list);
                 AppDriver.await("the new title in the list", 10000, () -> {
-                    int at = JobListTest.listed(j.get()).indexOf(301L);
+                    int at = AppDriver.position(list, 301L);
                     return at >= 0 && "Replace cylinder and valve".equals(((Job) list.getAdapter().getItem(at)).getTitle());
                 });
             }

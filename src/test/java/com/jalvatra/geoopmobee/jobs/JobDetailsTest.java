@@ -37,7 +37,8 @@ public class JobDetailsTest {
     static Intent openFromList(MainActivity main, long jobId) {
         try (ActivityController<MainActivity> j = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(main, "Jobs")).setup()) {
             AppDriver.await("the job in the list", 10000, () -> JobListTest.listed(j.get()).contains(jobId));
-            ((ListView) j.get().findViewById(R.id.list)).performItemClick(null, JobListTest.listed(j.get()).indexOf(jobId), 0);
+            ListView list = j.get().findViewById(R.id.list);
+            list.performItemClick(null, AppDriver.position(list, jobId), 0);
             return shadowOf(j.get()).getNextStartedActivity();
         }
     }

@@ -17,11 +17,9 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
-import com.jalvatra.geoopmobee.api.v2.models.Job;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.stubserver.StubServer;
 import com.solvolix.android.ui.PullToRefreshView;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,13 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class JobListTest {
 
     static List<Long> listed(MainActivity a) {
-        ListView list = a.findViewById(R.id.list);
-        List<Long> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Job) ids.add(((Job) item).getId());
-        }
-        return ids;
+        return AppDriver.ids(a.findViewById(R.id.list));
     }
 
     static AlertDialog shownDialog() {

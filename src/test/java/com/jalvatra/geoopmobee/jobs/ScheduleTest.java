@@ -11,11 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
-import com.jalvatra.geoopmobee.api.v2.models.Visit;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.stubserver.StubServer;
 import com.solvolix.android.ui.PullToRefreshView;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,13 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScheduleTest {
 
     private static List<Long> visits(MainActivity a, int list) {
-        ListView l = a.findViewById(list);
-        List<Long> ids = new ArrayList<>();
-        for (int i = 0; i < l.getAdapter().getCount(); i++) {
-            Object item = l.getAdapter().getItem(i);
-            if (item instanceof Visit) ids.add(((Visit) item).getId());
-        }
-        return ids;
+        return AppDriver.ids(a.findViewById(list));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
-import com.jalvatra.geoopmobee.api.v2.models.User;
 import com.jalvatra.geoopmobee.jobs.visits.AddVisitActivity;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.stubserver.StubServer;
@@ -55,12 +54,7 @@ public class VisitTest {
                         .filter(f -> f instanceof DialogFragment).findFirst().get();
                 ListView users = picker.getDialog().findViewById(R.id.list);
                 AppDriver.await("the staff", 10000, () -> users.getAdapter() != null && users.getAdapter().getCount() > 1);
-                int ann = -1;
-                for (int i = 0; i < users.getAdapter().getCount(); i++) {
-                    Object u = users.getAdapter().getItem(i);
-                    if (u instanceof User && ((User) u).getId() == 101) ann = i;
-                }
-                users.performItemClick(null, ann, 0);
+                users.performItemClick(null, AppDriver.position(users, 101), 0);
                 shadowOf(a).clickMenuItem(R.id.save);
                 assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
                 result = shadowOf(a).getResultIntent();
@@ -75,13 +69,7 @@ public class VisitTest {
             try (ActivityController<MainActivity> s = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Schedule")).setup()) {
                 ListView current = s.get().findViewById(R.id.current_list);
                 long id = ((Number) visit.get("id")).longValue();
-                AppDriver.await("the visit on the schedule", 10000, () -> {
-                    for (int i = 0; i < current.getAdapter().getCount(); i++) {
-                        Object x = current.getAdapter().getItem(i);
-                        if (x instanceof com.jalvatra.geoopmobee.api.v2.models.Visit && ((com.jalvatra.geoopmobee.api.v2.models.Visit) x).getId() == id) return true;
-                    }
-                    return false;
-                });
+                AppDriver.await("the visit on the schedule", 10000, () -> AppDriver.ids(current).contains(id));
             }
         }
     }
