@@ -132,6 +132,8 @@ final class V1 {
         v.put("role", u.get("role"));
         v.put("hourly_rate", u.get("hourlyRate"));
         v.put("assign", Boolean.TRUE.equals(u.get("assignable")) ? 1 : 0);
+        v.put("gps_lat", u.get("latitude"));
+        v.put("gps_long", u.get("longitude"));
         return v;
     }
 

@@ -350,6 +350,8 @@ public class GpMapFragment extends SherlockMapFragment implements LoaderManager.
         LatLng sydney = new LatLng(-34, 151);
         map.addMarker(new MarkerOptions().position(sydney).title("Marker in Sydney"));
         map.moveCamera(CameraUpdateFactory.newLatLng(sydney));
+        // The map comes after the first resume, so its listeners and window adapter are set now.
+        setMapIfNotYetAvailable();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class JobDetailsTest {
     }
 
     /** Opens the job list from the drawer and taps the job; returns the intent the list started. */
-    static Intent openFromList(MainActivity main, long jobId) {
+    public static Intent openFromList(MainActivity main, long jobId) {
         try (ActivityController<MainActivity> j = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(main, "Jobs")).setup()) {
             AppDriver.await("the job in the list", 10000, () -> JobListTest.listed(j.get()).contains(jobId));
             ListView list = j.get().findViewById(R.id.list);

@@ -1,5 +1,5 @@
 /* Stand-in for the SherlockMapFragment that the app expects beside roboguice-sherlock (no served jar has it): the
- * Play services SupportMapFragment, injected by the served RoboGuice, whose options menu is handed to the app
+ * map fragment (itself a stand-in for Play services'), injected by the served RoboGuice, whose options menu is handed to the app
  * with the ABS types. */
 package com.github.rtyley.android.sherlock.roboguice.activity;
 
