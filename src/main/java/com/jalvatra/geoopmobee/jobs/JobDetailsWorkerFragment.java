@@ -738,10 +738,13 @@ public class JobDetailsWorkerFragment extends GpFragment implements
 
         sendPdfItem = (MenuItem) menu.findItem(R.id.send_pdf);
         ((SendPdfActionProvider) this.sendPdfItem.getActionProvider()).setJobDetailsWorkerFragment(this);
+        ((SendPdfActionProvider) this.sendPdfItem.getActionProvider()).setJob(this.mJob);
         provider = (AddNoteActionProvider) addNoteItem
                 .getActionProvider();
-        // No customer is set on the add-note provider here, only a 0 id.
+        // No customer is set on the add-note provider here, only a 0 id. A menu made again after
+        // the job has loaded gets the job here; otherwise fillData hands it on.
         provider.setCustomerId(0L);
+        provider.setJob(this.mJob);
 
         // Only tablets apply the job-dependent menu state here.
         if (UIUtil.isTablet(getActivity())) {

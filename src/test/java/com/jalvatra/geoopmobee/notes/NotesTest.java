@@ -1,6 +1,7 @@
 package com.jalvatra.geoopmobee.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -43,6 +44,8 @@ public class NotesTest {
     static Intent addFromMenu(MainActivity job, Menu menu, String kind) {
         android.view.MenuItem add = menu.findItem(R.id.add_item);
         SubMenu entries = menu.addSubMenu("add");
+        // the screen may have asked for permissions before
+        shadowOf(job).clearNextStartedActivities();
         add.getActionProvider().onPrepareSubMenu(entries);
         for (int i = 0; i < entries.size(); i++) {
             if (kind.contentEquals(entries.getItem(i).getTitle())) {
@@ -61,6 +64,17 @@ public class NotesTest {
     static ListView list(MainActivity job, int tab) {
         Fragment worker = job.getSupportFragmentManager().findFragmentById(R.id.item_frame);
         return worker.getChildFragmentManager().findFragmentById(tab).getView().findViewById(R.id.list);
+    }
+
+    /**
+     * Whether the job, opened again, lists the record in the tab: the screen that was open may have
+     * refreshed its notes from the server just before the record was added there.
+     */
+    static boolean inTabOfTheJobOpenedAgain(MainActivity main, int tab, long id) {
+        try (ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(main, 301)).setup()) {
+            AppDriver.await("the record in the tab", 10000, () -> AppDriver.ids(list(d.get(), tab)).contains(id));
+            return true;
+        }
     }
 
     static void enterDescription(NoteEditActivity a, String text) {
@@ -105,6 +119,71 @@ public class NotesTest {
                 AppDriver.await("the note gone from the server", 20000, () -> onServer(server, "Valve ordered for Friday") == null);
             }
             AppDriver.await("the note gone from the notes tab", 10000, () -> !AppDriver.ids(notes).contains(id));
+        }
+    }
+
+    static <T> T shown(androidx.fragment.app.FragmentActivity a, Class<T> type) {
+        ShadowLooper.idleMainLooper();
+        return a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().get();
+    }
+
+    @Test
+    public void partPickedFromTheSyncedParts() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            Intent add = addFromMenu(d.get(), menu(d.get()), "Part");
+            try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, add).setup()) {
+                e.get().findViewById(R.id.search_code).performClick();
+                PartPickerDialogFragment picker = shown(e.get(), PartPickerDialogFragment.class);
+                ListView parts = picker.getView().findViewById(R.id.list);
+                AppDriver.await("the parts", 10000, () -> parts.getAdapter().getCount() == 5);
+                for (int i = 0; i < parts.getAdapter().getCount(); i++) {
+                    android.view.View row = parts.getAdapter().getView(i, null, parts);
+                    TextView code = row.findViewById(R.id.part_code);
+                    if (code != null && "CU15".contentEquals(code.getText())) parts.performItemClick(row, i, 0);
+                }
+                AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((EditText) quantity.findViewById(R.id.part_quantity)).setText("2");
+                quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                shadowOf(e.get()).clickMenuItem(R.id.save);
+                AppDriver.await("the part on the server", 20000, () -> onServer(server, "Copper pipe 15 mm (per metre)") != null);
+            }
+            Map<String, Object> part = onServer(server, "Copper pipe 15 mm (per metre)");
+            assertEquals("CU15", part.get("item_code"));
+            assertEquals("25.00", part.get("total"));
+            long id = Long.parseLong(String.valueOf(part.get("id")));
+            assertTrue(inTabOfTheJobOpenedAgain(m.get(), R.id.job_charges_fragment, id));
+        }
+    }
+
+    @Test
+    public void timeChargeAtAPickedRate() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            Intent add = addFromMenu(d.get(), menu(d.get()), "Time");
+            try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, add).setup()) {
+                e.get().findViewById(R.id.search_task).performClick();
+                ListView rates = shown(e.get(), com.jalvatra.geoopmobee.notes.ratepicker.RatePickerDialogFragment.class).getView().findViewById(R.id.list);
+                AppDriver.await("the rates", 10000, () -> rates.getAdapter() != null && rates.getAdapter().getCount() == 3);
+                // under the search row, the rates by name: Call-out, then Labour
+                rates.performItemClick(null, 1, 0);
+                AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((EditText) quantity.findViewById(R.id.part_quantity)).setText("1.5");
+                quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                shadowOf(e.get()).clickMenuItem(R.id.save);
+                AppDriver.await("the charge on the server", 20000, () -> onServer(server, "Call-out fee") != null);
+            }
+            Map<String, Object> charge = onServer(server, "Call-out fee");
+            assertEquals("time", charge.get("note_type"));
+            assertEquals("97.50", charge.get("total"));
+            long id = Long.parseLong(String.valueOf(charge.get("id")));
+            assertTrue(inTabOfTheJobOpenedAgain(m.get(), R.id.job_charges_fragment, id));
         }
     }
 }
