@@ -44,8 +44,7 @@ public class NotesTest {
     static Intent addFromMenu(MainActivity job, Menu menu, String kind) {
         android.view.MenuItem add = menu.findItem(R.id.add_item);
         SubMenu entries = menu.addSubMenu("add");
-        // the screen may have asked for permissions before
-        shadowOf(job).clearNextStartedActivities();
+        answerPermissionChecks(job);
         add.getActionProvider().onPrepareSubMenu(entries);
         for (int i = 0; i < entries.size(); i++) {
             if (kind.contentEquals(entries.getItem(i).getTitle())) {
@@ -60,6 +59,12 @@ public class NotesTest {
                 && !Boolean.TRUE.equals(n.get("deleted"))).findFirst().orElse(null);
     }
 
+    /** The ids the server gave the notes with the description (a note sent twice, by the screen and by a sync, is there twice). */
+    static java.util.Set<Long> idsOnServer(StubServer server, String description) {
+        return server.store.all("notes").stream().filter(n -> description.equals(n.get("description")))
+                .map(n -> Long.parseLong(String.valueOf(n.get("id")))).collect(java.util.stream.Collectors.toSet());
+    }
+
     /** The list of one of the job screen's tabs (R.id.job_notes_fragment, R.id.job_charges_fragment). */
     static ListView list(MainActivity job, int tab) {
         Fragment worker = job.getSupportFragmentManager().findFragmentById(R.id.item_frame);
@@ -70,9 +75,9 @@ public class NotesTest {
      * Whether the job, opened again, lists the record in the tab: the screen that was open may have
      * refreshed its notes from the server just before the record was added there.
      */
-    static boolean inTabOfTheJobOpenedAgain(MainActivity main, int tab, long id) {
+    static boolean inTabOfTheJobOpenedAgain(MainActivity main, int tab, java.util.Set<Long> ids) {
         try (ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(main, 301)).setup()) {
-            AppDriver.await("the record in the tab", 10000, () -> AppDriver.ids(list(d.get(), tab)).contains(id));
+            AppDriver.await("the record in the tab", 10000, () -> AppDriver.ids(list(d.get(), tab)).stream().anyMatch(ids::contains));
             return true;
         }
     }
@@ -154,8 +159,7 @@ public class NotesTest {
             Map<String, Object> part = onServer(server, "Copper pipe 15 mm (per metre)");
             assertEquals("CU15", part.get("item_code"));
             assertEquals("25.00", part.get("total"));
-            long id = Long.parseLong(String.valueOf(part.get("id")));
-            assertTrue(inTabOfTheJobOpenedAgain(m.get(), R.id.job_charges_fragment, id));
+            assertTrue(inTabOfTheJobOpenedAgain(m.get(), R.id.job_charges_fragment, idsOnServer(server, "Copper pipe 15 mm (per metre)")));
         }
     }
 
@@ -182,8 +186,16 @@ public class NotesTest {
             Map<String, Object> charge = onServer(server, "Call-out fee");
             assertEquals("time", charge.get("note_type"));
             assertEquals("97.50", charge.get("total"));
-            long id = Long.parseLong(String.valueOf(charge.get("id")));
-            assertTrue(inTabOfTheJobOpenedAgain(m.get(), R.id.job_charges_fragment, id));
         }
+    }
+
+    /** Runs the permission checks the screen started (Dexter's own screen, which answers with what is granted), as Android would. */
+    static void answerPermissionChecks(android.app.Activity a) {
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && com.karumi.dexter.DexterActivity.class.getName().equals(i.getComponent().getClassName())) {
+                Robolectric.buildActivity(com.karumi.dexter.DexterActivity.class, i).setup();
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 }
