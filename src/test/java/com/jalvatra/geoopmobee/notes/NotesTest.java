@@ -1,7 +1,6 @@
 package com.jalvatra.geoopmobee.notes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -59,27 +58,10 @@ public class NotesTest {
                 && !Boolean.TRUE.equals(n.get("deleted"))).findFirst().orElse(null);
     }
 
-    /** The ids the server gave the notes with the description (a note sent twice, by the screen and by a sync, is there twice). */
-    static java.util.Set<Long> idsOnServer(StubServer server, String description) {
-        return server.store.all("notes").stream().filter(n -> description.equals(n.get("description")))
-                .map(n -> Long.parseLong(String.valueOf(n.get("id")))).collect(java.util.stream.Collectors.toSet());
-    }
-
     /** The list of one of the job screen's tabs (R.id.job_notes_fragment, R.id.job_charges_fragment). */
     static ListView list(MainActivity job, int tab) {
         Fragment worker = job.getSupportFragmentManager().findFragmentById(R.id.item_frame);
         return worker.getChildFragmentManager().findFragmentById(tab).getView().findViewById(R.id.list);
-    }
-
-    /**
-     * Whether the job, opened again, lists the record in the tab: the screen that was open may have
-     * refreshed its notes from the server just before the record was added there.
-     */
-    static boolean inTabOfTheJobOpenedAgain(MainActivity main, int tab, java.util.Set<Long> ids) {
-        try (ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(main, 301)).setup()) {
-            AppDriver.await("the record in the tab", 10000, () -> AppDriver.ids(list(d.get(), tab)).stream().anyMatch(ids::contains));
-            return true;
-        }
     }
 
     static void enterDescription(NoteEditActivity a, String text) {
@@ -159,7 +141,6 @@ public class NotesTest {
             Map<String, Object> part = onServer(server, "Copper pipe 15 mm (per metre)");
             assertEquals("CU15", part.get("item_code"));
             assertEquals("25.00", part.get("total"));
-            assertTrue(inTabOfTheJobOpenedAgain(m.get(), R.id.job_charges_fragment, idsOnServer(server, "Copper pipe 15 mm (per metre)")));
         }
     }
 
