@@ -40,7 +40,8 @@ public class NotesTest {
     }
 
     /** Picks an entry of the job menu's add item (Note, Part, Time, Signature, Audio, Payment); returns the screen it opens. */
-    static Intent addFromMenu(MainActivity job, Menu menu, String kind) {
+    static Intent addFromMenu(MainActivity job, String kind) {
+        Menu menu = menu(job);
         android.view.MenuItem add = menu.findItem(R.id.add_item);
         SubMenu entries = menu.addSubMenu("add");
         answerPermissionChecks(job);
@@ -64,6 +65,14 @@ public class NotesTest {
         return worker.getChildFragmentManager().findFragmentById(tab).getView().findViewById(R.id.list);
     }
 
+    /** Answers the picker's "How many?" dialog. */
+    static void enterQuantity(String quantity) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.part_quantity)).setText(quantity);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     static void enterDescription(NoteEditActivity a, String text) {
         a.findViewById(R.id.description).performClick();
         ShadowLooper.idleMainLooper();
@@ -79,8 +88,7 @@ public class NotesTest {
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
             AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
-            Menu menu = menu(d.get());
-            Intent add = addFromMenu(d.get(), menu, "Note");
+            Intent add = addFromMenu(d.get(), "Note");
             try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, add).setup()) {
                 enterDescription(e.get(), "Valve ordered");
                 shadowOf(e.get()).clickMenuItem(R.id.save);
@@ -120,7 +128,7 @@ public class NotesTest {
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
             AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
-            Intent add = addFromMenu(d.get(), menu(d.get()), "Part");
+            Intent add = addFromMenu(d.get(), "Part");
             try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, add).setup()) {
                 e.get().findViewById(R.id.search_code).performClick();
                 PartPickerDialogFragment picker = shown(e.get(), PartPickerDialogFragment.class);
@@ -131,10 +139,7 @@ public class NotesTest {
                     TextView code = row.findViewById(R.id.part_code);
                     if (code != null && "CU15".contentEquals(code.getText())) parts.performItemClick(row, i, 0);
                 }
-                AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
-                ((EditText) quantity.findViewById(R.id.part_quantity)).setText("2");
-                quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                ShadowLooper.idleMainLooper();
+                enterQuantity("2");
                 shadowOf(e.get()).clickMenuItem(R.id.save);
                 AppDriver.await("the part on the server", 20000, () -> onServer(server, "Copper pipe 15 mm (per metre)") != null);
             }
@@ -150,17 +155,14 @@ public class NotesTest {
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
             AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
-            Intent add = addFromMenu(d.get(), menu(d.get()), "Time");
+            Intent add = addFromMenu(d.get(), "Time");
             try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, add).setup()) {
                 e.get().findViewById(R.id.search_task).performClick();
                 ListView rates = shown(e.get(), com.jalvatra.geoopmobee.notes.ratepicker.RatePickerDialogFragment.class).getView().findViewById(R.id.list);
                 AppDriver.await("the rates", 10000, () -> rates.getAdapter() != null && rates.getAdapter().getCount() == 3);
                 // under the search row, the rates by name: Call-out, then Labour
                 rates.performItemClick(null, 1, 0);
-                AlertDialog quantity = (AlertDialog) ShadowDialog.getLatestDialog();
-                ((EditText) quantity.findViewById(R.id.part_quantity)).setText("1.5");
-                quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                ShadowLooper.idleMainLooper();
+                enterQuantity("1.5");
                 shadowOf(e.get()).clickMenuItem(R.id.save);
                 AppDriver.await("the charge on the server", 20000, () -> onServer(server, "Call-out fee") != null);
             }
