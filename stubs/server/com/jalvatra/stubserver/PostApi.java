@@ -31,14 +31,14 @@ final class PostApi {
             case "addnote":
             case "editnote":
             case "delnote":
-                return note(op, f, user);
+                return note(op, f, user, r.parts().get("media"), r.header("Host"));
             default:
                 return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
         }
     }
 
     /** Adds, changes or deletes a job's note or charge; replies with the note as notes.xml lists it. */
-    private StubServer.Reply note(String op, Map<String, String> f, Map<String, Object> user) {
+    private StubServer.Reply note(String op, Map<String, String> f, Map<String, Object> user, byte[] media, String host) {
         Map<String, Object> note = op.equals("addnote") ? new java.util.LinkedHashMap<>() : store.find("notes", f.get("noteid"));
         if (note == null) return StubServer.Reply.xml(Xml.result(false, "No such note.", null));
         if (op.equals("delnote")) {
@@ -62,6 +62,12 @@ final class PostApi {
                 note.remove("total");
             }
             if (op.equals("addnote")) store.add("notes", note);
+            if (media != null) {
+                // the attachment, kept and served at the address the note's media gives
+                String name = "note-" + note.get("id") + "." + note.getOrDefault("file_type", "bin");
+                store.files.put(name, media);
+                note.put("media", "http://" + host + "/files/" + name);
+            }
         }
         return StubServer.Reply.xml(Xml.result(true, Xml.element("note", V1.epochSeconds(note)), Xml.leaf("value", String.valueOf(note.get("id")))));
     }

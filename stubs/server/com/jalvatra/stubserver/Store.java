@@ -30,6 +30,8 @@ public final class Store {
     public final Map<String, Long> tokens = new HashMap<>();
     /** The user who last signed in; the MFA calls carry no identity of their own. */
     volatile Map<String, Object> currentUser;
+    /** file name -> contents of the attachments sent with notes, served under /files/ */
+    public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
     /** email -> password reset code sent by remindpassword */
     public final Map<String, String> resetCodes = new HashMap<>();
 

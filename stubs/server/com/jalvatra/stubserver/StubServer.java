@@ -118,6 +118,9 @@ public final class StubServer {
             case "/console.php": return Reply.html("<html><body><h1>GeoOp</h1><p>" + Xml.escape(r.query("s")) + "</p></body></html>");
             default:
         }
+        if (p.startsWith("/files/") && store.files.containsKey(p.substring(7))) {
+            return new Reply(200, "application/octet-stream", store.files.get(p.substring(7)), false);
+        }
         if (p.endsWith(".xml")) return new V1(store).get(p.substring(1, p.length() - 4), r);
         if (p.startsWith("/api/mfa/")) return new Mfa(store).handle(p, r.text(), json);
         return new V2(store, json).handle(r);

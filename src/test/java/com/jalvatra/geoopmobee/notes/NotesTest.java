@@ -117,9 +117,18 @@ public class NotesTest {
         }
     }
 
+    /** The shown fragment of that type, in the screen or in one of its fragments. */
     static <T> T shown(androidx.fragment.app.FragmentActivity a, Class<T> type) {
         ShadowLooper.idleMainLooper();
-        return a.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).map(type::cast).findFirst().get();
+        return find(a.getSupportFragmentManager(), type);
+    }
+
+    static <T> T find(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            T found = type.isInstance(f) ? type.cast(f) : find(f.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     @Test
@@ -176,9 +185,59 @@ public class NotesTest {
     static void answerPermissionChecks(android.app.Activity a) {
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && com.karumi.dexter.DexterActivity.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildActivity(com.karumi.dexter.DexterActivity.class, i).setup();
+                android.app.Activity dexter = Robolectric.buildActivity(com.karumi.dexter.DexterActivity.class, i).setup().get();
+                // the system's dialog answers with what the test granted
+                org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(dexter).getLastRequestedPermission();
+                if (asked != null) {
+                    int[] results = java.util.Arrays.stream(asked.requestedPermissions).mapToInt(dexter::checkSelfPermission).toArray();
+                    dexter.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                }
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a tile of the note's attachment grid (0 audio, 1 camera, 2 gallery, 3 signature, 4 files, 5 barcode, 6 report). */
+    static void tapAttachmentTile(NoteEditActivity a, int tile) {
+        androidx.recyclerview.widget.RecyclerView grid = a.findViewById(R.id.items_recycler_view);
+        grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 2000);
+        grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        answerPermissionChecks(a);
+    }
+
+    @Test
+    public void signatureNoteUploadedWithItsImage() {
+        StubServer server = AppDriver.useStubServer();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                com.jalvatra.geoopmobee.utils.Permissions.PermissionsUtilities.permissions());
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            Intent add = addFromMenu(d.get(), "Signature");
+            try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, add).setup()) {
+                enterDescription(e.get(), "Signed off by Mere");
+                tapAttachmentTile(e.get(), 3);
+                com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog capture = shown(e.get(), com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog.class);
+                android.view.View pad = capture.getView().findViewById(R.id.signature);
+                pad.layout(0, 0, 400, 200);
+                long t = android.os.SystemClock.uptimeMillis();
+                pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 100, 0));
+                pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 200, 40, 0));
+                pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 380, 160, 0));
+                capture.getView().findViewById(R.id.done).performClick();
+                ShadowLooper.idleMainLooper();
+                shadowOf(e.get()).clickMenuItem(R.id.save);
+                AppDriver.await("the signature on the server", 20000, () -> onServer(server, "Signed off by Mere") != null
+                        && onServer(server, "Signed off by Mere").get("media") != null);
+            }
+            String media = String.valueOf(onServer(server, "Signed off by Mere").get("media"));
+            byte[] image = server.store.files.get(media.substring(media.lastIndexOf('/') + 1));
+            // a JPEG
+            assertEquals(0xFF, image[0] & 0xFF);
+            assertEquals(0xD8, image[1] & 0xFF);
+        }
     }
 }
