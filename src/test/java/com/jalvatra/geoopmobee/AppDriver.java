@@ -35,6 +35,10 @@ public final class AppDriver {
     public static StubServer useStubServer() {
         // the device has no geocoding service: addresses keep the coordinates the server gives
         ShadowGeocoder.setIsPresent(false);
+        // each test is a fresh start of the app: no permission check left over from an earlier one
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
+        // and the FileProvider knows this test's folders, not those of an earlier one
+        ((Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         StubServer server = StubServer.get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit()

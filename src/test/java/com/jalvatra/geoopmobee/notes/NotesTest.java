@@ -197,6 +197,14 @@ public class NotesTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The next screen the activity started for a result with that action (the permission screens are started too). */
+    static Intent startedForResult(android.app.Activity a, String action) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            if (action.equals(i.intent.getAction())) return i.intent;
+        }
+        throw new AssertionError("nothing started for " + action);
+    }
+
     /** Taps a tile of the note's attachment grid (0 audio, 1 camera, 2 gallery, 3 signature, 4 files, 5 barcode, 6 report). */
     static void tapAttachmentTile(NoteEditActivity a, int tile) {
         androidx.recyclerview.widget.RecyclerView grid = a.findViewById(R.id.items_recycler_view);
@@ -208,36 +216,141 @@ public class NotesTest {
         answerPermissionChecks(a);
     }
 
-    @Test
-    public void signatureNoteUploadedWithItsImage() {
+    /**
+     * Adds a note of that kind to job 301 from the job menu, with its description; attach runs in
+     * its editor, then the note is saved. Returns the attachment the server got with it.
+     */
+    static byte[] uploadedAttachment(String kind, String description, java.util.function.Consumer<NoteEditActivity> attach) {
         StubServer server = AppDriver.useStubServer();
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 com.jalvatra.geoopmobee.utils.Permissions.PermissionsUtilities.permissions());
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
             AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
-            Intent add = addFromMenu(d.get(), "Signature");
+            Intent add = addFromMenu(d.get(), kind);
             try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, add).setup()) {
-                enterDescription(e.get(), "Signed off by Mere");
-                tapAttachmentTile(e.get(), 3);
-                com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog capture = shown(e.get(), com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog.class);
-                android.view.View pad = capture.getView().findViewById(R.id.signature);
-                pad.layout(0, 0, 400, 200);
-                long t = android.os.SystemClock.uptimeMillis();
-                pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 100, 0));
-                pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 200, 40, 0));
-                pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 380, 160, 0));
-                capture.getView().findViewById(R.id.done).performClick();
-                ShadowLooper.idleMainLooper();
+                enterDescription(e.get(), description);
+                attach.accept(e.get());
+                AppDriver.await("the attachment in the note", 10000, () -> e.get().findViewById(R.id.attachment).getVisibility() == android.view.View.VISIBLE);
                 shadowOf(e.get()).clickMenuItem(R.id.save);
-                AppDriver.await("the signature on the server", 20000, () -> onServer(server, "Signed off by Mere") != null
-                        && onServer(server, "Signed off by Mere").get("media") != null);
+                AppDriver.await("the attachment on the server", 20000, () -> onServer(server, description) != null
+                        && onServer(server, description).get("media") != null);
             }
-            String media = String.valueOf(onServer(server, "Signed off by Mere").get("media"));
-            byte[] image = server.store.files.get(media.substring(media.lastIndexOf('/') + 1));
-            // a JPEG
-            assertEquals(0xFF, image[0] & 0xFF);
-            assertEquals(0xD8, image[1] & 0xFF);
+            String media = String.valueOf(onServer(server, description).get("media"));
+            return server.store.files.get(media.substring(media.lastIndexOf('/') + 1));
         }
+    }
+
+    @Test
+    public void signatureNoteUploadedWithItsImage() {
+        byte[] image = uploadedAttachment("Signature", "Signed off by Mere", e -> {
+            tapAttachmentTile(e, 3);
+            com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog capture = shown(e, com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog.class);
+            android.view.View pad = capture.getView().findViewById(R.id.signature);
+            pad.layout(0, 0, 400, 200);
+            long t = android.os.SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 100, 0));
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 200, 40, 0));
+            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 380, 160, 0));
+            capture.getView().findViewById(R.id.done).performClick();
+            ShadowLooper.idleMainLooper();
+        });
+        // a JPEG
+        assertEquals(0xFF, image[0] & 0xFF);
+        assertEquals(0xD8, image[1] & 0xFF);
+    }
+
+    /** The gallery's insert decodes the photo with BitmapFactory: Robolectric's ImageDecoder reads no files. */
+    @org.robolectric.annotation.Implements(android.provider.MediaStore.Images.Media.class)
+    public static class GalleryInsert {
+        @org.robolectric.annotation.Implementation
+        protected static String insertImage(android.content.ContentResolver cr, String path, String name, String description) {
+            return android.provider.MediaStore.Images.Media.insertImage(cr, android.graphics.BitmapFactory.decodeFile(path), name, description);
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = GalleryInsert.class)
+    public void pictureTakenWithTheCamera() {
+        byte[] image = uploadedAttachment("Note", "Leak under the sink", e -> {
+            shadowOf(e.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+            tapAttachmentTile(e, 1);
+            // the camera writes its photo where the app asked, through the app's FileProvider
+            Intent camera = startedForResult(e, android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            android.net.Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+            try (java.io.OutputStream out = e.getContentResolver().openOutputStream(output)) {
+                android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (java.io.IOException x) {
+                throw new AssertionError(x);
+            }
+            shadowOf(e).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
+            ShadowLooper.idleMainLooper();
+        });
+        // re-encoded as the photo settings say (PNG by default)
+        assertEquals(0x89, image[0] & 0xFF);
+        assertEquals('P', image[1]);
+    }
+
+    /** A file another app offers, as a content address (here through the app's own FileProvider). */
+    static android.net.Uri offered(android.content.Context c, String name, byte[] content) {
+        java.io.File file = new java.io.File(c.getCacheDir(), name);
+        try {
+            java.nio.file.Files.write(file.toPath(), content);
+        } catch (java.io.IOException x) {
+            throw new AssertionError(x);
+        }
+        return androidx.core.content.FileProvider.getUriForFile(c, c.getPackageName() + ".provider", file);
+    }
+
+    @Test
+    public void filePickedFromTheDocuments() {
+        byte[] quote = "%PDF-1.4 supplier quote".getBytes();
+        byte[] sent = uploadedAttachment("Note", "Supplier quote", e -> {
+            tapAttachmentTile(e, 4);
+            Intent picker = startedForResult(e, Intent.ACTION_OPEN_DOCUMENT);
+            shadowOf(e).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(offered(e, "quote.pdf", quote)));
+            ShadowLooper.idleMainLooper();
+        });
+        org.junit.Assert.assertArrayEquals(quote, sent);
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = GalleryInsert.class)
+    public void pictureFromTheGallery() {
+        byte[] image = uploadedAttachment("Note", "Before the repair", e -> {
+            tapAttachmentTile(e, 2);
+            Intent chooser = startedForResult(e, Intent.ACTION_CHOOSER);
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+            shadowOf(e).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(offered(e, "before.jpg", jpeg.toByteArray())));
+            ShadowLooper.idleMainLooper();
+        });
+        // re-encoded as the photo settings say (PNG by default)
+        assertEquals(0x89, image[0] & 0xFF);
+    }
+
+    @Test
+    public void audioRecordedIntoTheNote() {
+        byte[] sound = "recorded sound".getBytes();
+        byte[] sent = uploadedAttachment("Audio", "Customer's instructions", e -> {
+            tapAttachmentTile(e, 0);
+            com.jalvatra.geoopmobee.dialogs.RecordAudioDialog recorder = shown(e, com.jalvatra.geoopmobee.dialogs.RecordAudioDialog.class);
+            recorder.getView().findViewById(R.id.record).performClick();
+            // the microphone fills the file the recorder was given
+            android.media.MediaRecorder mic = org.robolectric.util.ReflectionHelpers.getField(recorder, "recorder");
+            try {
+                java.nio.file.Files.write(java.nio.file.Paths.get(shadowOf(mic).getOutputPath()), sound);
+            } catch (java.io.IOException x) {
+                throw new AssertionError(x);
+            }
+            recorder.getView().findViewById(R.id.stop).performClick();
+            ShadowLooper.idleMainLooper();
+            // stop, then done
+            recorder.getView().findViewById(R.id.stop).performClick();
+            ShadowLooper.idleMainLooper();
+        });
+        org.junit.Assert.assertArrayEquals(sound, sent);
     }
 }

@@ -62,10 +62,12 @@ public class PermissionsUtilities {
         if (Build.VERSION.SDK_INT >= 33) {
             if (withVideo)
                 return new String[]{
+                        Manifest.permission.CAMERA,
                         Manifest.permission.READ_MEDIA_IMAGES,
                         Manifest.permission.READ_MEDIA_VIDEO
                 };
             else return new String[]{
+                    Manifest.permission.CAMERA,
                     Manifest.permission.READ_MEDIA_IMAGES
             };
         }
