@@ -73,11 +73,58 @@ final class V1 {
                         .filter(n -> String.valueOf(n.get("jobid")).equals(r.query("jobid")))
                         .filter(n -> r.query("noteid") == null || String.valueOf(n.get("id")).equals(r.query("noteid")))
                         .map(V1::epochSeconds).collect(Collectors.toList()));
+            case "documents":
+                return document(r.query("type"), r.query("jobid"), user, r.header("Host"));
+            case "email":
+                return email(r);
             case "geopay":
                 return StubServer.Reply.xml(Xml.element("geopay", store.setting("geopay")));
             default:
                 return new StubServer.Reply(404, "text/xml", Xml.error(404, "No such resource: " + name + ".xml"));
         }
+    }
+
+    /** Sends a note by e-mail: to the job's client, its billing client or the given addresses; kept in "emails". */
+    @SuppressWarnings("unchecked")
+    private StubServer.Reply email(StubServer.Request r) {
+        Map<String, Object> note = store.find("notes", r.query("noteid"));
+        Map<String, Object> job = store.find("jobs", r.query("jobid"));
+        if (note == null || job == null) return StubServer.Reply.xml(Xml.result(false, "No such note.", null));
+        String to = r.query("to");
+        Object address = r.query("email_address");
+        if (!"custom".equals(to)) {
+            Map<String, Object> client = store.find("clients", ((Map<String, Object>) job.get("customer".equals(to) ? "client" : "billingClient")).get("id"));
+            address = client == null ? null : client.get("emailAddress");
+        }
+        if (address == null) return StubServer.Reply.xml(Xml.result(false, "No e-mail address.", null));
+        Map<String, Object> sent = new LinkedHashMap<>();
+        sent.put("noteid", note.get("id"));
+        sent.put("to", address);
+        sent.put("subject", r.query("subject"));
+        sent.put("body", r.query("body"));
+        sent.put("sendcopy", r.query("sendcopy"));
+        store.add("emails", sent);
+        return StubServer.Reply.xml(Xml.result(true, "E-mail sent to " + Xml.escape(String.valueOf(address)) + ".", null));
+    }
+
+    /** Makes the job's PDF of that type (job sheet, quote, purchase order, invoice) and keeps it as a note of the job. */
+    private StubServer.Reply document(String type, String jobId, Map<String, Object> user, String host) {
+        Map<String, Object> job = store.find("jobs", jobId);
+        if (job == null) return StubServer.Reply.xml(Xml.result(false, "No such job.", null));
+        String title = "default".equals(type) ? "Job sheet" : type.substring(0, 1).toUpperCase() + type.substring(1).replace('_', ' ');
+        Map<String, Object> note = new LinkedHashMap<>();
+        note.put("jobid", jobId);
+        note.put("mobiuserid", user.get("id"));
+        note.put("time_start", Instant.now().getEpochSecond());
+        note.put("note_type", "quote".equals(type) || "invoice".equals(type) ? type : "note");
+        note.put("description", title + " " + job.get("jobId"));
+        note.put("status", "default");
+        note.put("file_type", "pdf");
+        store.add("notes", note);
+        String name = "note-" + note.get("id") + ".pdf";
+        store.files.put(name, ("%PDF-1.4\n% " + note.get("description") + "\n%%EOF\n").getBytes(StandardCharsets.UTF_8));
+        note.put("media", "http://" + host + "/files/" + name);
+        return StubServer.Reply.xml(Xml.result(true, Xml.element("note", note), null));
     }
 
     @SuppressWarnings("unchecked")

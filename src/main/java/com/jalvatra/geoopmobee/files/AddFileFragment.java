@@ -1036,6 +1036,7 @@ public class AddFileFragment extends RoboSherlockFragment implements
 				launchIntent = new Intent(Intent.ACTION_SENDTO);
 				Uri uri = DefaultContract.Note.buildNoteIdUri(mNote.getId());
 				launchIntent.setData(uri);
+				launchIntent.putExtra("note_id", mNote.getId());
 				startActivity(launchIntent);
 			} catch (Exception e) {
 				GeoopApplication.getBugTraker().logAndSendError(e);

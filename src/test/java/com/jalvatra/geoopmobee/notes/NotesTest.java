@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.android.internal.view.menu.MenuBuilder;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
+import com.jalvatra.geoopmobee.files.SendNoteActivity;
 import com.jalvatra.geoopmobee.jobs.JobDetailsTest;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.geoopmobee.notes.edit.NoteEditActivity;
@@ -41,17 +42,21 @@ public class NotesTest {
 
     /** Picks an entry of the job menu's add item (Note, Part, Time, Signature, Audio, Payment); returns the screen it opens. */
     static Intent addFromMenu(MainActivity job, String kind) {
+        pick(job, R.id.add_item, kind);
+        return shadowOf(job).getNextStartedActivity();
+    }
+
+    /** Picks an entry of the sub-menu that a job menu item's provider makes. */
+    static void pick(MainActivity job, int item, String entry) {
         Menu menu = menu(job);
-        android.view.MenuItem add = menu.findItem(R.id.add_item);
-        SubMenu entries = menu.addSubMenu("add");
+        SubMenu entries = menu.addSubMenu("entries");
         answerPermissionChecks(job);
-        add.getActionProvider().onPrepareSubMenu(entries);
+        menu.findItem(item).getActionProvider().onPrepareSubMenu(entries);
         for (int i = 0; i < entries.size(); i++) {
-            if (kind.contentEquals(entries.getItem(i).getTitle())) {
+            if (entry.contentEquals(entries.getItem(i).getTitle())) {
                 ((com.android.internal.view.menu.MenuItemImpl) entries.getItem(i)).invoke();
             }
         }
-        return shadowOf(job).getNextStartedActivity();
     }
 
     static Map<String, Object> onServer(StubServer server, String description) {
@@ -87,7 +92,7 @@ public class NotesTest {
         StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
-            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            AppDriver.await("the job's notes", 10000, () -> AppDriver.ids(list(d.get(), R.id.job_notes_fragment)).contains(501L));
             Intent add = addFromMenu(d.get(), "Note");
             try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, add).setup()) {
                 enterDescription(e.get(), "Valve ordered");
@@ -352,5 +357,91 @@ public class NotesTest {
             ShadowLooper.idleMainLooper();
         });
         org.junit.Assert.assertArrayEquals(sound, sent);
+    }
+
+    @Test
+    public void documentEmailedToTheClient() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            pick(d.get(), R.id.send_pdf, "Quote");
+            AppDriver.await("the quote on the server", 10000, () -> onServer(server, "Quote 1001") != null);
+            long id = Long.parseLong(String.valueOf(onServer(server, "Quote 1001").get("id")));
+            ListView notes = list(d.get(), R.id.job_notes_fragment);
+            AppDriver.await("the quote in the notes tab", 10000, () -> AppDriver.ids(notes).contains(id));
+            notes.performItemClick(null, AppDriver.position(notes, id), 0);
+            try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, shadowOf(d.get()).getNextStartedActivity()).setup()) {
+                shadowOf(e.get()).clickMenuItem(R.id.send_note);
+            }
+            Intent sendTo = shadowOf(d.get()).getNextStartedActivity();
+            try (ActivityController<SendNoteActivity> s = Robolectric.buildActivity(SendNoteActivity.class, sendTo).setup()) {
+                AppDriver.await("the note", 10000, () -> "Quote 1001".contentEquals(((TextView) s.get().findViewById(R.id.message)).getText()));
+                com.android.internal.view.menu.ContextMenuBuilder recipients = new com.android.internal.view.menu.ContextMenuBuilder(s.get());
+                s.get().onCreateContextMenu(recipients, s.get().findViewById(R.id.recipient), null);
+                assertEquals("Client", recipients.getItem(0).getTitle());
+                s.get().onContextItemSelected(recipients.getItem(0));
+                shadowOf(s.get()).clickMenuItem(R.id.send);
+            }
+            AppDriver.await("the e-mail", 10000, () -> !server.store.all("emails").isEmpty());
+            assertEquals("mere@walkercafe.example", server.store.all("emails").get(0).get("to"));
+            assertEquals(id, ((Number) server.store.all("emails").get(0).get("noteid")).longValue());
+        }
+    }
+
+    @Test
+    public void jobSheetMadeFromTheJobMenu() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            pick(d.get(), R.id.send_pdf, "Job sheet");
+            AppDriver.await("the job sheet on the server", 10000, () -> onServer(server, "Job sheet 1001") != null);
+            long id = Long.parseLong(String.valueOf(onServer(server, "Job sheet 1001").get("id")));
+            ListView notes = list(d.get(), R.id.job_notes_fragment);
+            AppDriver.await("the job sheet in the notes tab", 10000, () -> AppDriver.ids(notes).contains(id));
+        }
+    }
+
+    @Test
+    public void notesSortedOldestFirstFromTheMenu() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            ListView notes = list(d.get(), R.id.job_notes_fragment);
+            // the seeded notes of yesterday and the day before (other tests add newer ones)
+            java.util.function.Supplier<java.util.List<Long>> seeded = () -> AppDriver.ids(notes).stream()
+                    .filter(id -> id == 501L || id == 503L).collect(java.util.stream.Collectors.toList());
+            AppDriver.await("the notes, newest first", 10000, () -> seeded.get().equals(java.util.List.of(503L, 501L)));
+            shadowOf(d.get()).clickMenuItem(R.id.sort);
+            AppDriver.await("the notes, oldest first", 10000, () -> seeded.get().equals(java.util.List.of(501L, 503L)));
+        }
+    }
+
+    @Test
+    public void cashPaymentFromTheJobMenu() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            Intent add = addFromMenu(d.get(), "Payment");
+            try (ActivityController<NotePaymentActivity> p = Robolectric.buildActivity(NotePaymentActivity.class, add).setup()) {
+                android.widget.Spinner methods = p.get().findViewById(R.id.payment_method);
+                AppDriver.await("the payment types", 10000, () -> methods.getAdapter() != null && methods.getAdapter().getCount() == 3);
+                methods.setSelection(0);
+                ShadowLooper.idleMainLooper();
+                p.get().findViewById(R.id.amount).performClick();
+                ShadowLooper.idleMainLooper();
+                AlertDialog amount = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((EditText) amount.findViewById(R.id.edit_text)).setText("50");
+                amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                shadowOf(p.get()).clickMenuItem(R.id.save);
+                AppDriver.await("the payment on the server", 20000, () -> server.store.all("notes").stream()
+                        .anyMatch(n -> "payment".equals(n.get("note_type")) && "Cash".equals(n.get("item_code"))));
+            }
+            Map<String, Object> cash = server.store.all("notes").stream().filter(n -> "Cash".equals(n.get("item_code"))).findFirst().get();
+            assertEquals(50.0, Double.parseDouble(String.valueOf(cash.get("quantity"))), 0.001);
+        }
     }
 }

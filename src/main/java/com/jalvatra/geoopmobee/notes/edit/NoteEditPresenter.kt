@@ -239,7 +239,7 @@ class NoteEditPresenter(notedEditViewContract: NoteEditContract.NoteEditViewCont
 
         items?.forEach {
             // A literal "+" is sent as %2B so form encoding does not read it as a space.
-            it.description = it.description.replace("+", "%2B")
+            it.description = it.description?.replace("+", "%2B")
 
             CreateModifyNoteRemoteCommand.m982SendCheck(it)
             ServiceManager.setInTransit(it)
