@@ -172,6 +172,7 @@ public class NotePaymentListFragment extends RoboSherlockFragment implements Loa
                 cbundle.putString("client_Data", clientData);
                 intent.putExtra("customer", cbundle);
                 intent.putExtra("client_Data", cbundle);
+                intent.putExtra("client_data", clientData);
                 // mode is 0, so the request code is 1.
                 startActivityForResult(intent, mode + 1);
             }

@@ -205,7 +205,7 @@ public class NotesTest {
     /** The next screen the activity started for a result with that action (the permission screens are started too). */
     static Intent startedForResult(android.app.Activity a, String action) {
         for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
-            if (action.equals(i.intent.getAction())) return i.intent;
+            if (java.util.Objects.equals(action, i.intent.getAction()) && (i.intent.getComponent() == null || !i.intent.getComponent().getClassName().contains("Dexter"))) return i.intent;
         }
         throw new AssertionError("nothing started for " + action);
     }
@@ -443,5 +443,60 @@ public class NotesTest {
             Map<String, Object> cash = server.store.all("notes").stream().filter(n -> "Cash".equals(n.get("item_code"))).findFirst().get();
             assertEquals(50.0, Double.parseDouble(String.valueOf(cash.get("quantity"))), 0.001);
         }
+    }
+
+    @Test
+    public void chargeOpenedFromThePaymentDetailsWithItsClient() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            Intent add = addFromMenu(d.get(), "Payment");
+            try (ActivityController<NotePaymentActivity> p = Robolectric.buildActivity(NotePaymentActivity.class, add).setup()) {
+                ((androidx.viewpager.widget.ViewPager) p.get().findViewById(R.id.pager)).setCurrentItem(1);
+                // the action bar's filter: all charges, not only the invoiceable ones
+                ((android.widget.Spinner) p.get().getActionBar().getCustomView()).setSelection(1);
+                android.widget.ExpandableListView charges = shown(p.get(), NotePaymentListFragment.class).getView().findViewById(R.id.list);
+                AppDriver.await("the tempering valve", 10000, () -> charges.getExpandableListAdapter() != null
+                        && charges.getExpandableListAdapter().getGroupCount() > 0);
+                for (int i = 0; i < charges.getExpandableListAdapter().getGroupCount(); i++) {
+                    if (((com.jalvatra.geoopmobee.api.v2.models.Note) charges.getExpandableListAdapter().getGroup(i)).getId() == 502) {
+                        charges.performItemClick(null, i, 0);
+                    }
+                }
+                Intent open = shadowOf(p.get()).getNextStartedActivity();
+                while (open.getComponent().getClassName().contains("Dexter")) open = shadowOf(p.get()).getNextStartedActivity();
+                assertEquals(NoteEditActivity.class.getName(), open.getComponent().getClassName());
+                // the note editor reads the job's client from "client_data"
+                assertEquals(201, com.jalvatra.geoopmobee.api.v2.provider.DefaultFactory.deserialize(open.getStringExtra("client_data"),
+                        com.jalvatra.geoopmobee.api.v2.models.Client.class).getId());
+            }
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = GalleryInsert.class)
+    public void barcodeScannedIntoTheNote() {
+        StubServer server = AppDriver.useStubServer();
+        uploadedAttachment("Note", "Hot water cylinder 180 L", e -> {
+            shadowOf(e.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+            tapAttachmentTile(e, 5);
+            Intent scan = startedForResult(e, null);
+            try (ActivityController<com.jalvatra.geoopmobee.barcodescanner.view.BarcodeActivity> b =
+                         Robolectric.buildActivity(com.jalvatra.geoopmobee.barcodescanner.view.BarcodeActivity.class, scan).setup()) {
+                // the camera shows a frame, in which the scanner decodes the code
+                com.jalvatra.geoopmobee.barcodescanner.UtilBarcode.GeoBarcodeScanner scanner =
+                        (com.jalvatra.geoopmobee.barcodescanner.UtilBarcode.GeoBarcodeScanner) b.get().contentFrame.getChildAt(0);
+                android.hardware.Camera camera = android.hardware.Camera.open();
+                android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+                scanner.onPreviewFrame(new byte[size.width * size.height * 3 / 2], camera);
+                b.get().handleResult(new com.google.zxing.Result("9400110200830", null, null, com.google.zxing.BarcodeFormat.EAN_13));
+                b.get().descriptionEditText.setText("Hot water cylinder 180 L");
+                b.get().doneButton.performClick();
+                shadowOf(e).receiveResult(scan, shadowOf(b.get()).getResultCode(), shadowOf(b.get()).getResultIntent());
+            }
+            ShadowLooper.idleMainLooper();
+        });
+        assertEquals("9400110200830", onServer(server, "Hot water cylinder 180 L").get("barcode"));
     }
 }
