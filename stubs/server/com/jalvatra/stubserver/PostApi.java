@@ -32,9 +32,22 @@ final class PostApi {
             case "editnote":
             case "delnote":
                 return note(op, f, user, r.parts().get("media"), r.header("Host"));
+            case "send_payment_request":
+                return paymentRequest(f);
             default:
                 return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
         }
+    }
+
+    /** Sends the customer a GeoPay payment's request again; each one sent is kept in "paymentRequests". */
+    private StubServer.Reply paymentRequest(Map<String, String> f) {
+        Map<String, Object> payment = store.find("notes", f.get("payment_id"));
+        if (payment == null || !"payment".equals(payment.get("note_type"))) return StubServer.Reply.xml(Xml.result(false, "No such payment.", null));
+        Map<String, Object> sent = new java.util.LinkedHashMap<>();
+        sent.put("payment_id", payment.get("id"));
+        sent.put("description", f.get("description"));
+        store.add("paymentRequests", sent);
+        return StubServer.Reply.xml(Xml.result(true, "Payment request sent.", null));
     }
 
     /** Adds, changes or deletes a job's note or charge; replies with the note as notes.xml lists it. */

@@ -60,7 +60,8 @@ public class NotesTest {
     }
 
     static Map<String, Object> onServer(StubServer server, String description) {
-        return server.store.all("notes").stream().filter(n -> description.equals(n.get("description"))
+        // a copy: the server adds notes while the test reads them
+        return new java.util.ArrayList<>(server.store.all("notes")).stream().filter(n -> description.equals(n.get("description"))
                 && !Boolean.TRUE.equals(n.get("deleted"))).findFirst().orElse(null);
     }
 
@@ -437,7 +438,7 @@ public class NotesTest {
                 amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 ShadowLooper.idleMainLooper();
                 shadowOf(p.get()).clickMenuItem(R.id.save);
-                AppDriver.await("the payment on the server", 20000, () -> server.store.all("notes").stream()
+                AppDriver.await("the payment on the server", 20000, () -> new java.util.ArrayList<>(server.store.all("notes")).stream()
                         .anyMatch(n -> "payment".equals(n.get("note_type")) && "Cash".equals(n.get("item_code"))));
             }
             Map<String, Object> cash = server.store.all("notes").stream().filter(n -> "Cash".equals(n.get("item_code"))).findFirst().get();
@@ -498,5 +499,28 @@ public class NotesTest {
             ShadowLooper.idleMainLooper();
         });
         assertEquals("9400110200830", onServer(server, "Hot water cylinder 180 L").get("barcode"));
+    }
+
+    @Test
+    public void geoPayRequestResentFromTheChargesTab() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            ListView charges = list(d.get(), R.id.job_charges_fragment);
+            AppDriver.await("the GeoPay payment", 10000, () -> AppDriver.ids(charges).contains(504L));
+            charges.performItemClick(null, AppDriver.position(charges, 504), 0);
+            Intent open = shadowOf(d.get()).getNextStartedActivity();
+            while (open.getComponent().getClassName().contains("Dexter")) open = shadowOf(d.get()).getNextStartedActivity();
+            try (ActivityController<com.jalvatra.geoopmobee.notes.geopay.NoteGeoPayActivity> g =
+                         Robolectric.buildActivity(com.jalvatra.geoopmobee.notes.geopay.NoteGeoPayActivity.class, open).setup()) {
+                TextView fees = g.get().findViewById(R.id.feesCheckBox);
+                // from geopay.xml: Stripe's 2.9 % + 0.30 and GeoPay's 1 %, half of them on the customer
+                AppDriver.await("the rates", 10000, () -> fees.getText().toString().contains("1.95% + 15¢"));
+                g.get().findViewById(R.id.collectPaymentBtn).performClick();
+            }
+            AppDriver.await("the request resent", 10000, () -> !server.store.all("paymentRequests").isEmpty());
+            assertEquals(504, ((Number) server.store.all("paymentRequests").get(0).get("payment_id")).intValue());
+            assertEquals("Deposit", server.store.all("paymentRequests").get(0).get("description"));
+        }
     }
 }
