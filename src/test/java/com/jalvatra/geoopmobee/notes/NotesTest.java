@@ -99,6 +99,8 @@ public class NotesTest {
                 enterDescription(e.get(), "Valve ordered");
                 shadowOf(e.get()).clickMenuItem(R.id.save);
                 AppDriver.await("the note on the server", 20000, () -> onServer(server, "Valve ordered") != null);
+                // once the job's notes are fetched again, the editor closes
+                AppDriver.await("the editor closed", 10000, () -> e.get().isFinishing());
             }
             long id = Long.parseLong(String.valueOf(onServer(server, "Valve ordered").get("id")));
             ListView notes = list(d.get(), R.id.job_notes_fragment);
@@ -155,12 +157,15 @@ public class NotesTest {
                     if (code != null && "CU15".contentEquals(code.getText())) parts.performItemClick(row, i, 0);
                 }
                 enterQuantity("2");
+                // quoted, not yet charged
+                ((android.widget.RadioButton) e.get().findViewById(R.id.type_quote)).setChecked(true);
                 shadowOf(e.get()).clickMenuItem(R.id.save);
                 AppDriver.await("the part on the server", 20000, () -> onServer(server, "Copper pipe 15 mm (per metre)") != null);
             }
             Map<String, Object> part = onServer(server, "Copper pipe 15 mm (per metre)");
             assertEquals("CU15", part.get("item_code"));
             assertEquals("25.00", part.get("total"));
+            assertEquals("quote", String.valueOf(part.get("status")).toLowerCase());
         }
     }
 
@@ -458,13 +463,8 @@ public class NotesTest {
                 // the action bar's filter: all charges, not only the invoiceable ones
                 ((android.widget.Spinner) p.get().getActionBar().getCustomView()).setSelection(1);
                 android.widget.ExpandableListView charges = shown(p.get(), NotePaymentListFragment.class).getView().findViewById(R.id.list);
-                AppDriver.await("the tempering valve", 10000, () -> charges.getExpandableListAdapter() != null
-                        && charges.getExpandableListAdapter().getGroupCount() > 0);
-                for (int i = 0; i < charges.getExpandableListAdapter().getGroupCount(); i++) {
-                    if (((com.jalvatra.geoopmobee.api.v2.models.Note) charges.getExpandableListAdapter().getGroup(i)).getId() == 502) {
-                        charges.performItemClick(null, i, 0);
-                    }
-                }
+                AppDriver.await("the tempering valve", 10000, () -> AppDriver.ids(charges).contains(502L));
+                charges.performItemClick(null, AppDriver.position(charges, 502), 0);
                 Intent open = shadowOf(p.get()).getNextStartedActivity();
                 while (open.getComponent().getClassName().contains("Dexter")) open = shadowOf(p.get()).getNextStartedActivity();
                 assertEquals(NoteEditActivity.class.getName(), open.getComponent().getClassName());
@@ -521,6 +521,30 @@ public class NotesTest {
             AppDriver.await("the request resent", 10000, () -> !server.store.all("paymentRequests").isEmpty());
             assertEquals(504, ((Number) server.store.all("paymentRequests").get(0).get("payment_id")).intValue());
             assertEquals("Deposit", server.store.all("paymentRequests").get(0).get("description"));
+        }
+    }
+
+    @Test
+    public void actualAddedToAQuote() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            ListView charges = list(d.get(), R.id.job_charges_fragment);
+            AppDriver.await("the quote", 10000, () -> AppDriver.ids(charges).contains(505L));
+            android.view.View quote = charges.getAdapter().getView(AppDriver.position(charges, 505), null, charges);
+            quote.findViewById(R.id.quick_add).performClick();
+            ShadowLooper.idleMainLooper();
+            // the dialog offers what the quote has not yet charged: all 4 metres
+            AlertDialog actual = (AlertDialog) shown(d.get(), AddActualDialogFragment.class).getDialog();
+            assertEquals("4.0", ((TextView) actual.findViewById(R.id.count)).getText().toString());
+            actual.findViewById(R.id.remove).performClick();
+            actual.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.await("the actual on the server", 20000, () -> new java.util.ArrayList<>(server.store.all("notes")).stream()
+                    .anyMatch(n -> "505".equals(String.valueOf(n.get("parentid")))));
+            Map<String, Object> used = new java.util.ArrayList<>(server.store.all("notes")).stream()
+                    .filter(n -> "505".equals(String.valueOf(n.get("parentid")))).findFirst().get();
+            assertEquals(3.0, Double.parseDouble(String.valueOf(used.get("quantity"))), 0.001);
+            assertEquals("default", String.valueOf(used.get("status")).toLowerCase());
         }
     }
 }
