@@ -547,4 +547,44 @@ public class NotesTest {
             assertEquals("default", String.valueOf(used.get("status")).toLowerCase());
         }
     }
+
+    @Test
+    public void cardPaymentFromTheChargesSummary() throws Exception {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            ListView charges = list(d.get(), R.id.job_charges_fragment);
+            AppDriver.await("the charges", 10000, () -> AppDriver.ids(charges).contains(502L));
+            int last = charges.getAdapter().getCount() - 1;
+            charges.performItemClick(charges.getAdapter().getView(last, null, charges), last, 0);
+            Intent pay = shadowOf(d.get()).getNextStartedActivity();
+            while (pay.getComponent().getClassName().contains("Dexter")) pay = shadowOf(d.get()).getNextStartedActivity();
+            Intent web;
+            try (ActivityController<NotePaymentActivity> p = Robolectric.buildActivity(NotePaymentActivity.class, pay).setup()) {
+                android.widget.Spinner methods = p.get().findViewById(R.id.payment_method);
+                AppDriver.await("the payment types", 10000, () -> methods.getAdapter() != null && methods.getAdapter().getCount() == 3);
+                methods.setSelection(2);
+                ShadowLooper.idleMainLooper();
+                p.get().findViewById(R.id.amount).performClick();
+                ShadowLooper.idleMainLooper();
+                AlertDialog amount = (AlertDialog) ShadowDialog.getLatestDialog();
+                ((EditText) amount.findViewById(R.id.edit_text)).setText("20");
+                amount.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                shadowOf(p.get()).clickMenuItem(R.id.save);
+                web = startedForResult(p.get(), null);
+            }
+            assertEquals(com.jalvatra.geoopmobee.files.FileWebViewerActivity.class.getName(), web.getComponent().getClassName());
+            // the card page the viewer shows, served by the server, takes the payment
+            String page = web.getStringExtra("url");
+            // as a browser sends it: the request's angle brackets percent-encoded
+            try (java.io.InputStream in = new java.net.URL(page.replace("<", "%3C").replace(">", "%3E")).openStream()) {
+                in.readAllBytes();
+            }
+            Map<String, Object> card = new java.util.ArrayList<>(server.store.all("notes")).stream()
+                    .filter(n -> "Credit card".equals(n.get("item_code"))).findFirst().get();
+            assertEquals(20.0, Double.parseDouble(String.valueOf(card.get("quantity"))), 0.001);
+            assertEquals("301", String.valueOf(card.get("jobid")));
+        }
+    }
 }
