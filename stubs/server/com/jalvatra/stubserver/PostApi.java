@@ -32,11 +32,37 @@ final class PostApi {
             case "editnote":
             case "delnote":
                 return note(op, f, user, r.parts().get("media"), r.header("Host"));
+            case "create_barcode_report":
+                return barcodeReport(f, user, r.parts().get("media"), r.header("Host"));
             case "send_payment_request":
                 return paymentRequest(f);
             default:
                 return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
         }
+    }
+
+    /** Makes the PDF report of the given barcode notes, signed by the signer, as a note of the base job; replies with its address. */
+    private StubServer.Reply barcodeReport(Map<String, String> f, Map<String, Object> user, byte[] signature, String host) {
+        if (store.find("jobs", f.get("base_job_id")) == null || signature == null) return StubServer.Reply.xml(Xml.result(false, "No job or signature.", null));
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n% Barcode report signed by ").append(f.get("signature_signer")).append('\n');
+        for (String id : String.valueOf(f.get("note_ids")).split(",")) {
+            Map<String, Object> n = store.find("notes", id.trim());
+            if (n != null) pdf.append("% ").append(n.get("barcode")).append(' ').append(n.get("description")).append('\n');
+        }
+        Map<String, Object> note = new java.util.LinkedHashMap<>();
+        note.put("jobid", f.get("base_job_id"));
+        note.put("mobiuserid", user.get("id"));
+        note.put("time_start", java.time.Instant.now().getEpochSecond());
+        note.put("note_type", "note");
+        note.put("description", "Barcode report");
+        note.put("status", "default");
+        note.put("file_type", "pdf");
+        store.add("notes", note);
+        String name = "note-" + note.get("id") + ".pdf";
+        store.files.put(name, pdf.append("%%EOF\n").toString().getBytes(StandardCharsets.UTF_8));
+        note.put("media", "http://" + host + "/files/" + name);
+        return StubServer.Reply.xml(Xml.result(true, "Report created.", Xml.leaf("note_id", String.valueOf(note.get("id")))
+                + Xml.leaf("media", String.valueOf(note.get("media")))));
     }
 
     /** Sends the customer a GeoPay payment's request again; each one sent is kept in "paymentRequests". */

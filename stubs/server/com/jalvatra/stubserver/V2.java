@@ -41,7 +41,8 @@ final class V2 {
         } else {
             Predicate<Map<String, Object>> where = Query.where(r.query("where"));
             String jobId = r.query("job.id");
-            found = records(collection).stream().map(this::expand)
+            boolean withNotes = collection.equals("jobs") && String.valueOf(r.query("fields")).contains("notes[");
+            found = records(collection).stream().map(this::expand).map(x -> withNotes ? withNotes(x) : x)
                     .filter(x -> jobId == null || String.valueOf(Query.values(x, "job.id")).equals("[" + jobId + "]"))
                     .filter(where).collect(Collectors.toList());
             if (r.query("sort") != null) found.sort(Query.sort(r.query("sort")));
@@ -126,6 +127,21 @@ final class V2 {
             x.put("metadata", metadata(record, visits));
         }
         return x;
+    }
+
+    /** A job with its notes (id, description, barcode), as fields "notes[...]" asks. */
+    private Map<String, Object> withNotes(Map<String, Object> job) {
+        List<Map<String, Object>> notes = new ArrayList<>();
+        for (Map<String, Object> n : new ArrayList<>(store.all("notes"))) {
+            if (!String.valueOf(job.get("id")).equals(String.valueOf(n.get("jobid"))) || Boolean.TRUE.equals(n.get("deleted"))) continue;
+            Map<String, Object> note = new LinkedHashMap<>();
+            note.put("id", n.get("id"));
+            note.put("description", n.get("description"));
+            note.put("barcode", n.get("barcode") == null || "".equals(n.get("barcode")) ? null : n.get("barcode"));
+            notes.add(note);
+        }
+        job.put("notes", notes);
+        return job;
     }
 
     /** A job's visits, each with its user. */

@@ -218,12 +218,7 @@ public class NotesTest {
 
     /** Taps a tile of the note's attachment grid (0 audio, 1 camera, 2 gallery, 3 signature, 4 files, 5 barcode, 6 report). */
     static void tapAttachmentTile(NoteEditActivity a, int tile) {
-        androidx.recyclerview.widget.RecyclerView grid = a.findViewById(R.id.items_recycler_view);
-        grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 2000);
-        grid.findViewHolderForAdapterPosition(tile).itemView.performClick();
-        ShadowLooper.idleMainLooper();
+        tapRow(a.findViewById(R.id.items_recycler_view), tile);
         answerPermissionChecks(a);
     }
 
@@ -252,19 +247,33 @@ public class NotesTest {
         }
     }
 
+    /** Signs in the signature dialog the screen shows, and confirms. */
+    static void sign(androidx.fragment.app.FragmentActivity a) {
+        com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog capture = shown(a, com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog.class);
+        android.view.View pad = capture.getView().findViewById(R.id.signature);
+        pad.layout(0, 0, 400, 200);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 100, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 200, 40, 0));
+        pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 380, 160, 0));
+        capture.getView().findViewById(R.id.done).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps a row of a list of the screen (laid out as on a phone). */
+    static void tapRow(androidx.recyclerview.widget.RecyclerView list, int row) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void signatureNoteUploadedWithItsImage() {
         byte[] image = uploadedAttachment("Signature", "Signed off by Mere", e -> {
             tapAttachmentTile(e, 3);
-            com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog capture = shown(e, com.jalvatra.geoopmobee.dialogs.SignatureCaptureDialog.class);
-            android.view.View pad = capture.getView().findViewById(R.id.signature);
-            pad.layout(0, 0, 400, 200);
-            long t = android.os.SystemClock.uptimeMillis();
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 20, 100, 0));
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 200, 40, 0));
-            pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 380, 160, 0));
-            capture.getView().findViewById(R.id.done).performClick();
-            ShadowLooper.idleMainLooper();
+            sign(e);
         });
         // a JPEG
         assertEquals(0xFF, image[0] & 0xFF);
@@ -586,5 +595,45 @@ public class NotesTest {
             assertEquals(20.0, Double.parseDouble(String.valueOf(card.get("quantity"))), 0.001);
             assertEquals("301", String.valueOf(card.get("jobid")));
         }
+    }
+
+    @Test
+    public void barcodeReportOfTodaysCompletedJobs() {
+        StubServer server = AppDriver.useStubServer();
+        // job 302 completed today, with a scanned cylinder
+        server.store.find("jobs", 302).put("status", new java.util.HashMap<>(Map.of("id", 4)));
+        server.store.find("jobs", 302).put("modified", java.time.Instant.now().toString());
+        server.store.add("notes", new java.util.HashMap<>(Map.of("jobid", 302, "note_type", "note", "description", "Cylinder serial",
+                "barcode", "HWC-180-0042", "status", "default")));
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                com.jalvatra.geoopmobee.utils.Permissions.PermissionsUtilities.permissions());
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup();
+             ActivityController<NoteEditActivity> c = Robolectric.buildActivity(NoteEditActivity.class, addFromMenu(d.get(), "Note")).setup()) {
+            NoteEditActivity e = c.get();
+            tapAttachmentTile(e, 6);
+            Intent report = startedForResult(e, null);
+            try (ActivityController<com.jalvatra.geoopmobee.barcodereport.view.BarcodeReport> b =
+                         Robolectric.buildActivity(com.jalvatra.geoopmobee.barcodereport.view.BarcodeReport.class, report).setup()) {
+                AppDriver.await("the completed jobs", 10000, () -> b.get().jobListRecyclerView.getAdapter() != null);
+                assertEquals(1, b.get().jobListRecyclerView.getAdapter().getItemCount());
+                tapRow(b.get().jobListRecyclerView, 0);
+                shadowOf(b.get()).clickMenuItem(R.id.done_menu);
+                AppDriver.await("the barcodes", 10000, () -> b.get().noteListRecyclerView.getAdapter() != null);
+                tapRow(b.get().noteListRecyclerView, 0);
+                b.get().addSignatureButton.performClick();
+                sign(b.get());
+                b.get().name.setText("Mere Walker");
+                shadowOf(b.get()).clickMenuItem(R.id.done_menu);
+                AppDriver.await("the report", 10000, () -> b.get().isFinishing());
+                shadowOf(e).receiveResult(report, shadowOf(b.get()).getResultCode(), shadowOf(b.get()).getResultIntent());
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        Map<String, Object> made = onServer(server, "Barcode report");
+        assertEquals("301", String.valueOf(made.get("jobid")));
+        String media = String.valueOf(made.get("media"));
+        String pdf = new String(server.store.files.get(media.substring(media.lastIndexOf('/') + 1)));
+        org.junit.Assert.assertTrue(pdf, pdf.contains("HWC-180-0042") && pdf.contains("Mere Walker"));
     }
 }
