@@ -374,18 +374,71 @@ public class NotesTest {
         org.junit.Assert.assertArrayEquals(sound, sent);
     }
 
+    /** Makes a document of job 301 from the job menu and taps its note in the notes tab; returns the note's id. */
+    static long openDocument(StubServer server, MainActivity d, String kind) {
+        AppDriver.await("the job", 10000, () -> d.findViewById(R.id.map).isShown());
+        pick(d, R.id.send_pdf, kind);
+        AppDriver.await("the document on the server", 10000, () -> onServer(server, kind + " 1001") != null);
+        long id = Long.parseLong(String.valueOf(onServer(server, kind + " 1001").get("id")));
+        ListView notes = list(d, R.id.job_notes_fragment);
+        AppDriver.await("the document in the notes tab", 10000, () -> AppDriver.ids(notes).contains(id));
+        notes.performItemClick(null, AppDriver.position(notes, id), 0);
+        return id;
+    }
+
+    @Test
+    public void documentPreviewedAndShared() {
+        StubServer server = AppDriver.useStubServer();
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                com.jalvatra.geoopmobee.utils.Permissions.PermissionsUtilities.permissions());
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            long id = openDocument(server, d.get(), "Purchase order");
+            try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, shadowOf(d.get()).getNextStartedActivity()).setup()) {
+                String media = String.valueOf(onServer(server, "Purchase order 1001").get("media"));
+                e.get().findViewById(R.id.preview_file_button).performClick();
+                ShadowLooper.idleMainLooper();
+                Intent preview = startedForResult(e.get(), null);
+                try (ActivityController<com.jalvatra.geoopmobee.files.FileWebViewerActivity> v =
+                             Robolectric.buildActivity(com.jalvatra.geoopmobee.files.FileWebViewerActivity.class, preview).setup()) {
+                    android.webkit.WebView page = v.get().findViewById(R.id.webview_file_viewer);
+                    assertEquals("https://docs.google.com/viewer?url=" + java.net.URLEncoder.encode(media, "UTF-8") + "&embed=true",
+                            shadowOf(page).getLastLoadedUrl());
+                } catch (java.io.UnsupportedEncodingException x) {
+                    throw new AssertionError(x);
+                }
+                // shared: the app's own e-mail screen is among the choices; the file is fetched and handed to it
+                answerPermissionChecks(e.get());
+                e.get().findViewById(R.id.share_file_button).performClick();
+                ShadowLooper.idleMainLooper();
+                AlertDialog with = (AlertDialog) ShadowDialog.getLatestDialog();
+                int mail = -1;
+                for (int i = 0; i < with.getListView().getCount(); i++) {
+                    if (SendNoteActivity.class.getName().equals(((android.content.pm.ResolveInfo) with.getListView().getItemAtPosition(i)).activityInfo.name)) mail = i;
+                }
+                with.getListView().performItemClick(null, mail, 0);
+                AppDriver.await("the file handed on", 10000, () -> {
+                    Intent i = shadowOf(e.get()).peekNextStartedActivity();
+                    return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(SendNoteActivity.class.getName());
+                });
+                Intent send = shadowOf(e.get()).getNextStartedActivity();
+                assertEquals(id, send.getLongExtra("note_id", 0));
+                android.net.Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
+                try (java.io.InputStream in = e.get().getContentResolver().openInputStream(file)) {
+                    org.junit.Assert.assertTrue(new String(in.readAllBytes()).startsWith("%PDF"));
+                } catch (java.io.IOException x) {
+                    throw new AssertionError(x);
+                }
+            }
+        }
+    }
+
     @Test
     public void documentEmailedToTheClient() {
         StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
-            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
-            pick(d.get(), R.id.send_pdf, "Quote");
-            AppDriver.await("the quote on the server", 10000, () -> onServer(server, "Quote 1001") != null);
-            long id = Long.parseLong(String.valueOf(onServer(server, "Quote 1001").get("id")));
-            ListView notes = list(d.get(), R.id.job_notes_fragment);
-            AppDriver.await("the quote in the notes tab", 10000, () -> AppDriver.ids(notes).contains(id));
-            notes.performItemClick(null, AppDriver.position(notes, id), 0);
+            long id = openDocument(server, d.get(), "Quote");
             try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, shadowOf(d.get()).getNextStartedActivity()).setup()) {
                 shadowOf(e.get()).clickMenuItem(R.id.send_note);
             }
