@@ -689,4 +689,32 @@ public class NotesTest {
         String pdf = new String(server.store.files.get(media.substring(media.lastIndexOf('/') + 1)));
         org.junit.Assert.assertTrue(pdf, pdf.contains("HWC-180-0042") && pdf.contains("Mere Walker"));
     }
+
+    @Test
+    public void chargesSelectedInThePaymentDetails() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            AppDriver.await("the job", 10000, () -> d.get().findViewById(R.id.map).isShown());
+            try (ActivityController<NotePaymentActivity> p = Robolectric.buildActivity(NotePaymentActivity.class, addFromMenu(d.get(), "Payment")).setup()) {
+                ((androidx.viewpager.widget.ViewPager) p.get().findViewById(R.id.pager)).setCurrentItem(1);
+                ((android.widget.Spinner) p.get().getActionBar().getCustomView()).setSelection(1);
+                android.widget.ExpandableListView charges = shown(p.get(), NotePaymentListFragment.class).getView().findViewById(R.id.list);
+                AppDriver.await("the tempering valve", 10000, () -> AppDriver.ids(charges).contains(502L));
+                int at = AppDriver.position(charges, 502);
+                android.view.View row = charges.getAdapter().getView(at, null, charges);
+                // a long press starts the selection with this charge
+                charges.getOnItemLongClickListener().onItemLongClick(charges, row, at, charges.getAdapter().getItemId(at));
+                ShadowLooper.idleMainLooper();
+                org.junit.Assert.assertTrue(row.isSelected());
+                // a tap takes it out again, which ends the selection; the next tap opens the charge
+                charges.performItemClick(row, at, 0);
+                org.junit.Assert.assertFalse(row.isSelected());
+                charges.performItemClick(row, at, 0);
+                Intent open = shadowOf(p.get()).getNextStartedActivity();
+                while (open.getComponent().getClassName().contains("Dexter")) open = shadowOf(p.get()).getNextStartedActivity();
+                assertEquals(NoteEditActivity.class.getName(), open.getComponent().getClassName());
+            }
+        }
+    }
 }
