@@ -36,6 +36,8 @@ final class PostApi {
                 return barcodeReport(f, user, r.parts().get("media"), r.header("Host"));
             case "send_payment_request":
                 return paymentRequest(f);
+            case "sendsms":
+                return sms(f);
             default:
                 return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
         }
@@ -63,6 +65,18 @@ final class PostApi {
         note.put("media", "http://" + host + "/files/" + name);
         return StubServer.Reply.xml(Xml.result(true, "Report created.", Xml.leaf("note_id", String.valueOf(note.get("id")))
                 + Xml.leaf("media", String.valueOf(note.get("media")))));
+    }
+
+    /** An SMS to a client or a staff member: kept in "sms" (to the number the store holds for them), not sent. */
+    private StubServer.Reply sms(Map<String, String> f) {
+        Map<String, Object> to = f.get("customerid") != null ? store.find("clients", f.get("customerid")) : store.find("users", f.get("mobiuserid"));
+        if (to == null) return StubServer.Reply.xml(Xml.result(false, "No one to send to.", null));
+        Map<String, Object> sms = new java.util.LinkedHashMap<>();
+        sms.put("to", to.containsKey("mobileNumber") ? to.get("mobileNumber") : to.get("mobile"));
+        sms.put("message", f.get("message"));
+        sms.put("jobid", f.get("jobid"));
+        store.add("sms", sms);
+        return StubServer.Reply.xml(Xml.result(true, "SMS sent.", null));
     }
 
     /** Sends the customer a GeoPay payment's request again; each one sent is kept in "paymentRequests". */
