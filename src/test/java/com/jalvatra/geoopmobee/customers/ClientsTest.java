@@ -51,4 +51,38 @@ public class ClientsTest {
             assertEquals(server.store.find("clients", 201).get("mobileNumber"), sent.get("to"));
         }
     }
+
+    /** Opens a section of the client form and fills its dialog's fields (id, text, id, text...). */
+    static void fill(AddCustomerActivity a, int section, Object... fields) {
+        a.findViewById(section).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (int i = 0; i < fields.length; i += 2) ((EditText) d.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void clientAddedFromTheClientsList() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> clients = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup()) {
+            shadowOf(clients.get()).clickMenuItem(R.id.add_client);
+            try (ActivityController<AddCustomerActivity> c = Robolectric.buildActivity(AddCustomerActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup()) {
+                // with no name and no address the form is refused and stays open
+                shadowOf(c.get()).clickMenuItem(R.id.save);
+                org.junit.Assert.assertFalse(c.get().isFinishing());
+                fill(c.get(), R.id.details_container, R.id.first_name, "Hemi", R.id.last_name, "Parata", R.id.company, "Parata Motors");
+                fill(c.get(), R.id.contact_container, R.id.email, "hemi@paratamotors.example");
+                fill(c.get(), R.id.address_container, R.id.visit_label, "4 Dock Road", R.id.city, "Auckland");
+                shadowOf(c.get()).clickMenuItem(R.id.save);
+                org.junit.Assert.assertTrue(c.get().isFinishing());
+            }
+            AppDriver.syncUntil(clients.get(), "the client on the server", 20000, () -> new ArrayList<>(server.store.all("clients")).stream()
+                    .anyMatch(x -> "Parata Motors".equals(x.get("companyName"))));
+            Map<String, Object> added = new ArrayList<>(server.store.all("clients")).stream().filter(x -> "Parata Motors".equals(x.get("companyName"))).findFirst().get();
+            assertEquals("hemi@paratamotors.example", added.get("emailAddress"));
+            assertEquals("4 Dock Road", ((Map<?, ?>) added.get("address")).get("line1"));
+        }
+    }
 }
