@@ -1,0 +1,56 @@
+package com.jalvatra.geoopmobee.users;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.jalvatra.geoopmobee.AppDriver;
+import com.jalvatra.geoopmobee.R;
+import com.jalvatra.geoopmobee.dialogs.SendSMSDialog;
+import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.stubserver.StubServer;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A staff member's details: call and SMS. */
+@RunWith(RobolectricTestRunner.class)
+public class StaffTest {
+
+    @Test
+    public void staffMemberCalledAndTexted() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> s = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Staff")).setup()) {
+            MainActivity staff = s.get();
+            ListView list = staff.findViewById(R.id.list);
+            AppDriver.await("the staff", 10000, () -> AppDriver.ids(list).contains(102L));
+            // the details open in the same screen
+            list.performItemClick(null, AppDriver.position(list, 102), 0);
+            AppDriver.await("Bob's details", 10000, () -> staff.findViewById(R.id.mobile_content) != null
+                    && staff.findViewById(R.id.mobile_content).getVisibility() == View.VISIBLE);
+            staff.findViewById(R.id.mobile_content).performClick();
+            Intent call = shadowOf(staff).getNextStartedActivity();
+            while (call.getComponent() != null && call.getComponent().getClassName().contains("Dexter")) call = shadowOf(staff).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals("tel:0212222222", String.valueOf(call.getData()));
+            staff.findViewById(R.id.sms_button).performClick();
+            ShadowLooper.idleMainLooper();
+            SendSMSDialog sms = (SendSMSDialog) staff.getSupportFragmentManager().getFragments().stream()
+                    .flatMap(f -> java.util.stream.Stream.concat(java.util.stream.Stream.of(f), f.getChildFragmentManager().getFragments().stream()))
+                    .filter(f -> f instanceof SendSMSDialog).findFirst().get();
+            ((EditText) sms.getView().findViewById(R.id.message)).setText("Can you take the 2 pm visit?");
+            sms.getView().findViewById(R.id.send).performClick();
+            AppDriver.syncUntil(staff, "the SMS sent", 20000, () -> !new ArrayList<>(server.store.all("sms")).isEmpty());
+            assertEquals("0212222222", server.store.all("sms").get(0).get("to"));
+            assertEquals("Can you take the 2 pm visit?", server.store.all("sms").get(0).get("message"));
+        }
+    }
+}
