@@ -38,6 +38,11 @@ final class PostApi {
                 return paymentRequest(f);
             case "sendsms":
                 return sms(f);
+            case "editstatus":
+                // the signed-in user's status, and when it was set
+                user.put("status", f.get("status"));
+                user.put("statusTime", java.time.Instant.now().toString());
+                return StubServer.Reply.xml(Xml.result(true, Xml.element("mobile_user", new V1(store).staff(user)), null));
             default:
                 return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
         }

@@ -159,7 +159,7 @@ final class V1 {
     }
 
     /** A user in the mobileusers.xml form; times in milliseconds. */
-    private Map<String, Object> staff(Map<String, Object> u) {
+    Map<String, Object> staff(Map<String, Object> u) {
         Map<String, Object> v = new LinkedHashMap<>();
         v.put("id", u.get("id"));
         v.put("name_first", u.get("firstName"));
