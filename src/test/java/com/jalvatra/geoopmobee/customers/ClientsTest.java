@@ -85,4 +85,37 @@ public class ClientsTest {
             assertEquals("4 Dock Road", ((Map<?, ?>) added.get("address")).get("line1"));
         }
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void jobAddedForTheClient() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> clients = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup()) {
+            ListView list = clients.get().findViewById(R.id.list);
+            AppDriver.await("the clients", 10000, () -> AppDriver.ids(list).contains(201L));
+            list.performItemClick(null, AppDriver.position(list, 201), 0);
+            try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup()) {
+                AppDriver.await("the client", 10000, () -> c.get().findViewById(R.id.add_job) != null && c.get().findViewById(R.id.add_job).isShown());
+                c.get().findViewById(R.id.add_job).performClick();
+                try (ActivityController<com.jalvatra.geoopmobee.jobs.AddJobActivity> j = Robolectric.buildActivity(
+                        com.jalvatra.geoopmobee.jobs.AddJobActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup()) {
+                    // the form comes with the client and the client's address
+                    AppDriver.await("the client's address", 10000,
+                            () -> "12 Quay Street".contentEquals(((android.widget.TextView) j.get().findViewById(R.id.visit_label)).getText()));
+                    ((EditText) j.get().findViewById(R.id.job_title)).setText("Service the coffee machine's boiler");
+                    shadowOf(j.get()).clickMenuItem(R.id.save);
+                    org.junit.Assert.assertTrue(j.get().isFinishing());
+                }
+                // the new job's screen opens, and the job goes to the server
+                try (ActivityController<MainActivity> job = Robolectric.buildActivity(MainActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup()) {
+                    AppDriver.await("the job on the server", 10000, () -> new ArrayList<>(server.store.all("jobs")).stream()
+                            .anyMatch(x -> "Service the coffee machine's boiler".equals(x.get("title"))));
+                }
+            }
+            Map<String, Object> job = new ArrayList<>(server.store.all("jobs")).stream()
+                    .filter(x -> "Service the coffee machine's boiler".equals(x.get("title"))).findFirst().get();
+            assertEquals("201", String.valueOf(((Map<String, Object>) job.get("client")).get("id")));
+        }
+    }
 }
