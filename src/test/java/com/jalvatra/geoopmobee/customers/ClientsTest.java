@@ -118,4 +118,21 @@ public class ClientsTest {
             assertEquals("201", String.valueOf(((Map<String, Object>) job.get("client")).get("id")));
         }
     }
+
+    @Test
+    public void clientsJobsListed() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> clients = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup()) {
+            ListView list = clients.get().findViewById(R.id.list);
+            AppDriver.await("the clients", 10000, () -> AppDriver.ids(list).contains(201L));
+            list.performItemClick(null, AppDriver.position(list, 201), 0);
+            try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup()) {
+                AppDriver.await("the client's jobs tab", 10000, () -> c.get().findViewById(R.id.jobs_image) != null && c.get().findViewById(R.id.jobs_image).isShown());
+                c.get().findViewById(R.id.jobs_image).performClick();
+                ListView jobs = c.get().findViewById(R.id.customer_details_jobs).findViewById(R.id.list);
+                AppDriver.await("Mere's job", 10000, () -> AppDriver.ids(jobs).contains(301L));
+            }
+        }
+    }
 }
