@@ -155,6 +155,27 @@ public final class AppDriver {
         });
     }
 
+    /** The next screen the app started, past the permission screens (Dexter's) started before it. */
+    public static Intent nextScreen(android.app.Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        while (i != null && i.getComponent() != null && i.getComponent().getClassName().contains("Dexter")) i = shadowOf(a).getNextStartedActivity();
+        return i;
+    }
+
+    /** The shown fragment of that type, in the screen or in one of its fragments. */
+    public static <T> T shown(androidx.fragment.app.FragmentActivity a, Class<T> type) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        return find(a.getSupportFragmentManager(), type);
+    }
+
+    private static <T> T find(androidx.fragment.app.FragmentManager fm, Class<T> type) {
+        for (androidx.fragment.app.Fragment f : fm.getFragments()) {
+            T found = type.isInstance(f) ? type.cast(f) : find(f.getChildFragmentManager(), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Runs the main looper until the condition holds, failing after the timeout. */
     public static void await(String what, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;

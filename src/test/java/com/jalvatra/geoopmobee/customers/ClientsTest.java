@@ -40,8 +40,7 @@ public class ClientsTest {
                 assertEquals("mailto:mere@walkercafe.example", String.valueOf(mail.getData()));
                 client.findViewById(R.id.customer_sms_button).performClick();
                 ShadowLooper.idleMainLooper();
-                SendSMSDialog sms = (SendSMSDialog) client.getSupportFragmentManager().getFragments().stream()
-                        .filter(f -> f instanceof SendSMSDialog).findFirst().get();
+                SendSMSDialog sms = AppDriver.shown(client, SendSMSDialog.class);
                 ((EditText) sms.getView().findViewById(R.id.message)).setText("On our way");
                 sms.getView().findViewById(R.id.send).performClick();
                 AppDriver.syncUntil(client, "the SMS sent", 20000, () -> !new ArrayList<>(server.store.all("sms")).isEmpty());

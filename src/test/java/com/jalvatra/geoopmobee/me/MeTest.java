@@ -26,9 +26,7 @@ public class MeTest {
             AppDriver.await("my details", 10000, () -> me.get().findViewById(R.id.status_content) != null && me.get().findViewById(R.id.status_content).isShown());
             me.get().findViewById(R.id.status_content).performClick();
             ShadowLooper.idleMainLooper();
-            EditStatusDialogFragment status = (EditStatusDialogFragment) me.get().getSupportFragmentManager().getFragments().stream()
-                    .flatMap(f -> java.util.stream.Stream.concat(java.util.stream.Stream.of(f), f.getChildFragmentManager().getFragments().stream()))
-                    .filter(f -> f instanceof EditStatusDialogFragment).findFirst().get();
+            EditStatusDialogFragment status = AppDriver.shown(me.get(), EditStatusDialogFragment.class);
             AlertDialog dialog = (AlertDialog) status.getDialog();
             dialog.findViewById(R.id.status_driving).performClick();
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

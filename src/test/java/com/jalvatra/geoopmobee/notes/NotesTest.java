@@ -125,18 +125,8 @@ public class NotesTest {
         }
     }
 
-    /** The shown fragment of that type, in the screen or in one of its fragments. */
     static <T> T shown(androidx.fragment.app.FragmentActivity a, Class<T> type) {
-        ShadowLooper.idleMainLooper();
-        return find(a.getSupportFragmentManager(), type);
-    }
-
-    static <T> T find(androidx.fragment.app.FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            T found = type.isInstance(f) ? type.cast(f) : find(f.getChildFragmentManager(), type);
-            if (found != null) return found;
-        }
-        return null;
+        return AppDriver.shown(a, type);
     }
 
     @Test
@@ -527,8 +517,7 @@ public class NotesTest {
                 android.widget.ExpandableListView charges = shown(p.get(), NotePaymentListFragment.class).getView().findViewById(R.id.list);
                 AppDriver.await("the tempering valve", 10000, () -> AppDriver.ids(charges).contains(502L));
                 charges.performItemClick(null, AppDriver.position(charges, 502), 0);
-                Intent open = shadowOf(p.get()).getNextStartedActivity();
-                while (open.getComponent().getClassName().contains("Dexter")) open = shadowOf(p.get()).getNextStartedActivity();
+                Intent open = AppDriver.nextScreen(p.get());
                 assertEquals(NoteEditActivity.class.getName(), open.getComponent().getClassName());
                 // the note editor reads the job's client from "client_data"
                 assertEquals(201, com.jalvatra.geoopmobee.api.v2.provider.DefaultFactory.deserialize(open.getStringExtra("client_data"),
@@ -571,8 +560,7 @@ public class NotesTest {
             ListView charges = list(d.get(), R.id.job_charges_fragment);
             AppDriver.await("the GeoPay payment", 10000, () -> AppDriver.ids(charges).contains(504L));
             charges.performItemClick(null, AppDriver.position(charges, 504), 0);
-            Intent open = shadowOf(d.get()).getNextStartedActivity();
-            while (open.getComponent().getClassName().contains("Dexter")) open = shadowOf(d.get()).getNextStartedActivity();
+            Intent open = AppDriver.nextScreen(d.get());
             try (ActivityController<com.jalvatra.geoopmobee.notes.geopay.NoteGeoPayActivity> g =
                          Robolectric.buildActivity(com.jalvatra.geoopmobee.notes.geopay.NoteGeoPayActivity.class, open).setup()) {
                 TextView fees = g.get().findViewById(R.id.feesCheckBox);
@@ -619,8 +607,7 @@ public class NotesTest {
             AppDriver.await("the charges", 10000, () -> AppDriver.ids(charges).contains(502L));
             int last = charges.getAdapter().getCount() - 1;
             charges.performItemClick(charges.getAdapter().getView(last, null, charges), last, 0);
-            Intent pay = shadowOf(d.get()).getNextStartedActivity();
-            while (pay.getComponent().getClassName().contains("Dexter")) pay = shadowOf(d.get()).getNextStartedActivity();
+            Intent pay = AppDriver.nextScreen(d.get());
             Intent web;
             try (ActivityController<NotePaymentActivity> p = Robolectric.buildActivity(NotePaymentActivity.class, pay).setup()) {
                 android.widget.Spinner methods = p.get().findViewById(R.id.payment_method);
@@ -711,8 +698,7 @@ public class NotesTest {
                 charges.performItemClick(row, at, 0);
                 org.junit.Assert.assertFalse(row.isSelected());
                 charges.performItemClick(row, at, 0);
-                Intent open = shadowOf(p.get()).getNextStartedActivity();
-                while (open.getComponent().getClassName().contains("Dexter")) open = shadowOf(p.get()).getNextStartedActivity();
+                Intent open = AppDriver.nextScreen(p.get());
                 assertEquals(NoteEditActivity.class.getName(), open.getComponent().getClassName());
             }
         }

@@ -37,15 +37,12 @@ public class StaffTest {
             AppDriver.await("Bob's details", 10000, () -> staff.findViewById(R.id.mobile_content) != null
                     && staff.findViewById(R.id.mobile_content).getVisibility() == View.VISIBLE);
             staff.findViewById(R.id.mobile_content).performClick();
-            Intent call = shadowOf(staff).getNextStartedActivity();
-            while (call.getComponent() != null && call.getComponent().getClassName().contains("Dexter")) call = shadowOf(staff).getNextStartedActivity();
+            Intent call = AppDriver.nextScreen(staff);
             assertEquals(Intent.ACTION_CALL, call.getAction());
             assertEquals("tel:0212222222", String.valueOf(call.getData()));
             staff.findViewById(R.id.sms_button).performClick();
             ShadowLooper.idleMainLooper();
-            SendSMSDialog sms = (SendSMSDialog) staff.getSupportFragmentManager().getFragments().stream()
-                    .flatMap(f -> java.util.stream.Stream.concat(java.util.stream.Stream.of(f), f.getChildFragmentManager().getFragments().stream()))
-                    .filter(f -> f instanceof SendSMSDialog).findFirst().get();
+            SendSMSDialog sms = AppDriver.shown(staff, SendSMSDialog.class);
             ((EditText) sms.getView().findViewById(R.id.message)).setText("Can you take the 2 pm visit?");
             sms.getView().findViewById(R.id.send).performClick();
             AppDriver.syncUntil(staff, "the SMS sent", 20000, () -> !new ArrayList<>(server.store.all("sms")).isEmpty());
