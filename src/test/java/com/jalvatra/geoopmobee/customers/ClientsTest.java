@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A client's details: call, e-mail and SMS. */
+/** Clients: the list searched on the server and refreshed; a client's details: call, e-mail, SMS, a job added, its jobs; a client added. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest {
 
@@ -132,6 +132,34 @@ public class ClientsTest {
                 ListView jobs = c.get().findViewById(R.id.customer_details_jobs).findViewById(R.id.list);
                 AppDriver.await("Mere's job", 10000, () -> AppDriver.ids(jobs).contains(301L));
             }
+        }
+    }
+    @Test
+    public void clientsSearchedOnTheServerAndRefreshed() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup()) {
+            MainActivity a = c.get();
+            ListView list = a.findViewById(R.id.list);
+            AppDriver.await("the clients", 10000, () -> AppDriver.ids(list).contains(201L));
+            // a client without recent jobs is not synced, but a search continued on the server finds it
+            long old = ((Number) server.store.add("clients", new java.util.HashMap<>(Map.of("firstName", "Aroha", "lastName", "Paewai",
+                    "companyName", "Paewai Bakery", "deleted", false, "hasRecentJobs", false, "account", Map.of("id", 1)))).get("id")).longValue();
+            android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+            a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+            android.view.MenuItem search = null;
+            for (int i = 0; i < menu.size(); i++) if ("Search".contentEquals(menu.getItem(i).getTitle())) search = menu.getItem(i);
+            search.expandActionView();
+            ((android.widget.SearchView) search.getActionView()).setQuery("Paewai", false);
+            AppDriver.await("no local match", 10000, () -> a.findViewById(R.id.continue_search).isShown());
+            a.findViewById(R.id.continue_search).performClick();
+            AppDriver.await("the server's match", 10000, () -> AppDriver.ids(list).equals(java.util.List.of(old)));
+            search.collapseActionView();
+            // a client with recent jobs added elsewhere (stamped a minute ahead, past the list's cutoff) comes with a pull-to-refresh
+            long added = ((Number) server.store.add("clients", new java.util.HashMap<>(Map.of("firstName", "Wiremu", "lastName", "Tane", "deleted", false,
+                    "modified", java.time.Instant.now().plusSeconds(60).truncatedTo(java.time.temporal.ChronoUnit.SECONDS).toString(), "hasRecentJobs", true, "account", Map.of("id", 1)))).get("id")).longValue();
+            com.jalvatra.geoopmobee.jobs.JobListTest.pull(a.findViewById(R.id.pull_to_refresh));
+            AppDriver.await("the refreshed list", 10000, () -> AppDriver.ids(list).contains(added));
         }
     }
 }

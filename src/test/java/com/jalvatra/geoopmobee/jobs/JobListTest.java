@@ -43,7 +43,7 @@ public class JobListTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void pull(PullToRefreshView view) {
+    public static void pull(PullToRefreshView view) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
