@@ -2,6 +2,7 @@ package com.jalvatra.geoopmobee;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,8 +33,10 @@ public abstract class GeoopBroadcastReceiver extends BroadcastReceiver {
 
 	public static void register(FragmentActivity activity, String pathPattern, GeoopBroadcastReceiver receiver) {
 		receiver.pathPattern = pathPattern;
-		LocalBroadcastManager.getInstance(activity).registerReceiver(receiver.relay,
-				new IntentFilter(ACTION_DATA_CHANGED));
+		// The broadcasts carry content URIs, and a filter without a scheme matches no intent with data.
+		IntentFilter filter = new IntentFilter(ACTION_DATA_CHANGED);
+		filter.addDataScheme(ContentResolver.SCHEME_CONTENT);
+		LocalBroadcastManager.getInstance(activity).registerReceiver(receiver.relay, filter);
 	}
 
 	public static void sendBroadcast(Activity activity, Uri uri) {

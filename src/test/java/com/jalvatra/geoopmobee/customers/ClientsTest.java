@@ -24,15 +24,20 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ClientsTest {
 
+    /** Opens Mere Walker's details from the clients list. */
+    static ActivityController<MainActivity> openMere(MainActivity clients) {
+        ListView list = clients.findViewById(R.id.list);
+        AppDriver.await("the clients", 10000, () -> AppDriver.ids(list).contains(201L));
+        list.performItemClick(null, AppDriver.position(list, 201), 0);
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(clients).getNextStartedActivity()).setup();
+    }
+
     @Test
     public void clientCalledMailedAndTexted() {
         StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> clients = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup()) {
-            ListView list = clients.get().findViewById(R.id.list);
-            AppDriver.await("the clients", 10000, () -> AppDriver.ids(list).contains(201L));
-            list.performItemClick(null, AppDriver.position(list, 201), 0);
-            try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup()) {
+            try (ActivityController<MainActivity> c = openMere(clients.get())) {
                 MainActivity client = c.get();
                 AppDriver.await("the client", 10000, () -> client.findViewById(R.id.customer_email_container).isShown());
                 client.findViewById(R.id.customer_email_container).performClick();
@@ -59,6 +64,26 @@ public class ClientsTest {
         for (int i = 0; i < fields.length; i += 2) ((EditText) d.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
         d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void clientEdited() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> clients = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup();
+             ActivityController<MainActivity> c = openMere(clients.get())) {
+            AppDriver.await("the client", 10000, () -> c.get().findViewById(R.id.customer_email_container).isShown());
+            shadowOf(c.get()).clickMenuItem(R.id.edit);
+            try (ActivityController<AddCustomerActivity> e = Robolectric.buildActivity(AddCustomerActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup()) {
+                AppDriver.await("the client's form", 10000, () -> "Walker Cafe".contentEquals(((android.widget.TextView) e.get().findViewById(R.id.company)).getText()));
+                fill(e.get(), R.id.contact_container, R.id.email, "orders@walkercafe.example");
+                shadowOf(e.get()).clickMenuItem(R.id.save);
+                org.junit.Assert.assertTrue(e.get().isFinishing());
+            }
+            AppDriver.syncUntil(c.get(), "the change on the server", 20000,
+                    () -> "orders@walkercafe.example".equals(server.store.find("clients", 201).get("emailAddress")));
+            assertEquals("Walker Cafe", server.store.find("clients", 201).get("companyName"));
+        }
     }
 
     @Test
@@ -91,10 +116,7 @@ public class ClientsTest {
         StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> clients = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup()) {
-            ListView list = clients.get().findViewById(R.id.list);
-            AppDriver.await("the clients", 10000, () -> AppDriver.ids(list).contains(201L));
-            list.performItemClick(null, AppDriver.position(list, 201), 0);
-            try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup()) {
+            try (ActivityController<MainActivity> c = openMere(clients.get())) {
                 AppDriver.await("the client", 10000, () -> c.get().findViewById(R.id.add_job) != null && c.get().findViewById(R.id.add_job).isShown());
                 c.get().findViewById(R.id.add_job).performClick();
                 try (ActivityController<com.jalvatra.geoopmobee.jobs.AddJobActivity> j = Robolectric.buildActivity(
@@ -123,10 +145,7 @@ public class ClientsTest {
         AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> clients = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup()) {
-            ListView list = clients.get().findViewById(R.id.list);
-            AppDriver.await("the clients", 10000, () -> AppDriver.ids(list).contains(201L));
-            list.performItemClick(null, AppDriver.position(list, 201), 0);
-            try (ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup()) {
+            try (ActivityController<MainActivity> c = openMere(clients.get())) {
                 AppDriver.await("the client's jobs tab", 10000, () -> c.get().findViewById(R.id.jobs_image) != null && c.get().findViewById(R.id.jobs_image).isShown());
                 c.get().findViewById(R.id.jobs_image).performClick();
                 ListView jobs = c.get().findViewById(R.id.customer_details_jobs).findViewById(R.id.list);
