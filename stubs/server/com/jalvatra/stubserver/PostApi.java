@@ -38,6 +38,9 @@ final class PostApi {
                 return paymentRequest(f);
             case "sendsms":
                 return sms(f);
+            case "addmobiuser":
+            case "editmobiuser":
+                return staffMember(op, f, r.parts().get("media"), r.header("Host"));
             case "editstatus":
                 // the signed-in user's status, and when it was set
                 user.put("status", f.get("status"));
@@ -128,6 +131,33 @@ final class PostApi {
             }
         }
         return StubServer.Reply.xml(Xml.result(true, Xml.element("note", V1.epochSeconds(note)), Xml.leaf("value", String.valueOf(note.get("id")))));
+    }
+
+    /** Adds a staff member to the account, or changes one; a photo sent with it is kept and served at its image address. */
+    private StubServer.Reply staffMember(String op, Map<String, String> f, byte[] photo, String host) {
+        Map<String, Object> u = op.equals("addmobiuser") ? new java.util.LinkedHashMap<>() : store.find("users", f.get("mobiuserid"));
+        if (u == null) return StubServer.Reply.xml(Xml.result(false, "No such staff member.", null));
+        synchronized (store) {
+            String[][] names = {{"name_first", "firstName"}, {"name_last", "lastName"}, {"company", "companyName"}, {"mobile", "mobile"},
+                    {"email", "email"}, {"status", "status"}, {"phone", "phone"}, {"hourly_rate", "hourlyRate"}, {"login", "login"}, {"pass", "password"}};
+            for (String[] n : names) if (f.containsKey(n[0])) u.put(n[1], f.get(n[0]));
+            if (op.equals("addmobiuser")) {
+                if (u.get("login") != null && store.userByLogin(String.valueOf(u.get("login"))) != null) return StubServer.Reply.xml(Xml.result(false, "The login is taken.", null));
+                u.put("permissions", "staff");
+                u.put("level", "staff");
+                u.put("role", "staff");
+                u.put("active", true);
+                u.put("assignable", true);
+                u.put("statusTime", Store.now());
+                store.add("users", u);
+            }
+            if (photo != null) {
+                String name = "staff-" + u.get("id") + "-" + UUID.randomUUID() + ".jpg";
+                store.files.put(name, photo);
+                u.put("image", "http://" + host + "/files/" + name);
+            }
+        }
+        return StubServer.Reply.xml(Xml.result(true, Xml.element("mobile_user", new V1(store).staff(u)), null));
     }
 
     /** Whether a new account may use the e-mail address or mobile number. */

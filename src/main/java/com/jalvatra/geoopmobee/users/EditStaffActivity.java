@@ -162,6 +162,7 @@ public class EditStaffActivity extends BaseDialogWhenLargeActivity implements Te
 		lnEditText.addTextChangedListener(this);
 		mobielEditText.addTextChangedListener(this);
 		emailEditText.addTextChangedListener(this);
+		profileImageView.setOnClickListener(this);
 		// Runs after the watchers are added, so the setText calls in edit mode trigger them.
 		// saveBtn may still be null at that point.
 		fillData();

@@ -76,13 +76,14 @@ public class ClientsTest {
             shadowOf(c.get()).clickMenuItem(R.id.edit);
             try (ActivityController<AddCustomerActivity> e = Robolectric.buildActivity(AddCustomerActivity.class, shadowOf(c.get()).getNextStartedActivity()).setup()) {
                 AppDriver.await("the client's form", 10000, () -> "Walker Cafe".contentEquals(((android.widget.TextView) e.get().findViewById(R.id.company)).getText()));
-                fill(e.get(), R.id.contact_container, R.id.email, "orders@walkercafe.example");
+                fill(e.get(), R.id.contact_container, R.id.phone, "093001234");
                 shadowOf(e.get()).clickMenuItem(R.id.save);
                 org.junit.Assert.assertTrue(e.get().isFinishing());
             }
             AppDriver.syncUntil(c.get(), "the change on the server", 20000,
-                    () -> "orders@walkercafe.example".equals(server.store.find("clients", 201).get("emailAddress")));
+                    () -> "093001234".equals(server.store.find("clients", 201).get("phoneNumber")));
             assertEquals("Walker Cafe", server.store.find("clients", 201).get("companyName"));
+            assertEquals("mere@walkercafe.example", server.store.find("clients", 201).get("emailAddress"));
         }
     }
 

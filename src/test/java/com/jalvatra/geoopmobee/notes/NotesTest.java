@@ -199,7 +199,7 @@ public class NotesTest {
     }
 
     /** The next screen the activity started for a result with that action (the permission screens are started too). */
-    static Intent startedForResult(android.app.Activity a, String action) {
+    public static Intent startedForResult(android.app.Activity a, String action) {
         for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
             if (java.util.Objects.equals(action, i.intent.getAction()) && (i.intent.getComponent() == null || !i.intent.getComponent().getClassName().contains("Dexter"))) return i.intent;
         }
@@ -303,7 +303,7 @@ public class NotesTest {
     }
 
     /** A file another app offers, as a content address (here through the app's own FileProvider). */
-    static android.net.Uri offered(android.content.Context c, String name, byte[] content) {
+    public static android.net.Uri offered(android.content.Context c, String name, byte[] content) {
         java.io.File file = new java.io.File(c.getCacheDir(), name);
         try {
             java.nio.file.Files.write(file.toPath(), content);

@@ -11,6 +11,7 @@ import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.dialogs.SendSMSDialog;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.geoopmobee.notes.NotesTest;
 import com.jalvatra.stubserver.StubServer;
 import java.util.ArrayList;
 import org.junit.Test;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A staff member's details: call, SMS, e-mail and their jobs. */
+/** Staff: a staff member's details (call, SMS, e-mail, their jobs), added, and edited with a new photo. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffTest {
 
@@ -67,6 +68,68 @@ public class StaffTest {
             staff.findViewById(R.id.status_image).performClick();
             ListView jobs = staff.findViewById(R.id.user_detail_jobs_tab).findViewById(R.id.list);
             AppDriver.await("Bob's jobs", 10000, () -> AppDriver.ids(jobs).contains(302L));
+        }
+    }
+
+    @Test
+    public void staffMemberAdded() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> s = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Staff")).setup()) {
+            shadowOf(s.get()).clickMenuItem(R.id.action_add);
+            try (ActivityController<EditStaffActivity> e = Robolectric.buildActivity(EditStaffActivity.class, AppDriver.nextScreen(s.get())).setup()) {
+                EditStaffActivity a = e.get();
+                ((EditText) a.findViewById(R.id.fnEditText)).setText("Kiri");
+                ((EditText) a.findViewById(R.id.lnEditText)).setText("Hohaia");
+                ((EditText) a.findViewById(R.id.mobielEditText)).setText("0213333333");
+                // save waits for the e-mail address too
+                android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+                a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+                org.junit.Assert.assertFalse(menu.findItem(R.id.save).isEnabled());
+                ((EditText) a.findViewById(R.id.emailEditText)).setText("kiri@harbour.example");
+                org.junit.Assert.assertTrue(menu.findItem(R.id.save).isEnabled());
+                shadowOf(a).clickMenuItem(R.id.save);
+            }
+            AppDriver.await("Kiri on the server", 20000, () -> new ArrayList<>(server.store.all("users")).stream().anyMatch(u -> "Hohaia".equals(u.get("lastName"))));
+            java.util.Map<String, Object> kiri = new ArrayList<>(server.store.all("users")).stream().filter(u -> "Hohaia".equals(u.get("lastName"))).findFirst().get();
+            assertEquals("kiri@harbour.example", kiri.get("email"));
+            assertEquals("0213333333", kiri.get("mobile"));
+        }
+    }
+
+    @Test
+    public void staffMemberEditedWithANewPhoto() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> s = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Staff")).setup()) {
+            openBob(s.get());
+            shadowOf(s.get()).clickMenuItem(R.id.edit);
+            try (ActivityController<EditStaffActivity> e = Robolectric.buildActivity(EditStaffActivity.class, AppDriver.nextScreen(s.get())).setup()) {
+                EditStaffActivity a = e.get();
+                assertEquals("Tane", ((EditText) a.findViewById(R.id.lnEditText)).getText().toString());
+                ((EditText) a.findViewById(R.id.phoneEditText)).setText("093334444");
+                android.widget.ImageView photo = a.findViewById(R.id.profileImageView);
+                android.graphics.drawable.Drawable before = photo.getDrawable();
+                photo.performClick();
+                ShadowLooper.idleMainLooper();
+                com.jalvatra.geoopmobee.dialogs.PictureDialog picture = AppDriver.shown(a, com.jalvatra.geoopmobee.dialogs.PictureDialog.class);
+                picture.getDialog().findViewById(R.id.gallery).performClick();
+                Intent gallery = NotesTest.startedForResult(a, Intent.ACTION_PICK);
+                java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+                android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+                shadowOf(a).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(NotesTest.offered(a, "bob.jpg", jpeg.toByteArray())));
+                // back from the gallery, the dialog hands on the picture
+                e.pause().resume();
+                AppDriver.await("the new photo", 10000, () -> picture.getDialog() == null && photo.getDrawable() != before);
+                shadowOf(a).clickMenuItem(R.id.save);
+            }
+            AppDriver.await("Bob's change on the server", 20000, () -> "093334444".equals(server.store.find("users", 102).get("phone")));
+            String image = String.valueOf(server.store.find("users", 102).get("image"));
+            byte[] sent = server.store.files.get(image.substring(image.lastIndexOf('/') + 1));
+            // a JPEG
+            assertEquals(0xFF, sent[0] & 0xFF);
+            assertEquals(0xD8, sent[1] & 0xFF);
         }
     }
 }
