@@ -40,8 +40,12 @@ public class ClientsTest {
             try (ActivityController<MainActivity> c = openMere(clients.get())) {
                 MainActivity client = c.get();
                 AppDriver.await("the client", 10000, () -> client.findViewById(R.id.customer_email_container).isShown());
+                client.findViewById(R.id.customer_mobile_container).performClick();
+                Intent call = AppDriver.nextScreen(client);
+                assertEquals(Intent.ACTION_CALL, call.getAction());
+                assertEquals("tel:0274444444", String.valueOf(call.getData()));
                 client.findViewById(R.id.customer_email_container).performClick();
-                Intent mail = shadowOf(client).getNextStartedActivity();
+                Intent mail = AppDriver.nextScreen(client);
                 assertEquals("mailto:mere@walkercafe.example", String.valueOf(mail.getData()));
                 client.findViewById(R.id.customer_sms_button).performClick();
                 ShadowLooper.idleMainLooper();
@@ -181,5 +185,61 @@ public class ClientsTest {
             com.jalvatra.geoopmobee.jobs.JobListTest.pull(a.findViewById(R.id.pull_to_refresh));
             AppDriver.await("the refreshed list", 10000, () -> AppDriver.ids(list).contains(added));
         }
+    }
+
+    /** The phone's contacts, as the contacts app answers for one picked contact (id 7). */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            String path = uri.getPath();
+            String kind = args != null ? args[0] : "";
+            if (path.equals("/contacts/7")) return row(new String[]{"_id", "has_phone_number"}, "7", 1);
+            if (path.equals("/data/phones")) return row(new String[]{"data1"}, "035551234");
+            if (path.equals("/data/emails")) return row(new String[]{"data1"}, "aroha@roseflorist.example");
+            if (path.equals("/data/postals")) return row(new String[]{"data4", "data7", "data8", "data9"}, "7 Rose Lane", "Nelson", "Nelson", "7010");
+            if (kind.endsWith("organization")) return row(new String[]{"data1"}, "Rose Florist");
+            if (kind.endsWith("name")) return row(new String[]{"data2", "data3"}, "Aroha", "Kereama");
+            return row(new String[]{"_id"});
+        }
+
+        private static android.database.Cursor row(String[] columns, Object... values) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+            if (values.length > 0) c.addRow(values);
+            return c;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void clientFilledFromAContact() {
+        AppDriver.useStubServer();
+        Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> clients = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Clients")).setup()) {
+            shadowOf(clients.get()).clickMenuItem(R.id.add_client);
+            try (ActivityController<AddCustomerActivity> c = Robolectric.buildActivity(AddCustomerActivity.class, shadowOf(clients.get()).getNextStartedActivity()).setup()) {
+                AddCustomerActivity a = c.get();
+                shadowOf(a).clickMenuItem(R.id.pick);
+                Intent picker = com.jalvatra.geoopmobee.notes.NotesTest.startedForResult(a, Intent.ACTION_PICK);
+                assertEquals(android.provider.ContactsContract.Contacts.CONTENT_URI, picker.getData());
+                shadowOf(a).receiveResult(picker, android.app.Activity.RESULT_OK,
+                        new Intent().setData(android.net.Uri.withAppendedPath(android.provider.ContactsContract.Contacts.CONTENT_URI, "7")));
+                ShadowLooper.idleMainLooper();
+                assertEquals("Aroha Kereama", text(a, R.id.display_name));
+                assertEquals("Rose Florist", text(a, R.id.company));
+                assertEquals("035551234", text(a, R.id.phone));
+                assertEquals("aroha@roseflorist.example", text(a, R.id.email));
+                org.junit.Assert.assertTrue(text(a, R.id.visit_label).startsWith("7 Rose Lane"));
+            }
+        }
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,11 +1,13 @@
 package com.jalvatra.geoopmobee.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.geoopmobee.notes.NotesTest;
 import com.jalvatra.stubserver.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** My own screen: my status. */
+/** My own screen: my status, my contact details and my photo. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 
@@ -31,6 +33,38 @@ public class MeTest {
             dialog.findViewById(R.id.status_driving).performClick();
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppDriver.await("my status on the server", 10000, () -> "Driving".equals(server.store.find("users", 101).get("status")));
+        }
+    }
+
+    @Test
+    public void myDetailsAndPhotoSaved() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> me = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Me")).setup()) {
+            MainActivity a = me.get();
+            AppDriver.await("my details", 10000, () -> a.findViewById(R.id.contact_content) != null && a.findViewById(R.id.contact_content).isShown());
+            a.findViewById(R.id.contact_content).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog contact = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            ((android.widget.EditText) contact.findViewById(R.id.phone)).setText("095550101");
+            contact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppDriver.await("my phone on the server", 20000, () -> "095550101".equals(server.store.find("users", 101).get("phone")));
+
+            a.findViewById(R.id.changePhoto).performClick();
+            ShadowLooper.idleMainLooper();
+            com.jalvatra.geoopmobee.dialogs.PictureDialog picture = AppDriver.shown(a, com.jalvatra.geoopmobee.dialogs.PictureDialog.class);
+            picture.getDialog().findViewById(R.id.gallery).performClick();
+            android.content.Intent gallery = NotesTest.startedForResult(a, android.content.Intent.ACTION_PICK);
+            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+            shadowOf(a).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().setData(NotesTest.offered(a, "ann.jpg", jpeg.toByteArray())));
+            // back from the gallery, the dialog hands on the picture, which is saved at once
+            me.pause().resume();
+            AppDriver.await("my photo on the server", 20000, () -> server.store.find("users", 101).get("image") != null);
+            String image = String.valueOf(server.store.find("users", 101).get("image"));
+            byte[] sent = server.store.files.get(image.substring(image.lastIndexOf('/') + 1));
+            assertEquals(0xFF, sent[0] & 0xFF);
+            assertEquals(0xD8, sent[1] & 0xFF);
         }
     }
 }

@@ -66,7 +66,7 @@ public class NotesTest {
     }
 
     /** The list of one of the job screen's tabs (R.id.job_notes_fragment, R.id.job_charges_fragment). */
-    static ListView list(MainActivity job, int tab) {
+    public static ListView list(MainActivity job, int tab) {
         Fragment worker = job.getSupportFragmentManager().findFragmentById(R.id.item_frame);
         return worker.getChildFragmentManager().findFragmentById(tab).getView().findViewById(R.id.list);
     }

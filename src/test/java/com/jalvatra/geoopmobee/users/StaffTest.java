@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Staff: a staff member's details (call, SMS, e-mail, their jobs), added, and edited with a new photo. */
+/** Staff: a staff member's details (call, SMS, e-mail, their jobs, and from a note's author), added, and edited with a new photo. */
 @RunWith(RobolectricTestRunner.class)
 public class StaffTest {
 
@@ -130,6 +130,42 @@ public class StaffTest {
             // a JPEG
             assertEquals(0xFF, sent[0] & 0xFF);
             assertEquals(0xD8, sent[1] & 0xFF);
+        }
+    }
+
+    @Test
+    public void notesAuthorShownAndMailed() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, com.jalvatra.geoopmobee.jobs.JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            ListView notes = NotesTest.list(d.get(), R.id.job_notes_fragment);
+            AppDriver.await("the job's notes", 10000, () -> AppDriver.ids(notes).contains(501L));
+            notes.performItemClick(null, AppDriver.position(notes, 501), 0);
+            try (ActivityController<com.jalvatra.geoopmobee.notes.edit.NoteEditActivity> e = Robolectric.buildActivity(
+                    com.jalvatra.geoopmobee.notes.edit.NoteEditActivity.class, shadowOf(d.get()).getNextStartedActivity()).setup()) {
+                AppDriver.await("the note's author", 10000, () -> e.get().findViewById(R.id.assigned_container) != null && e.get().findViewById(R.id.assigned_container).isShown());
+                e.get().findViewById(R.id.assigned_container).performClick();
+                ShadowLooper.idleMainLooper();
+                UserDetailsDialogFragment author = AppDriver.shown(e.get(), UserDetailsDialogFragment.class);
+                AppDriver.await("Ann's details", 10000, () -> author.getView().findViewById(R.id.email_container).isShown());
+                author.getView().findViewById(R.id.email_container).performClick();
+                assertEquals("mailto:ann@harbour.example", String.valueOf(AppDriver.nextScreen(e.get()).getData()));
+            }
+        }
+    }
+
+    @Test
+    public void staffListRefreshed() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> s = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Staff")).setup()) {
+            ListView list = s.get().findViewById(R.id.list);
+            AppDriver.await("the staff", 10000, () -> AppDriver.ids(list).contains(102L));
+            // a staff member added elsewhere comes with a pull-to-refresh
+            long hana = ((Number) server.store.add("users", new java.util.HashMap<>(java.util.Map.of("firstName", "Hana", "lastName", "Wiremu",
+                    "login", "hana@harbour.example", "active", true, "statusTime", java.time.Instant.now().toString()))).get("id")).longValue();
+            com.jalvatra.geoopmobee.jobs.JobListTest.pull(s.get().findViewById(R.id.pull_to_refresh));
+            AppDriver.await("Hana in the list", 10000, () -> AppDriver.ids(list).contains(hana));
         }
     }
 }
