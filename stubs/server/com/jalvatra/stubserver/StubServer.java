@@ -1,5 +1,5 @@
 /* The replacement backend (stubs/server): a small working stand-in for the app's three hosts - WWW (v1 XML
- * getters, postapi.php, the MFA and forms JSON), API (v2 JSON collections) and LOGIN (OAuth2) - on one local
+ * getters, postapi.php, the MFA and forms JSON, the forms' pages), API (v2 JSON collections) and LOGIN (OAuth2) - on one local
  * port, as server.md describes them. It keeps its data in memory, seeded at start from stubs/server/seed.json,
  * stores what the app sends and answers from its store. Sign-in is a plain stand-in: a token for a seeded
  * user's right password, an error otherwise. Tests and the start command run it in-process. */
@@ -123,6 +123,7 @@ public final class StubServer {
         }
         if (p.endsWith(".xml")) return new V1(store).get(p.substring(1, p.length() - 4), r);
         if (p.startsWith("/api/mfa/")) return new Mfa(store).handle(p, r.text(), json);
+        if (p.startsWith("/api/geoforms/")) return new Forms(store, json).handle(r);
         return new V2(store, json).handle(r);
     }
 

@@ -74,7 +74,7 @@ final class V1 {
                         .filter(n -> r.query("noteid") == null || String.valueOf(n.get("id")).equals(r.query("noteid")))
                         .map(V1::epochSeconds).collect(Collectors.toList()));
             case "documents":
-                return document(r.query("type"), r.query("jobid"), user, r.header("Host"));
+                return document(r.query("type"), r.query("jobid"), r.query("formid"), user, r.header("Host"));
             case "email":
                 return email(r);
             case "geopay":
@@ -108,10 +108,12 @@ final class V1 {
     }
 
     /** Makes the job's PDF of that type (job sheet, quote, purchase order, invoice) and keeps it as a note of the job. */
-    private StubServer.Reply document(String type, String jobId, Map<String, Object> user, String host) {
+    private StubServer.Reply document(String type, String jobId, String formId, Map<String, Object> user, String host) {
         Map<String, Object> job = store.find("jobs", jobId);
         if (job == null) return StubServer.Reply.xml(Xml.result(false, "No such job.", null));
         String title = "default".equals(type) ? "Job sheet" : type.substring(0, 1).toUpperCase() + type.substring(1).replace('_', ' ');
+        // a job form: the note is the form, by name
+        if ("forms".equals(type) && store.find("jobForms", formId) != null) title = String.valueOf(store.find("jobForms", formId).get("name"));
         Map<String, Object> note = new LinkedHashMap<>();
         note.put("jobid", jobId);
         note.put("mobiuserid", user.get("id"));

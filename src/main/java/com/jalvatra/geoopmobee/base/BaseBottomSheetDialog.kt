@@ -20,6 +20,8 @@ abstract class BaseBottomSheetDialog(private val layoutRes: Int) : BottomSheetDi
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // RoboGuice records the @InjectView fields while injecting members, then fills them from the view.
+        RoboGuice.getInjector(requireActivity()).injectMembersWithoutViews(this)
         RoboGuice.getInjector(requireActivity()).injectViewMembers(this)
         onViewsBound()
         onInitializeListener()

@@ -183,7 +183,7 @@ public class NotesTest {
     }
 
     /** Runs the permission checks the screen started (Dexter's own screen, which answers with what is granted), as Android would. */
-    static void answerPermissionChecks(android.app.Activity a) {
+    public static void answerPermissionChecks(android.app.Activity a) {
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
             if (i.getComponent() != null && com.karumi.dexter.DexterActivity.class.getName().equals(i.getComponent().getClassName())) {
                 android.app.Activity dexter = Robolectric.buildActivity(com.karumi.dexter.DexterActivity.class, i).setup().get();
@@ -251,7 +251,7 @@ public class NotesTest {
     }
 
     /** Taps a row of a list of the screen (laid out as on a phone). */
-    static void tapRow(androidx.recyclerview.widget.RecyclerView list, int row) {
+    public static void tapRow(androidx.recyclerview.widget.RecyclerView list, int row) {
         list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
                 android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 2000);
