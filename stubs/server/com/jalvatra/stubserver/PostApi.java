@@ -41,6 +41,18 @@ final class PostApi {
             case "addmobiuser":
             case "editmobiuser":
                 return staffMember(op, f, r.parts().get("media"), r.header("Host"));
+            case "addleave":
+            case "editleave":
+                return leave(op, f);
+            case "deleteleave": {
+                // the reply's message lists the leaves deleted
+                java.util.List<String> deleted = new java.util.ArrayList<>();
+                for (String id : String.valueOf(f.get("leave_ids")).split(",")) {
+                    if (store.find("leaves", id.trim()) != null) deleted.add(id.trim());
+                    store.remove("leaves", id.trim());
+                }
+                return StubServer.Reply.xml(Xml.result(true, String.join(",", deleted), null));
+            }
             case "editstatus":
                 // the signed-in user's status, and when it was set
                 user.put("status", f.get("status"));
@@ -131,6 +143,18 @@ final class PostApi {
             }
         }
         return StubServer.Reply.xml(Xml.result(true, Xml.element("note", V1.epochSeconds(note)), Xml.leaf("value", String.valueOf(note.get("id")))));
+    }
+
+    /** Adds a staff member's leave, or changes one; the reply's message is the leave's id. */
+    private StubServer.Reply leave(String op, Map<String, String> f) {
+        Map<String, Object> l = op.equals("addleave") ? new java.util.LinkedHashMap<>() : store.find("leaves", f.get("id"));
+        if (l == null) return StubServer.Reply.xml(Xml.result(false, "No such leave.", null));
+        if (Long.parseLong(f.get("end_at")) < Long.parseLong(f.get("start_at"))) return StubServer.Reply.xml(Xml.result(false, "The leave ends before it starts.", null));
+        synchronized (store) {
+            for (String k : new String[]{"staff_id", "leave_category_id", "start_at", "end_at", "description"}) if (f.containsKey(k)) l.put(k, f.get(k));
+            if (op.equals("addleave")) store.add("leaves", l);
+        }
+        return StubServer.Reply.xml(Xml.result(true, String.valueOf(l.get("id")), null));
     }
 
     /** Adds a staff member to the account, or changes one; a photo sent with it is kept and served at its image address. */

@@ -122,6 +122,7 @@ public final class StubServer {
             return new Reply(200, "application/octet-stream", store.files.get(p.substring(7)), false);
         }
         if (p.endsWith(".xml")) return new V1(store).get(p.substring(1, p.length() - 4), r);
+        if (p.startsWith("/xml.php/")) return new V1(store).get(p.substring(9), r);
         if (p.startsWith("/api/mfa/")) return new Mfa(store).handle(p, r.text(), json);
         if (p.startsWith("/api/geoforms/")) return new Forms(store, json).handle(r);
         return new V2(store, json).handle(r);

@@ -67,6 +67,10 @@ final class V1 {
                         || String.valueOf(p).toLowerCase().contains(r.query("search").toLowerCase())).collect(Collectors.toList()));
             case "tasks":
                 return list("tasks", "task", store.all("tasks"));
+            case "leaves":
+                return list("leaves", "leave", store.all("leaves").stream().filter(l -> !"1".equals(String.valueOf(l.get("deleted")))).map(this::leave).collect(Collectors.toList()));
+            case "leavecategories":
+                return list("leave_categories", "leave_category", store.all("leaveCategories"));
             case "notes":
             case "inotes":
                 return list("notes", "note", store.all("notes").stream()
@@ -183,6 +187,20 @@ final class V1 {
         v.put("assign", Boolean.TRUE.equals(u.get("assignable")) ? 1 : 0);
         v.put("gps_lat", u.get("latitude"));
         v.put("gps_long", u.get("longitude"));
+        return v;
+    }
+
+    /** A leave with its staff member's and category's names, its times in epoch seconds. */
+    private Map<String, Object> leave(Map<String, Object> l) {
+        Map<String, Object> v = new LinkedHashMap<>(l);
+        for (String k : new String[]{"start_at", "end_at"}) {
+            if (String.valueOf(v.get(k)).contains("T")) v.put(k, Instant.parse(String.valueOf(v.get(k))).getEpochSecond());
+        }
+        Map<String, Object> staff = store.find("users", l.get("staff_id"));
+        Map<String, Object> category = store.find("leaveCategories", l.get("leave_category_id"));
+        v.put("staff_name", staff == null ? "" : staff.get("firstName") + " " + staff.get("lastName"));
+        v.put("category_name", category == null ? "" : category.get("category_name"));
+        v.put("deleted", 0);
         return v;
     }
 
