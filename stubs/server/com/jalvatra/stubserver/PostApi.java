@@ -53,6 +53,13 @@ final class PostApi {
                 }
                 return StubServer.Reply.xml(Xml.result(true, String.join(",", deleted), null));
             }
+            case "deleteDemoData":
+                // the account's sample records go, and its users have no demo data left
+                synchronized (store) {
+                    for (String c : new String[]{"clients", "jobs", "visits", "notes"}) store.all(c).removeIf(x -> Boolean.TRUE.equals(x.get("demo")));
+                    for (Map<String, Object> u : store.all("users")) u.put("demoData", "false");
+                }
+                return StubServer.Reply.xml(Xml.result(true, "Demo data deleted.", null));
             case "editstatus":
                 // the signed-in user's status, and when it was set
                 user.put("status", f.get("status"));

@@ -53,9 +53,9 @@ public class GeoFirebaseMessagingService extends FirebaseMessagingService {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The database write and notification posting happen here, off the FCM callback
-                // thread; parsing has already happened before the thread started.
-                performGUIOperationsOnNotification(notification);
+                // Off the FCM callback thread: a sync (and a notes refresh when asked) runs first, and
+                // its completion writes the notification and posts it.
+                new GeoFirebaseMessagingServiceRunnable(GeoFirebaseMessagingService.this, notification).run();
             }
         }).start();
     }

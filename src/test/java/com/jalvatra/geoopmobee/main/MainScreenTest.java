@@ -37,11 +37,13 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** The screens a main screen shows: its fragments, dialogs included, but not the drawer. */
+    /** The screens a main screen shows: its fragments, dialogs included, but not the drawer nor the image loader's headless one. */
     static List<Class<?>> screens(MainActivity a) {
         FragmentManager fm = a.getSupportFragmentManager();
         List<Class<?>> shown = new ArrayList<>();
-        for (Fragment f : fm.getFragments()) if (!"drawer".equals(f.getTag())) shown.add(f.getClass());
+        for (Fragment f : fm.getFragments()) {
+            if (!"drawer".equals(f.getTag()) && !f.getClass().getName().startsWith("com.bumptech.glide.")) shown.add(f.getClass());
+        }
         return shown;
     }
 

@@ -1,0 +1,83 @@
+package com.jalvatra.geoopmobee.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ListView;
+import com.google.firebase.messaging.RemoteMessage;
+import com.jalvatra.geoopmobee.AppDriver;
+import com.jalvatra.geoopmobee.R;
+import com.jalvatra.geoopmobee.api.v2.provider.DefaultContract;
+import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.geoopmobee.services.GeoFirebaseMessagingService;
+import com.jalvatra.stubserver.StubServer;
+import java.util.ArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** A push message: stored, shown, synced, and listed in the notifications screen, whose entry opens its job. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    static RemoteMessage push(String... keyValues) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keyValues.length; i += 2) data.putString(keyValues[i], keyValues[i + 1]);
+        return new RemoteMessage(data);
+    }
+
+    static android.app.Notification shown(Context c) {
+        NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(0);
+    }
+
+    @Test
+    public void pushStoredShownSyncedAndOpened() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            int before = server.log().size();
+            GeoFirebaseMessagingService service = Robolectric.setupService(GeoFirebaseMessagingService.class);
+            service.onMessageReceived(push("title", "Job updated", "message", "Mere added a note", "action", "update",
+                    "entity_id", "301", "entity_type", "job", "update_notes", "true", "mobiuserid", "101"));
+            // a sync and the job's notes first, then the notification
+            AppDriver.await("the notification", 40000, () -> shown(m.get()) != null);
+            ArrayList<String> calls = new ArrayList<>(server.log().subList(before, server.log().size()));
+            assertTrue(calls.toString(), calls.contains("/notes.xml"));
+            assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.startsWith("/jobs")));
+            Intent open = shadowOf(shown(m.get()).contentIntent).getSavedIntent();
+            assertEquals(DefaultContract.Notification.CONTENT_URI, open.getData());
+            try (ActivityController<MainActivity> n = Robolectric.buildActivity(MainActivity.class, open).setup()) {
+                ListView list = n.get().findViewById(R.id.list);
+                AppDriver.await("the stored notification", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+                list.performItemClick(null, 0, 0);
+                Intent job = shadowOf(n.get()).getNextStartedActivity();
+                assertEquals(DefaultContract.Job.buildUriForId(301), job.getData());
+            }
+        }
+    }
+
+    @Test
+    public void invitePushSetsTheInviteAndAnUpdatePushOffersANewerVersion() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            com.jalvatra.geoopmobee.preferences.Preferences.setIsDoNotShowAgainInvite(true);
+            GeoFirebaseMessagingService service = Robolectric.setupService(GeoFirebaseMessagingService.class);
+            service.onMessageReceived(push("title", "Try the new app", "action", "create", "entity_id", "1", "entity_type", "new_app_invite", "mobiuserid", "101"));
+            AppDriver.await("the invite", 40000, () -> com.jalvatra.geoopmobee.preferences.Preferences.isNewAppInviteNotification());
+            assertTrue(!com.jalvatra.geoopmobee.preferences.Preferences.isDoNotShowAgainInvite());
+
+            // an update push names a version; only a newer one than this app's is offered
+            service.onMessageReceived(push("action", "update_application", "entity_id", String.valueOf(com.jalvatra.geoopmobee.utils.Utils.getVersionCode() + 1)));
+            AppDriver.await("the update offered", 10000, () -> shown(m.get()) != null && "Version Update".contentEquals(
+                    shown(m.get()).extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+            assertEquals("market://details?id=com.jalvatra.geoopmobee", String.valueOf(shadowOf(shown(m.get()).contentIntent).getSavedIntent().getData()));
+        }
+    }
+}
