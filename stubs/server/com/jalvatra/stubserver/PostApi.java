@@ -27,6 +27,32 @@ final class PostApi {
         }
         Map<String, Object> user = new V1(store).signedIn(f.get("username"), f.get("password"));
         if (user == null) return StubServer.Reply.xml(Xml.result(false, "Authentication failed.", null));
+        return withNotices(signedIn(op, f, user, r), user);
+    }
+
+    /**
+     * The notices waiting for the user ("notices": user, message, description, action, level_code, duration) go
+     * with the reply, once.
+     */
+    private StubServer.Reply withNotices(StubServer.Reply reply, Map<String, Object> user) {
+        StringBuilder notices = new StringBuilder();
+        synchronized (store) {
+            for (java.util.Iterator<Map<String, Object>> i = store.all("notices").iterator(); i.hasNext(); ) {
+                Map<String, Object> n = i.next();
+                if (!String.valueOf(n.get("user")).equals(String.valueOf(user.get("id")))) continue;
+                Map<String, Object> v = new java.util.LinkedHashMap<>(n);
+                v.remove("user");
+                v.remove("id");
+                notices.append(Xml.element("notification", v));
+                i.remove();
+            }
+        }
+        String body = new String(reply.body, StandardCharsets.UTF_8);
+        if (notices.length() == 0 || !body.endsWith("</result>")) return reply;
+        return StubServer.Reply.xml(body.replace("</result>", "<notifications>" + notices + "</notifications></result>"));
+    }
+
+    private StubServer.Reply signedIn(String op, Map<String, String> f, Map<String, Object> user, StubServer.Request r) {
         switch (op) {
             case "addnote":
             case "editnote":
