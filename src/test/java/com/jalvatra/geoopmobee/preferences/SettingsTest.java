@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The settings: opened from the drawer, the about screen, and cache and sync. */
+/** The settings: opened from the drawer, the about screen, cache and sync, GPS tracking and the developer's server choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -84,6 +84,42 @@ public class SettingsTest {
             ((CheckBoxPreference) a.findPreference(a.getString(R.string.key_sync))).setChecked(false);
             assertEquals(0, ContentResolver.getIsSyncable(account, authority));
             assertFalse(a.findPreference("sync_interval").isEnabled());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void gpsTrackingTurnedOnStartsTheTracking() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<GeoopPreferencesActivity> s = settings(m.get());
+             ActivityController<GPSTrackingPreference> g = Robolectric.buildActivity(GPSTrackingPreference.class, tap(s.get(), "GPS tracking")).setup()) {
+            GPSTrackingPreference a = g.get();
+            shadowOf(a.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            ((CheckBoxPreference) a.findPreference(a.getString(R.string.key_enable_disable_tracking))).setChecked(true);
+            com.jalvatra.geoopmobee.notes.NotesTest.answerPermissionChecks(a);
+            assertTrue(a.findPreference(a.getString(R.string.key_background_tracking_accuracy)).isEnabled());
+            Intent tracking = shadowOf(a.getApplication()).getNextStartedService();
+            assertEquals(com.jalvatra.geoopmobee.services.BackgroundTrackingService.class.getName(), tracking.getComponent().getClassName());
+            // the interval is kept from zero: 4 is every 5 minutes
+            android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putInt(a.getString(R.string.key_foreground_frequency_int), 4).commit();
+            assertTrue(a.findPreference(a.getString(R.string.key_foreground_frequency_int)).getTitle().toString().endsWith("Every 5 minute(s)."));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void developerServerChoiceRepointsTheApp() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<GeoopPreferencesActivity> s = settings(m.get());
+             ActivityController<DeveloperPreference> d = Robolectric.buildActivity(DeveloperPreference.class, tap(s.get(), "Developer")).setup()) {
+            ListPreference choice = (ListPreference) d.get().findPreference(DeveloperPreference.KEY_SERVER_SETTINGS);
+            choice.setValue("0");
+            assertFalse(com.jalvatra.geoopmobee.application.GeoopApplication.getUrl(com.jalvatra.geoopmobee.application.GeoopApplication.SERVERS.WWW).startsWith(server.url()));
+            // the test server is the address the branch setting holds
+            choice.setValue(String.valueOf(DeveloperPreference.TEST_INDEX));
+            assertTrue(com.jalvatra.geoopmobee.application.GeoopApplication.getUrl(com.jalvatra.geoopmobee.application.GeoopApplication.SERVERS.WWW).startsWith(server.url()));
         }
     }
 }
