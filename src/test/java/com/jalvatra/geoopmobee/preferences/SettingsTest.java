@@ -54,13 +54,17 @@ public class SettingsTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void aboutShowsTheVersion() {
+    public void aboutShowsTheVersionAndSecurityOpensTwoFactor() {
         AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<GeoopPreferencesActivity> s = settings(m.get());
              ActivityController<AboutPreference> about = Robolectric.buildActivity(AboutPreference.class, tap(s.get(), "About")).setup()) {
             assertFalse(Utils.getVersionName().isEmpty());
             assertEquals(Utils.getVersionName(), about.get().version.getSummary().toString());
+            // and the security entry opens the two-factor screen
+            Intent security = tap(s.get(), "Security");
+            assertEquals("com.jalvatra.geoopmobee.intent.MFA", security.getAction());
+            assertEquals(com.jalvatra.geoopmobee.signup.ui.phone.LandActivity.class.getName(), security.getComponent().getClassName());
         }
     }
 
