@@ -51,13 +51,7 @@ public class MeTest {
             AppDriver.await("my phone on the server", 20000, () -> "095550101".equals(server.store.find("users", 101).get("phone")));
 
             a.findViewById(R.id.changePhoto).performClick();
-            ShadowLooper.idleMainLooper();
-            com.jalvatra.geoopmobee.dialogs.PictureDialog picture = AppDriver.shown(a, com.jalvatra.geoopmobee.dialogs.PictureDialog.class);
-            picture.getDialog().findViewById(R.id.gallery).performClick();
-            android.content.Intent gallery = NotesTest.startedForResult(a, android.content.Intent.ACTION_PICK);
-            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-            shadowOf(a).receiveResult(gallery, android.app.Activity.RESULT_OK, new android.content.Intent().setData(NotesTest.offered(a, "ann.jpg", jpeg.toByteArray())));
+            NotesTest.pickFromTheGallery(a, "ann.jpg");
             // back from the gallery, the dialog hands on the picture, which is saved at once
             me.pause().resume();
             AppDriver.await("my photo on the server", 20000, () -> server.store.find("users", 101).get("image") != null);

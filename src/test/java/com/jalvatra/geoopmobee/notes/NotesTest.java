@@ -250,11 +250,16 @@ public class NotesTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lays a list of the screen out as on a (tall) phone, so that its rows exist. */
+    public static void layOut(androidx.recyclerview.widget.RecyclerView list) {
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+    }
+
     /** Taps a row of a list of the screen (laid out as on a phone). */
     public static void tapRow(androidx.recyclerview.widget.RecyclerView list, int row) {
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
+        layOut(list);
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -325,16 +330,31 @@ public class NotesTest {
         org.junit.Assert.assertArrayEquals(quote, sent);
     }
 
+    /** A small JPEG photo. */
+    public static byte[] photo() {
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Picks a photo from the gallery in the picture dialog the screen shows; returns the dialog. */
+    public static com.jalvatra.geoopmobee.dialogs.PictureDialog pickFromTheGallery(androidx.fragment.app.FragmentActivity a, String name) {
+        ShadowLooper.idleMainLooper();
+        com.jalvatra.geoopmobee.dialogs.PictureDialog picture = shown(a, com.jalvatra.geoopmobee.dialogs.PictureDialog.class);
+        picture.getDialog().findViewById(R.id.gallery).performClick();
+        Intent gallery = startedForResult(a, Intent.ACTION_PICK);
+        shadowOf(a).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(offered(a, name, photo())));
+        return picture;
+    }
+
     @Test
     @org.robolectric.annotation.Config(shadows = GalleryInsert.class)
     public void pictureFromTheGallery() {
         byte[] image = uploadedAttachment("Note", "Before the repair", e -> {
             tapAttachmentTile(e, 2);
             Intent chooser = startedForResult(e, Intent.ACTION_CHOOSER);
-            java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-            shadowOf(e).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(offered(e, "before.jpg", jpeg.toByteArray())));
+            shadowOf(e).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(offered(e, "before.jpg", photo())));
             ShadowLooper.idleMainLooper();
         });
         // re-encoded as the photo settings say (PNG by default)

@@ -29,9 +29,7 @@ public class LeaveTest {
     /** Each listed leave as "category: staff". */
     static List<String> leaves(MainActivity a) {
         RecyclerView list = a.findViewById(R.id.unavailbility_list);
-        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
+        com.jalvatra.geoopmobee.notes.NotesTest.layOut(list);
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             android.view.View row = list.getChildAt(i);
@@ -97,9 +95,7 @@ public class LeaveTest {
             ShadowLooper.idleMainLooper();
             android.app.AlertDialog filter = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
             RecyclerView staff = filter.findViewById(R.id.staff_list);
-            staff.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-                    android.view.View.MeasureSpec.makeMeasureSpec(2000, android.view.View.MeasureSpec.EXACTLY));
-            staff.layout(0, 0, 1080, 2000);
+            com.jalvatra.geoopmobee.notes.NotesTest.layOut(staff);
             // everyone off, Bob on
             for (int i = 0; i < staff.getChildCount(); i++) {
                 String name = text(staff.getChildAt(i), R.id.staff_name);

@@ -111,14 +111,7 @@ public class StaffTest {
                 android.widget.ImageView photo = a.findViewById(R.id.profileImageView);
                 android.graphics.drawable.Drawable before = photo.getDrawable();
                 photo.performClick();
-                ShadowLooper.idleMainLooper();
-                com.jalvatra.geoopmobee.dialogs.PictureDialog picture = AppDriver.shown(a, com.jalvatra.geoopmobee.dialogs.PictureDialog.class);
-                picture.getDialog().findViewById(R.id.gallery).performClick();
-                Intent gallery = NotesTest.startedForResult(a, Intent.ACTION_PICK);
-                java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
-                android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
-                        .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
-                shadowOf(a).receiveResult(gallery, android.app.Activity.RESULT_OK, new Intent().setData(NotesTest.offered(a, "bob.jpg", jpeg.toByteArray())));
+                com.jalvatra.geoopmobee.dialogs.PictureDialog picture = NotesTest.pickFromTheGallery(a, "bob.jpg");
                 // back from the gallery, the dialog hands on the picture
                 e.pause().resume();
                 AppDriver.await("the new photo", 10000, () -> picture.getDialog() == null && photo.getDrawable() != before);
