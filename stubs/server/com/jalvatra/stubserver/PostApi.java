@@ -14,9 +14,7 @@ final class PostApi {
     }
 
     StubServer.Reply handle(StubServer.Request r) {
-        String content = r.query("content");
-        if (content == null) content = new String(r.parts().getOrDefault("content", new byte[0]), StandardCharsets.UTF_8);
-        Map<String, String> f = Xml.leaves(content);
+        Map<String, String> f = Xml.leaves(content(r));
         String op = String.valueOf(f.get("op"));
         switch (op) {
             case "remindpassword": return remind(f);
@@ -28,6 +26,12 @@ final class PostApi {
         Map<String, Object> user = new V1(store).signedIn(f.get("username"), f.get("password"));
         if (user == null) return StubServer.Reply.xml(Xml.result(false, "Authentication failed.", null));
         return withNotices(signedIn(op, f, user, r), user);
+    }
+
+    /** The request's postapi document. */
+    private static String content(StubServer.Request r) {
+        String content = r.query("content");
+        return content != null ? content : new String(r.parts().getOrDefault("content", new byte[0]), StandardCharsets.UTF_8);
     }
 
     /**
@@ -86,6 +90,8 @@ final class PostApi {
                     for (Map<String, Object> u : store.all("users")) u.put("demoData", "false");
                 }
                 return StubServer.Reply.xml(Xml.result(true, "Demo data deleted.", null));
+            case "locations":
+                return locations(r, user);
             case "editstatus":
                 // the signed-in user's status, and when it was set
                 user.put("status", f.get("status"));
@@ -94,6 +100,23 @@ final class PostApi {
             default:
                 return StubServer.Reply.xml(Xml.result(false, "Unknown op " + Xml.escape(op) + ".", null));
         }
+    }
+
+    /** Keeps each of the user's tracked fixes (gps_lat, gps_long, time) in "locations"; the last is where the user now is. */
+    private StubServer.Reply locations(StubServer.Request r, Map<String, Object> user) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<location>(.*?)</location>").matcher(content(r));
+        int kept = 0;
+        synchronized (store) {
+            while (m.find()) {
+                Map<String, Object> fix = new java.util.LinkedHashMap<>(Xml.leaves(m.group(1)));
+                fix.put("user", user.get("id"));
+                store.add("locations", fix);
+                user.put("latitude", Double.valueOf(String.valueOf(fix.get("gps_lat"))));
+                user.put("longitude", Double.valueOf(String.valueOf(fix.get("gps_long"))));
+                kept++;
+            }
+        }
+        return StubServer.Reply.xml(Xml.result(true, kept + " locations kept.", null));
     }
 
     /** Makes the PDF report of the given barcode notes, signed by the signer, as a note of the base job; replies with its address. */

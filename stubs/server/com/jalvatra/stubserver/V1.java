@@ -50,6 +50,8 @@ final class V1 {
         if (user == null) return StubServer.Reply.xml(Xml.error(1, "Authentication failed: the username or password is incorrect."));
         switch (name) {
             case "auth":
+                // the device's push token, when it sends one, is where the user's pushes would go
+                if (r.query("tokenid") != null && !r.query("tokenid").isEmpty()) user.put("pushToken", r.query("tokenid"));
                 // the user's charge rates come with the sign-in
                 StringBuilder tasks = new StringBuilder("<tasks>");
                 for (Map<String, Object> t : store.all("tasks")) tasks.append(Xml.element("task", t));

@@ -23,16 +23,21 @@ public class LogoutTest {
 
     static void logOut(StubServer server, boolean wipe) {
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
-            MainActivity a = m.get();
-            Intent logoutIntent = AppDriver.tapDrawer(a, a.getString(R.string.logout_menu_title));
-            assertEquals(MainActivity.class.getName(), AppDriver.target(logoutIntent));
-            m.newIntent(logoutIntent);
-            AppDriver.await("the logout dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((CheckBox) dialog.findViewById(R.id.wipe_password)).setChecked(wipe);
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppDriver.await("the logout", 10000, a::isFinishing);
+            logOut(m, wipe);
         }
+    }
+
+    /** Logs out from the drawer of that main screen, wiping the password or not. */
+    public static void logOut(ActivityController<MainActivity> m, boolean wipe) {
+        MainActivity a = m.get();
+        Intent logoutIntent = AppDriver.tapDrawer(a, a.getString(R.string.logout_menu_title));
+        assertEquals(MainActivity.class.getName(), AppDriver.target(logoutIntent));
+        m.newIntent(logoutIntent);
+        AppDriver.await("the logout dialog", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) dialog.findViewById(R.id.wipe_password)).setChecked(wipe);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.await("the logout", 10000, a::isFinishing);
     }
 
     @Test

@@ -3,21 +3,32 @@ package com.jalvatra.geoopmobee.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentResolver;
+import android.content.ISyncAdapter;
+import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.geoopmobee.services.GeoopSyncService;
 import com.jalvatra.stubserver.StubServer;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The background sync: its order on login, then a sync from the menu that asks only for changes and drops what was removed. */
+/**
+ * The background sync: its order on login, then a sync from the menu that asks only for changes and drops what was removed;
+ * the system's sync of the account runs it too.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 
@@ -69,6 +80,38 @@ public class SyncTest {
             ListView current = a.findViewById(R.id.current_list);
             AppDriver.await("the schedule without the visit", 10000, () -> current.getAdapter().getCount() == 0);
             assertEquals(0, current.getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void theSystemSyncOfTheAccountRunsTheAppSync() throws Exception {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            MainActivity a = m.get();
+            // the login's account syncs on its own, through the app's sync adapter service
+            Account account = AccountManager.get(a).getAccountsByType(a.getString(R.string.geoop_account_type))[0];
+            String authority = a.getString(R.string.app_coredata);
+            assertTrue(ContentResolver.getSyncAutomatically(account, authority));
+            Intent bind = new Intent("android.content.SyncAdapter").setPackage(a.getPackageName());
+            assertTrue(a.getPackageManager().queryIntentServices(bind, 0).stream().anyMatch(r -> r.serviceInfo.name.equals(GeoopSyncService.class.getName())));
+            ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(Robolectric.buildService(GeoopSyncService.class, bind).create().get().onBind(bind));
+            // the system's sync manager is the caller
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
+            int before = server.log().size();
+            // the system asks again while the login's own sync still runs (that request is dropped)
+            long[] next = {0};
+            AppDriver.await("the app's sync", 30000, () -> {
+                if (server.log().subList(before, server.log().size()).stream().anyMatch(l -> l.startsWith("/jobs?where=") && l.contains("modified >"))) return true;
+                if (System.currentTimeMillis() >= next[0]) {
+                    try {
+                        adapter.startSync(null, authority, account, new Bundle());
+                    } catch (android.os.RemoteException e) {
+                        throw new AssertionError(e);
+                    }
+                    next[0] = System.currentTimeMillis() + 3000;
+                }
+                return false;
+            });
         }
     }
 }

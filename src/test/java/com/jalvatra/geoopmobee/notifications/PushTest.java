@@ -9,21 +9,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ListView;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.api.v2.provider.DefaultContract;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.geoopmobee.services.GeoFirebaseMessagingService;
+import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.stubserver.StubServer;
 import java.util.ArrayList;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** A push message: stored, shown, synced, and listed in the notifications screen, whose entry opens its job. */
+/**
+ * A push message: stored, shown, synced, and listed in the notifications screen, whose entry opens its job; the device's
+ * push token goes to the server with the sign-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -78,6 +84,20 @@ public class PushTest {
             AppDriver.await("the update offered", 10000, () -> shown(m.get()) != null && "Version Update".contentEquals(
                     shown(m.get()).extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
             assertEquals("market://details?id=com.jalvatra.geoopmobee", String.valueOf(shadowOf(shown(m.get()).contentIntent).getSavedIntent().getData()));
+        }
+    }
+
+    @Test
+    public void theDeviceTokenGoesWithTheSignInAndANewOneWithTheNext() {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
+            AppDriver.login(c.get(), "ann@harbour.example", "ann-secret-1");
+        }
+        Map<String, Object> ann = server.store.userByLogin("ann@harbour.example");
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), ann.get("pushToken"));
+        Robolectric.setupService(GeoFirebaseMessagingService.class).onNewToken("token-2");
+        try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
+            AppDriver.await("the new token on the server", 15000, () -> "token-2".equals(ann.get("pushToken")));
         }
     }
 }

@@ -6,15 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
+import com.jalvatra.geoopmobee.account.LogoutTest;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.geoopmobee.services.BackgroundTrackingService;
+import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.geoopmobee.utils.Utils;
 import com.jalvatra.stubserver.StubServer;
 import java.util.ArrayList;
@@ -24,8 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
-/** The settings: opened from the drawer, the about screen, cache and sync, GPS tracking and the developer's server choice. */
+/** The settings: opened from the drawer, the about screen, cache and sync, GPS tracking and its service, and the developer's server choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -93,8 +102,8 @@ public class SettingsTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void gpsTrackingTurnedOnStartsTheTracking() {
-        AppDriver.useStubServer();
+    public void gpsTrackingUploadsFixesUntilLogout() {
+        StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<GeoopPreferencesActivity> s = settings(m.get());
              ActivityController<GPSTrackingPreference> g = Robolectric.buildActivity(GPSTrackingPreference.class, tap(s.get(), "GPS tracking")).setup()) {
@@ -104,10 +113,36 @@ public class SettingsTest {
             com.jalvatra.geoopmobee.notes.NotesTest.answerPermissionChecks(a);
             assertTrue(a.findPreference(a.getString(R.string.key_background_tracking_accuracy)).isEnabled());
             Intent tracking = shadowOf(a.getApplication()).getNextStartedService();
-            assertEquals(com.jalvatra.geoopmobee.services.BackgroundTrackingService.class.getName(), tracking.getComponent().getClassName());
+            assertEquals(BackgroundTrackingService.class.getName(), tracking.getComponent().getClassName());
             // the interval is kept from zero: 4 is every 5 minutes
             android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putInt(a.getString(R.string.key_foreground_frequency_int), 4).commit();
             assertTrue(a.findPreference(a.getString(R.string.key_foreground_frequency_int)).getTitle().toString().endsWith("Every 5 minute(s)."));
+            // the service, started as Android starts it, takes the device's fixes and uploads them
+            ServiceController<BackgroundTrackingService> service = Robolectric.buildService(BackgroundTrackingService.class, tracking).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(-36.8501);
+            fix.setLongitude(174.7644);
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            AppDriver.await("the fix on the server", 20000, () -> new ArrayList<>(server.store.all("locations")).stream()
+                    .anyMatch(l -> Double.parseDouble(String.valueOf(l.get("gps_lat"))) == -36.8501 && String.valueOf(l.get("time")).equals(String.valueOf(fix.getTime() / 1000))));
+            assertEquals(-36.8501, (Double) server.store.userByLogin("ann@harbour.example").get("latitude"), 0);
+            // its ongoing notification opens the tracking settings
+            NotificationManager notifications = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+            Intent open = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+            try (ActivityController<LandActivity> land = Robolectric.buildActivity(LandActivity.class, open).setup()) {
+                assertEquals(GPSTrackingPreference.class.getName(), AppDriver.nextScreen(land.get()).getComponent().getClassName());
+            }
+            // logging out stops it
+            LogoutTest.logOut(m, false);
+            Intent stop;
+            do {
+                stop = shadowOf(a.getApplication()).getNextStartedService();
+            } while (!"STOP_SERVICE".equals(stop.getAction()));
+            service.withIntent(stop).startCommand(0, 2);
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            assertEquals(null, shadowOf(notifications).getNotification(1));
         }
     }
 
