@@ -14,6 +14,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.api.v2.provider.DefaultContract;
+import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.geoopmobee.services.GeoFirebaseMessagingService;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * A push message: stored, shown, synced, and listed in the notifications screen, whose entry opens its job; the device's
@@ -99,5 +101,41 @@ public class PushTest {
         try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
             AppDriver.await("the new token on the server", 15000, () -> "token-2".equals(ann.get("pushToken")));
         }
+    }
+
+    @Test
+    public void aVisitEntryOpensItsVisitAndAMissingJobSaysSo() throws Exception {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            GeoFirebaseMessagingService service = Robolectric.setupService(GeoFirebaseMessagingService.class);
+            service.onMessageReceived(push("title", "Visit moved", "action", "update", "entity_id", "401", "entity_type", "visit", "mobiuserid", "101"));
+            AppDriver.await("the first stored", 40000, () -> stored() == 1);
+            service.onMessageReceived(push("title", "Job removed", "action", "update", "entity_id", "9999", "entity_type", "job", "mobiuserid", "101"));
+            AppDriver.await("the second stored", 40000, () -> stored() == 2);
+            Intent open = new Intent(Intent.ACTION_VIEW, DefaultContract.Notification.CONTENT_URI);
+            try (ActivityController<MainActivity> n = Robolectric.buildActivity(MainActivity.class, open).setup()) {
+                ListView list = n.get().findViewById(R.id.list);
+                AppDriver.await("the entries", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+                list.performItemClick(null, entry(list, "Visit moved"), 0);
+                assertEquals(DefaultContract.Visit.buildVisitIdUri(401), shadowOf(n.get()).getNextStartedActivity().getData());
+                list.performItemClick(null, entry(list, "Job removed"), 0);
+                assertEquals("Job does not exist.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            }
+        }
+    }
+
+    private static long stored() {
+        try {
+            return GeoopApplication.dbFactory.getNotificationsRepository().countOf();
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int entry(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((com.jalvatra.geoopmobee.api.v2.models.Notification) list.getAdapter().getItem(i)).getTitle())) return i;
+        }
+        throw new AssertionError("no entry " + title);
     }
 }

@@ -20,6 +20,7 @@ import android.preference.PreferenceScreen;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.account.LogoutTest;
+import com.jalvatra.geoopmobee.application.CyclicRefreshDaemon;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.geoopmobee.services.BackgroundTrackingService;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
@@ -79,7 +80,7 @@ public class SettingsTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    public void cacheLengthResyncsAndBackgroundSyncTurnsOff() {
+    public void cacheLengthResyncsIntervalAppliesAndBackgroundSyncTurnsOff() throws Exception {
         StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<GeoopPreferencesActivity> s = settings(m.get());
@@ -90,6 +91,11 @@ public class SettingsTest {
             ((ListPreference) a.findPreference(a.getString(R.string.key_cache))).setValue("14");
             AppDriver.await("everything fetched again", 20000, () -> new ArrayList<>(server.log().subList(before, server.log().size()))
                     .contains("/clients?where=deleted = false AND hasRecentJobs = true"));
+            // the interval chosen is the one the periodic refresh waits (seconds)
+            ((ListPreference) a.findPreference("sync_interval")).setValue("2");
+            java.lang.reflect.Method interval = CyclicRefreshDaemon.class.getDeclaredMethod("getSynchronizationTimeInterval");
+            interval.setAccessible(true);
+            assertEquals(120L, interval.invoke(null));
             // background sync off: the account no longer syncs
             Account account = new Account("ann@harbour.example", a.getString(R.string.geoop_account_type));
             String authority = a.getString(R.string.app_coredata);
