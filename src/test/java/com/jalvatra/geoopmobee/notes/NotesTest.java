@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.android.internal.view.menu.MenuBuilder;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
+import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.files.SendNoteActivity;
 import com.jalvatra.geoopmobee.jobs.JobDetailsTest;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
@@ -493,6 +494,32 @@ public class NotesTest {
             AppDriver.await("the notes, newest first", 10000, () -> seeded.get().equals(java.util.List.of(503L, 501L)));
             shadowOf(d.get()).clickMenuItem(R.id.sort);
             AppDriver.await("the notes, oldest first", 10000, () -> seeded.get().equals(java.util.List.of(501L, 503L)));
+        }
+    }
+
+    @Test
+    public void aNoteThatFailedToSendAsksForASyncWhenItsErrorIsTapped() throws Exception {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<MainActivity> d = Robolectric.buildActivity(MainActivity.class, JobDetailsTest.openFromList(m.get(), 301)).setup()) {
+            ListView notes = list(d.get(), R.id.job_notes_fragment);
+            AppDriver.await("the job's notes", 10000, () -> AppDriver.ids(notes).contains(503L));
+            // the note's last send failed
+            com.jalvatra.geoopmobee.api.v2.models.Note failed = GeoopApplication.dbFactory.getNotesRepository().queryForId(503L);
+            failed.setSynchStatus(8);
+            GeoopApplication.dbFactory.getNotesRepository().update(failed);
+            java.util.function.Supplier<TextView> error = () -> notes.getAdapter().getView(AppDriver.position(notes, 503), null, notes).findViewById(R.id.from_server);
+            AppDriver.await("the error shown", 10000, () -> d.get().getString(R.string.synchstatus_error_retry).contentEquals(error.get().getText()));
+            int before = server.log().size();
+            long[] next = {0};
+            AppDriver.await("a sync", 30000, () -> {
+                if (new java.util.ArrayList<>(server.log().subList(before, server.log().size())).contains("/permissions.xml")) return true;
+                if (System.currentTimeMillis() >= next[0]) {
+                    error.get().performClick();
+                    next[0] = System.currentTimeMillis() + 3000;
+                }
+                return false;
+            });
         }
     }
 

@@ -2,6 +2,7 @@ package com.jalvatra.geoopmobee.signup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -19,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Two-factor methods managed from the security screen: make the mobile the default, remove the e-mail. */
+/** Two-factor methods managed from the security screen: make the mobile the default, remove the e-mail; back leaves it. */
 @RunWith(RobolectricTestRunner.class)
 public class MfaManageTest {
 
@@ -63,6 +64,11 @@ public class MfaManageTest {
             }
             assertFalse(mfa.containsKey("email"));
             assertEquals("mobile", mfa.get("destination"));
+            // back hides the keyboard, then leaves the screen
+            AppDriver.await("the security screen", 10000, () -> shown(a, R.id.iv_back_button));
+            a.findViewById(R.id.iv_back_button).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertTrue(a.isFinishing());
         }
     }
 }

@@ -128,11 +128,8 @@ public class JobNotesAdapter extends ArrayAdapter<Note> {
                 final String sourceString = getContext().getString(R.string.synchstatus_error_retry);
                 holder._fromServer.setText(sourceString);
                 holder._fromServer.setTextColor(getContext().getResources().getColor(R.color.synchstatus_error));
-                holder._fromServer.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                    }
-                });
+                // tapping the error asks for a sync at once
+                holder._fromServer.setOnClickListener(_$$Lambda$JobNotesAdapter$dpReR0Slts_7zv2bxfRPymf8G_s.INSTANCE);
             } else {
                 final String sourceString = ServiceManager.inTransitString(item);
                 holder._fromServer.setText(sourceString);

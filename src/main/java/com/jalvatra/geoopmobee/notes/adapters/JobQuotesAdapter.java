@@ -248,11 +248,8 @@ public class JobQuotesAdapter extends BaseExpandableListAdapter
                 String error = _context.getString(R.string.synchstatus_error_retry);
                 groupViewHolder._fromServer.setText(error);
                 groupViewHolder._fromServer.setTextColor(_context.getResources().getColor(R.color.synchstatus_error));
-                groupViewHolder._fromServer.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                    }
-                });
+                // tapping the error asks for a sync at once
+                groupViewHolder._fromServer.setOnClickListener(_$$Lambda$JobQuotesAdapter$XBgzGbxiaP_OZJd6IcskQAg7JUU.INSTANCE);
             } else {
                 groupViewHolder._fromServer.setText(ServiceManager.inTransitString(note));
                 groupViewHolder._fromServer.setTextColor(_context.getResources().getColor(R.color.synchstatus_offline));

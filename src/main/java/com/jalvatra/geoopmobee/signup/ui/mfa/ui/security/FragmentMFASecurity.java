@@ -64,7 +64,7 @@ public class FragmentMFASecurity extends AbstractLandingFragment implements MFAS
     public void bindViews() {
         init();
         // Both "more" icons share one handler, which tells them apart by view id.
-        ivBackButton.setOnClickListener(e -> activity.onBackPressed());
+        ivBackButton.setOnClickListener(new SecurityHideKeyboardClickListener(this));
         btnEnableMfa.setOnClickListener(v -> {
             showConfirmationDialog();
         });
@@ -127,7 +127,7 @@ public class FragmentMFASecurity extends AbstractLandingFragment implements MFAS
             tvEmailValue.setVisibility(View.VISIBLE);
             ivMoreEmail.setVisibility(View.VISIBLE);
             tvEmailValue.setText(email);
-            tvEmail.setOnClickListener(null);
+            tvEmail.setOnClickListener(SecurityNoOpClickListener.INSTANCE);
         }
 
         // The "default" badge is shown only when both methods exist. With a single method, neither
@@ -165,7 +165,7 @@ public class FragmentMFASecurity extends AbstractLandingFragment implements MFAS
             ivMoreMobile.setVisibility(View.VISIBLE);
             // With a value present, tapping the label must not start the add flow again. Editing
             // goes through the popup menu.
-            tvMobile.setOnClickListener(null);
+            tvMobile.setOnClickListener(SecurityNoOpClickListener.INSTANCE);
         }
     }
 
