@@ -144,11 +144,16 @@ public final class AppDriver {
      * running is dropped, so the user taps again.
      */
     public static void syncUntil(android.app.Activity a, String what, long timeoutMillis, BooleanSupplier condition) {
+        repeatUntil(what, timeoutMillis, () -> shadowOf(a).clickMenuItem(R.id.sync), condition);
+    }
+
+    /** Does the action every 3 seconds until the condition holds (a sync asked for during another is dropped). */
+    public static void repeatUntil(String what, long timeoutMillis, Runnable action, BooleanSupplier condition) {
         long[] next = {0};
         await(what, timeoutMillis, () -> {
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() >= next[0]) {
-                shadowOf(a).clickMenuItem(R.id.sync);
+                action.run();
                 next[0] = System.currentTimeMillis() + 3000;
             }
             return false;

@@ -99,19 +99,14 @@ public class SyncTest {
             org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
             int before = server.log().size();
             // the system asks again while the login's own sync still runs (that request is dropped)
-            long[] next = {0};
-            AppDriver.await("the app's sync", 30000, () -> {
-                if (server.log().subList(before, server.log().size()).stream().anyMatch(l -> l.startsWith("/jobs?where=") && l.contains("modified >"))) return true;
-                if (System.currentTimeMillis() >= next[0]) {
-                    try {
-                        adapter.startSync(null, authority, account, new Bundle());
-                    } catch (android.os.RemoteException e) {
-                        throw new AssertionError(e);
-                    }
-                    next[0] = System.currentTimeMillis() + 3000;
+            AppDriver.repeatUntil("the app's sync", 30000, () -> {
+                try {
+                    adapter.startSync(null, authority, account, new Bundle());
+                } catch (android.os.RemoteException e) {
+                    throw new AssertionError(e);
                 }
-                return false;
-            });
+            }, () -> new java.util.ArrayList<>(server.log().subList(before, server.log().size())).stream()
+                    .anyMatch(l -> l.startsWith("/jobs?where=") && l.contains("modified >")));
         }
     }
 }

@@ -511,15 +511,8 @@ public class NotesTest {
             java.util.function.Supplier<TextView> error = () -> notes.getAdapter().getView(AppDriver.position(notes, 503), null, notes).findViewById(R.id.from_server);
             AppDriver.await("the error shown", 10000, () -> d.get().getString(R.string.synchstatus_error_retry).contentEquals(error.get().getText()));
             int before = server.log().size();
-            long[] next = {0};
-            AppDriver.await("a sync", 30000, () -> {
-                if (new java.util.ArrayList<>(server.log().subList(before, server.log().size())).contains("/permissions.xml")) return true;
-                if (System.currentTimeMillis() >= next[0]) {
-                    error.get().performClick();
-                    next[0] = System.currentTimeMillis() + 3000;
-                }
-                return false;
-            });
+            AppDriver.repeatUntil("a sync", 30000, () -> error.get().performClick(),
+                    () -> new java.util.ArrayList<>(server.log().subList(before, server.log().size())).contains("/permissions.xml"));
         }
     }
 
