@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
-/** The settings: opened from the drawer, the about screen, cache and sync, GPS tracking and its service, and the developer's server choice. */
+/** The settings: opened from the drawer, what is new, privacy and keep-alive, the about screen, cache and sync, GPS tracking and its service, and the developer's server choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -75,6 +75,22 @@ public class SettingsTest {
             Intent security = tap(s.get(), "Security");
             assertEquals("com.jalvatra.geoopmobee.intent.MFA", security.getAction());
             assertEquals(com.jalvatra.geoopmobee.signup.ui.phone.LandActivity.class.getName(), security.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void whatIsNewPrivacyAndKeepAlive() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
+             ActivityController<GeoopPreferencesActivity> s = settings(m.get())) {
+            assertEquals("market://details?id=com.jalvatra.geoopmobee", String.valueOf(tap(s.get(), "What is new").getData()));
+            assertEquals("https://company.example/privacy-policy/", String.valueOf(tap(s.get(), "Privacy policy").getData()));
+            CheckBoxPreference keepAlive = (CheckBoxPreference) s.get().findPreference(s.get().getString(R.string.key_keep_connection_alive));
+            keepAlive.setChecked(true);
+            assertTrue(com.jalvatra.geoop.api.v1.WebApi.KEEP_ALIVE);
+            keepAlive.setChecked(false);
+            assertFalse(com.jalvatra.geoop.api.v1.WebApi.KEEP_ALIVE);
         }
     }
 
