@@ -96,6 +96,33 @@ public class SettingsTest {
 
     @Test
     @SuppressWarnings("deprecation")
+    public void scheduleShowsTheClientNameAndHidesTheStatusAsSet() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            android.widget.ListView current = m.get().findViewById(R.id.current_list);
+            java.util.function.IntPredicate shown = id -> current.getAdapter().getView(AppDriver.position(current, 401), null, current)
+                    .findViewById(id).getVisibility() == android.view.View.VISIBLE;
+            AppDriver.await("the schedule", 10000, () -> AppDriver.ids(current).contains(401L));
+            assertTrue(shown.test(R.id.jobStatusContainer) && !shown.test(R.id.scheduleClientNameContainer));
+            try (ActivityController<GeoopPreferencesActivity> s = settings(m.get())) {
+                m.pause();
+                ((CheckBoxPreference) s.get().findPreference(s.get().getString(R.string.keyShowClientNameOnSchedule))).setChecked(true);
+                ((CheckBoxPreference) s.get().findPreference(s.get().getString(R.string.keyShowJobStatusOnSchedule))).setChecked(false);
+            }
+            m.resume();
+            // the schedule is drawn again with the new settings
+            java.util.function.Function<Integer, Boolean> shownNow = id -> {
+                android.widget.ListView list = m.get().findViewById(R.id.current_list);
+                return list.getAdapter() != null && AppDriver.ids(list).contains(401L)
+                        && list.getAdapter().getView(AppDriver.position(list, 401), null, list).findViewById(id).getVisibility() == android.view.View.VISIBLE;
+            };
+            AppDriver.await("the client name shown", 10000, () -> shownNow.apply(R.id.scheduleClientNameContainer));
+            assertFalse(shownNow.apply(R.id.jobStatusContainer));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
     public void cacheLengthResyncsIntervalAppliesAndBackgroundSyncTurnsOff() throws Exception {
         StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
@@ -107,6 +134,9 @@ public class SettingsTest {
             ((ListPreference) a.findPreference(a.getString(R.string.key_cache))).setValue("14");
             AppDriver.await("everything fetched again", 20000, () -> new ArrayList<>(server.log().subList(before, server.log().size()))
                     .contains("/clients?where=deleted = false AND hasRecentJobs = true"));
+            // (and that sync ends, its last step being the events, before the next test starts)
+            AppDriver.await("the resync's end", 20000, () -> new ArrayList<>(server.log().subList(before, server.log().size())).stream()
+                    .anyMatch(l -> l.startsWith("/events")));
             // the interval chosen is the one the periodic refresh waits (seconds)
             ((ListPreference) a.findPreference("sync_interval")).setValue("2");
             java.lang.reflect.Method interval = CyclicRefreshDaemon.class.getDeclaredMethod("getSynchronizationTimeInterval");

@@ -576,7 +576,10 @@ public class JobsScheduleFragment extends GpFragment implements LoaderManager.Lo
         if (mCurrShowJobStatusOnSchedule != showJobStatusOnSchedule ||
                 mCurrShowClientNameOnSchedule != showClientNameOnSchedule ||
                 mCurrShowStaffIconOnSchedule != showStaffIconOnSchedule) {
-            getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+            // two transactions: AndroidX's fragment manager leaves a view alone when one
+            // transaction both detaches and attaches its fragment
+            getFragmentManager().beginTransaction().detach(this).commit();
+            getFragmentManager().beginTransaction().attach(this).commit();
 
         }
         presenter.getStatuses(true);
