@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -18,6 +20,9 @@ import android.widget.TextView;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.geoopmobee.preferences.GeoopPreferencesActivity;
+import com.jalvatra.geoopmobee.preferences.SettingsTest;
+import com.jalvatra.geoopmobee.services.BackgroundTrackingService;
 import com.jalvatra.stubserver.StubServer;
 import com.solvolix.android.ui.PullToRefreshView;
 import java.util.List;
@@ -30,7 +35,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The job list: filters, sort order, search with its server continuation, pull-to-refresh, and the recent jobs a tap records. */
+/**
+ * The job list: filters, sort order, search with its server continuation, pull-to-refresh, and the recent jobs a tap records;
+ * ordered by distance, how far each job is in the unit the settings give.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class JobListTest {
 
@@ -102,6 +110,40 @@ public class JobListTest {
             assertEquals("/jobs/305", opened.getData().getPath());
             try (ActivityController<MainActivity> r = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Recently viewed")).setup()) {
                 AppDriver.await("the recent job", 10000, () -> listed(r.get()).equals(List.of(305L)));
+            }
+        }
+    }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void byDistanceShowsHowFarEachJobIsInTheChosenUnit() {
+        AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            // miles chosen in the settings
+            try (ActivityController<GeoopPreferencesActivity> s = SettingsTest.settings(m.get())) {
+                ((ListPreference) s.get().findPreference(s.get().getString(R.string.key_distance_unit))).setValue("miles");
+            }
+            // tracking on (the app starts it as a screen is left): the device is 0.78 km from job 301
+            android.app.Application app = m.get().getApplication();
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_enable_disable_tracking), true).commit();
+            m.pause().resume();
+            Intent tracking = shadowOf(app).getNextStartedService();
+            while (!BackgroundTrackingService.class.getName().equals(tracking.getComponent().getClassName())) tracking = shadowOf(app).getNextStartedService();
+            Robolectric.buildService(BackgroundTrackingService.class, tracking).create().startCommand(0, 1);
+            SettingsTest.fixAt(app, -36.8501, 174.7644);
+            AppDriver.await("the fix", 5000, () -> BackgroundTrackingService.getLastKnownLocation() != null);
+
+            try (ActivityController<MainActivity> j = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Jobs")).setup()) {
+                MainActivity a = j.get();
+                AppDriver.await("the jobs", 10000, () -> listed(a).contains(301L));
+                shadowOf(a).clickMenuItem(R.id.sort_order);
+                AlertDialog order = shownDialog();
+                ((RadioButton) order.findViewById(R.id.by_distance)).setChecked(true);
+                order.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                ListView list = a.findViewById(R.id.list);
+                AppDriver.await("the distance", 10000, () -> "0.5miles".contentEquals(((TextView) list.getAdapter()
+                        .getView(AppDriver.position(list, 301), null, list).findViewById(R.id.textViewDistance)).getText()));
             }
         }
     }

@@ -53,8 +53,19 @@ public class SettingsTest {
         throw new AssertionError("no setting " + title);
     }
 
+    /** Once the tracking service has started, the device's GPS gives a fix there (the one it returns). */
+    public static Location fixAt(Context c, double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        return fix;
+    }
+
     /** Opens the settings from the drawer. */
-    static ActivityController<GeoopPreferencesActivity> settings(MainActivity main) {
+    public static ActivityController<GeoopPreferencesActivity> settings(MainActivity main) {
         Intent open = AppDriver.tapDrawer(main, "Settings");
         // the app's provider gives the settings address its type, which the settings screen answers
         Intent typed = new Intent(open).setDataAndType(open.getData(), open.resolveType(main));
@@ -171,12 +182,7 @@ public class SettingsTest {
             assertTrue(a.findPreference(a.getString(R.string.key_foreground_frequency_int)).getTitle().toString().endsWith("Every 5 minute(s)."));
             // the service, started as Android starts it, takes the device's fixes and uploads them
             ServiceController<BackgroundTrackingService> service = Robolectric.buildService(BackgroundTrackingService.class, tracking).create().startCommand(0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(-36.8501);
-            fix.setLongitude(174.7644);
-            fix.setTime(System.currentTimeMillis());
-            shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+            Location fix = fixAt(a, -36.8501, 174.7644);
             AppDriver.await("the fix on the server", 20000, () -> new ArrayList<>(server.store.all("locations")).stream()
                     .anyMatch(l -> Double.parseDouble(String.valueOf(l.get("gps_lat"))) == -36.8501 && String.valueOf(l.get("time")).equals(String.valueOf(fix.getTime() / 1000))));
             assertEquals(-36.8501, (Double) server.store.userByLogin("ann@harbour.example").get("latitude"), 0);
