@@ -147,6 +147,19 @@ public final class AppDriver {
         repeatUntil(what, timeoutMillis, () -> shadowOf(a).clickMenuItem(R.id.sync), condition);
     }
 
+    /**
+     * Waits until a sync asked for after the server's log had that many entries has ended (its last step asks for the
+     * events), so that it does not run on into the next test.
+     */
+    public static void awaitSyncEnd(StubServer server, int from) {
+        try {
+            await("the sync's end", 30000, () -> new java.util.ArrayList<>(server.log().subList(from, server.log().size())).stream()
+                    .anyMatch(l -> l.startsWith("/events")));
+        } catch (AssertionError e) {
+            throw new AssertionError("the sync did not end; the server was asked for " + server.log().subList(from, server.log().size()), e);
+        }
+    }
+
     /** Does the action every 3 seconds until the condition holds (a sync asked for during another is dropped). */
     public static void repeatUntil(String what, long timeoutMillis, Runnable action, BooleanSupplier condition) {
         long[] next = {0};

@@ -77,7 +77,7 @@ public class JobDetailsTest {
             statuses.getListView().performItemClick(null, 3, 0);
             AppDriver.await("the status on the server", 10000,
                     () -> "4".equals(String.valueOf(((Map<String, Object>) server.store.find("jobs", 301).get("status")).get("id"))));
-            assertEquals("Completed", text(a, R.id.current_status));
+            AppDriver.await("the status shown", 10000, () -> "Completed".equals(text(a, R.id.current_status)));
         }
     }
 }

@@ -107,6 +107,7 @@ public class SyncTest {
                 }
             }, () -> new java.util.ArrayList<>(server.log().subList(before, server.log().size())).stream()
                     .anyMatch(l -> l.startsWith("/jobs?where=") && l.contains("modified >")));
+            AppDriver.awaitSyncEnd(server, before);
         }
     }
 }

@@ -353,13 +353,21 @@ public class NotesTest {
     @org.robolectric.annotation.Config(shadows = GalleryInsert.class)
     public void pictureFromTheGallery() {
         byte[] image = uploadedAttachment("Note", "Before the repair", e -> {
+            // JPEG chosen as the photo format in the settings
+            try (ActivityController<com.jalvatra.geoopmobee.preferences.GeoopPreferencesActivity> s =
+                         Robolectric.buildActivity(com.jalvatra.geoopmobee.preferences.GeoopPreferencesActivity.class).setup()) {
+                @SuppressWarnings("deprecation")
+                android.preference.ListPreference format = (android.preference.ListPreference) s.get().findPreference(s.get().getString(R.string.key_photo_type));
+                for (int i = 0; i < format.getEntries().length; i++) if ("JPEG".contentEquals(format.getEntries()[i])) format.setValue(format.getEntryValues()[i].toString());
+            }
             tapAttachmentTile(e, 2);
             Intent chooser = startedForResult(e, Intent.ACTION_CHOOSER);
             shadowOf(e).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(offered(e, "before.jpg", photo())));
             ShadowLooper.idleMainLooper();
         });
-        // re-encoded as the photo settings say (PNG by default)
-        assertEquals(0x89, image[0] & 0xFF);
+        // re-encoded as the photo settings say
+        assertEquals(0xFF, image[0] & 0xFF);
+        assertEquals(0xD8, image[1] & 0xFF);
     }
 
     @Test
@@ -513,6 +521,7 @@ public class NotesTest {
             int before = server.log().size();
             AppDriver.repeatUntil("a sync", 30000, () -> error.get().performClick(),
                     () -> new java.util.ArrayList<>(server.log().subList(before, server.log().size())).contains("/permissions.xml"));
+            AppDriver.awaitSyncEnd(server, before);
         }
     }
 

@@ -145,9 +145,7 @@ public class SettingsTest {
             ((ListPreference) a.findPreference(a.getString(R.string.key_cache))).setValue("14");
             AppDriver.await("everything fetched again", 20000, () -> new ArrayList<>(server.log().subList(before, server.log().size()))
                     .contains("/clients?where=deleted = false AND hasRecentJobs = true"));
-            // (and that sync ends, its last step being the events, before the next test starts)
-            AppDriver.await("the resync's end", 20000, () -> new ArrayList<>(server.log().subList(before, server.log().size())).stream()
-                    .anyMatch(l -> l.startsWith("/events")));
+            AppDriver.awaitSyncEnd(server, before);
             // the interval chosen is the one the periodic refresh waits (seconds)
             ((ListPreference) a.findPreference("sync_interval")).setValue("2");
             java.lang.reflect.Method interval = CyclicRefreshDaemon.class.getDeclaredMethod("getSynchronizationTimeInterval");
