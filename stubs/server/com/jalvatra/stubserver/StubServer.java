@@ -76,6 +76,13 @@ public final class StubServer {
         }
     }
 
+    /** A copy of the requests served since the log had that many entries. */
+    public List<String> log(int from) {
+        synchronized (served) {
+            return new ArrayList<>(served.subList(from, served.size()));
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         if (offline) {
             ex.close();

@@ -51,7 +51,8 @@ final class V1 {
         switch (name) {
             case "auth":
                 // the device's push token, when it sends one, is where the user's pushes would go
-                if (r.query("tokenid") != null && !r.query("tokenid").isEmpty()) user.put("pushToken", r.query("tokenid"));
+                String token = r.query("tokenid");
+                if (token != null && !token.isEmpty()) user.put("pushToken", token);
                 // the user's charge rates come with the sign-in
                 StringBuilder tasks = new StringBuilder("<tasks>");
                 for (Map<String, Object> t : store.all("tasks")) tasks.append(Xml.element("task", t));
@@ -119,7 +120,8 @@ final class V1 {
         if (job == null) return StubServer.Reply.xml(Xml.result(false, "No such job.", null));
         String title = "default".equals(type) ? "Job sheet" : type.substring(0, 1).toUpperCase() + type.substring(1).replace('_', ' ');
         // a job form: the note is the form, by name
-        if ("forms".equals(type) && store.find("jobForms", formId) != null) title = String.valueOf(store.find("jobForms", formId).get("name"));
+        Map<String, Object> form = "forms".equals(type) ? store.find("jobForms", formId) : null;
+        if (form != null) title = String.valueOf(form.get("name"));
         Map<String, Object> note = new LinkedHashMap<>();
         note.put("jobid", jobId);
         note.put("mobiuserid", user.get("id"));

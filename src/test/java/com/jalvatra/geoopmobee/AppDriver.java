@@ -153,10 +153,10 @@ public final class AppDriver {
      */
     public static void awaitSyncEnd(StubServer server, int from) {
         try {
-            await("the sync's end", 30000, () -> new java.util.ArrayList<>(server.log().subList(from, server.log().size())).stream()
+            await("the sync's end", 30000, () -> server.log(from).stream()
                     .anyMatch(l -> l.startsWith("/events")));
         } catch (AssertionError e) {
-            throw new AssertionError("the sync did not end; the server was asked for " + server.log().subList(from, server.log().size()), e);
+            throw new AssertionError("the sync did not end; the server was asked for " + server.log(from), e);
         }
     }
 

@@ -99,7 +99,7 @@ public class JobListTest {
             pull(a.findViewById(R.id.pull_to_refresh));
             TextView header = (TextView) ((PullToRefreshView) a.findViewById(R.id.pull_to_refresh)).getChildAt(0);
             AppDriver.await("the refresh", 10000, () -> a.getString(R.string.jobs_refreshed).contentEquals(header.getText()));
-            List<String> refresh = server.log().subList(before, server.log().size());
+            List<String> refresh = server.log(before);
             for (String path : new String[]{"/jobs", "/clients", "/statuses", "/visits", "/users"}) {
                 assertTrue(path + " in " + refresh, refresh.stream().anyMatch(l -> l.equals(path) || l.startsWith(path + "?")));
             }

@@ -52,7 +52,7 @@ public class ScheduleTest {
             JobListTest.pull(a.findViewById(R.id.pull_to_refresh));
             TextView header = (TextView) ((PullToRefreshView) a.findViewById(R.id.pull_to_refresh)).getChildAt(0);
             AppDriver.await("the refresh", 10000, () -> a.getString(R.string.past_schedule_refreshed).contentEquals(header.getText()));
-            assertEquals(true, server.log().subList(before, server.log().size()).stream().anyMatch(l -> l.startsWith("/visits")));
+            assertEquals(true, server.log(before).stream().anyMatch(l -> l.startsWith("/visits")));
 
             // the filter: Bob's visits instead of Ann's
             a.findViewById(R.id.current_tab).performClick();

@@ -74,7 +74,7 @@ public class SyncTest {
                     throw new AssertionError(e);
                 }
             });
-            List<String> next = server.log().subList(before, server.log().size());
+            List<String> next = server.log(before);
             assertTrue(next.toString(), next.stream().anyMatch(l -> l.startsWith("/jobs?where=") && l.contains("modified >")));
             assertTrue(next.toString(), next.stream().anyMatch(l -> l.startsWith("/visits?where=") && l.contains("modified >")));
             ListView current = a.findViewById(R.id.current_list);
@@ -105,7 +105,7 @@ public class SyncTest {
                 } catch (android.os.RemoteException e) {
                     throw new AssertionError(e);
                 }
-            }, () -> new java.util.ArrayList<>(server.log().subList(before, server.log().size())).stream()
+            }, () -> server.log(before).stream()
                     .anyMatch(l -> l.startsWith("/jobs?where=") && l.contains("modified >")));
             AppDriver.awaitSyncEnd(server, before);
         }

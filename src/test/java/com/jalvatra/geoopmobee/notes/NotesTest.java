@@ -520,7 +520,7 @@ public class NotesTest {
             AppDriver.await("the error shown", 10000, () -> d.get().getString(R.string.synchstatus_error_retry).contentEquals(error.get().getText()));
             int before = server.log().size();
             AppDriver.repeatUntil("a sync", 30000, () -> error.get().performClick(),
-                    () -> new java.util.ArrayList<>(server.log().subList(before, server.log().size())).contains("/permissions.xml"));
+                    () -> server.log(before).contains("/permissions.xml"));
             AppDriver.awaitSyncEnd(server, before);
         }
     }

@@ -19,7 +19,6 @@ import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.geoopmobee.services.GeoFirebaseMessagingService;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.stubserver.StubServer;
-import java.util.ArrayList;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +55,7 @@ public class PushTest {
                     "entity_id", "301", "entity_type", "job", "update_notes", "true", "mobiuserid", "101"));
             // a sync and the job's notes first, then the notification
             AppDriver.await("the notification", 40000, () -> shown(m.get()) != null);
-            ArrayList<String> calls = new ArrayList<>(server.log().subList(before, server.log().size()));
+            java.util.List<String> calls = server.log(before);
             assertTrue(calls.toString(), calls.contains("/notes.xml"));
             assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.startsWith("/jobs")));
             Intent open = shadowOf(shown(m.get()).contentIntent).getSavedIntent();

@@ -143,7 +143,7 @@ public class SettingsTest {
             // a new cache length fetches everything again, from scratch
             int before = server.log().size();
             ((ListPreference) a.findPreference(a.getString(R.string.key_cache))).setValue("14");
-            AppDriver.await("everything fetched again", 20000, () -> new ArrayList<>(server.log().subList(before, server.log().size()))
+            AppDriver.await("everything fetched again", 20000, () -> server.log(before)
                     .contains("/clients?where=deleted = false AND hasRecentJobs = true"));
             AppDriver.awaitSyncEnd(server, before);
             // the interval chosen is the one the periodic refresh waits (seconds)
