@@ -12,13 +12,24 @@ import android.os.Bundle;
 import android.widget.ListView;
 import com.jalvatra.geoopmobee.AppDriver;
 import com.jalvatra.geoopmobee.R;
+import com.jalvatra.geoopmobee.api.v2.service.ActionPageResult;
+import com.jalvatra.geoopmobee.api.v2.service.ActionPageResultSuccess;
+import com.jalvatra.geoopmobee.api.v2.service.PagedAction;
+import com.jalvatra.geoopmobee.api.v2.service.ServiceManager;
+import com.jalvatra.geoopmobee.api.v2.service.Clients.RetrieveMissingClientsQuery;
+import com.jalvatra.geoopmobee.api.v2.service.Dependency.DependencyAction;
+import com.jalvatra.geoopmobee.api.v2.service.Events.RetrieveUserChangedEventsAction;
+import com.jalvatra.geoopmobee.api.v2.service.Visits.RetrieveAllVisitsAction;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
+import com.jalvatra.geoopmobee.application.GeoopSession;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
 import com.jalvatra.geoopmobee.services.GeoopSyncService;
 import com.jalvatra.stubserver.StubServer;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,6 +119,41 @@ public class SyncTest {
             }, () -> server.log(before).stream()
                     .anyMatch(l -> l.startsWith("/jobs?where=") && l.contains("modified >")));
             AppDriver.awaitSyncEnd(server, before);
+        }
+    }
+
+    /**
+     * A sync starts its steps side by side: the step that fetches events once jobs and visits are in runs while the step
+     * that fetches missing clients once jobs and clients are in still waits.
+     */
+    @Test
+    public void theEventsStepRunsWhileTheMissingClientsStepWaits() throws Exception {
+        StubServer server = AppDriver.useStubServer();
+        try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
+            AppDriver.await("the login's sync to end", 60000, () -> server.log().stream().anyMatch(l -> l.startsWith("/events"))
+                    && ServiceManager.listOfCurrentlyRunningActions().isEmpty());
+            CountDownLatch jobsIn = new CountDownLatch(1);
+            PagedAction jobs = new PagedAction() {
+                @Override
+                public ActionPageResult execute(int page) throws Exception {
+                    jobsIn.await();
+                    return new ActionPageResultSuccess("jobs");
+                }
+            };
+            jobs.setOnExtraThread(false);
+            DependencyAction missingClients = new DependencyAction(new RetrieveMissingClientsQuery(), new ArrayList<>(List.of(jobs)));
+            new Thread(missingClients::dispatchAction).start();
+            AppDriver.await("the missing clients step waiting", 10000, missingClients::isExecuting);
+            int before = server.log().size();
+            PagedAction visits = new RetrieveAllVisitsAction();
+            visits.setOnExtraThread(false);
+            DependencyAction events = new DependencyAction(new RetrieveUserChangedEventsAction(GeoopSession.getUserId()), new ArrayList<>(List.of(visits)));
+            new Thread(events::dispatchAction).start();
+            try {
+                AppDriver.await("the events", 30000, () -> server.log(before).stream().anyMatch(l -> l.startsWith("/events")));
+            } finally {
+                jobsIn.countDown();
+            }
         }
     }
 }

@@ -25,6 +25,15 @@ public class DependencyAction extends PagedAction implements INetworkQuery {
 		setDependencies(dependencies);
 	}
 
+	/**
+	 * Named after the wrapped service, so that only a wrapper of the same service counts as a
+	 * conflicting action.
+	 */
+	@Override
+	public String TAG() {
+		return super.TAG() + ":" + _service.TAG();
+	}
+
 	@Override
 	public ActionPageResult execute(int pageNumber) throws Exception {
 		throw new UnsupportedOperationException();
