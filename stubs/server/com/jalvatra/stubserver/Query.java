@@ -124,13 +124,17 @@ final class Query {
         return t;
     }
 
-    /** Numbers compare as numbers, everything else as text (ISO dates sort as text). */
+    /** Numbers compare as numbers, ISO times as times (whatever part of a second they give), everything else as text. */
     static int compare(Object a, Object b) {
         String x = String.valueOf(a), y = String.valueOf(b);
         try {
             return Double.compare(Double.parseDouble(x), Double.parseDouble(y));
         } catch (NumberFormatException e) {
-            return x.compareToIgnoreCase(y);
+            try {
+                return java.time.Instant.parse(x).compareTo(java.time.Instant.parse(y));
+            } catch (java.time.format.DateTimeParseException notTimes) {
+                return x.compareToIgnoreCase(y);
+            }
         }
     }
 

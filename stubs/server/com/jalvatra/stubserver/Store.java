@@ -83,6 +83,14 @@ public final class Store {
         return iso(ZonedDateTime.now(ZoneOffset.UTC));
     }
 
+    /**
+     * The time a record changes, to the millisecond as a database keeps it, so that a change made in the same second
+     * as a reply still comes after that reply's Date, from which the app asks for what changed since.
+     */
+    static String changedNow() {
+        return java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.MILLIS).toString();
+    }
+
     /** The records of a collection (live: changes stay). */
     public synchronized List<Map<String, Object>> all(String collection) {
         return collections.computeIfAbsent(collection, k -> new ArrayList<>());
@@ -112,7 +120,7 @@ public final class Store {
         if (stored == null) return null;
         Object userBefore = idOf(stored.get("user"));
         stored.putAll(changes);
-        stored.put("modified", now());
+        stored.put("modified", changedNow());
         if (collection.equals("jobs") && Boolean.TRUE.equals(changes.get("deleted"))) {
             for (Map<String, Object> v : all("visits")) {
                 if (String.valueOf(id).equals(String.valueOf(idOf(v.get("job"))))) event(102, "Job deleted", idOf(v.get("user")), stored.get("id"), null);
@@ -134,7 +142,7 @@ public final class Store {
         Map<String, Object> e = new LinkedHashMap<>();
         e.put("type", type);
         e.put("description", description);
-        e.put("timestamp", now());
+        e.put("timestamp", changedNow());
         e.put("user", Map.of("id", user));
         e.put("job", Map.of("id", job));
         if (visit != null) e.put("visit", Map.of("id", visit));

@@ -97,8 +97,8 @@ final class V2 {
             }
             synchronized (store) {
                 if (stored == null) {
-                    item.put("created", Store.now());
-                    item.put("modified", Store.now());
+                    item.put("created", Store.changedNow());
+                    item.put("modified", Store.changedNow());
                     item.putIfAbsent("deleted", false);
                     stored = store.add(collection, item);
                 } else {

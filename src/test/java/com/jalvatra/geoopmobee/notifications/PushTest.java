@@ -55,9 +55,9 @@ public class PushTest {
                     "entity_id", "301", "entity_type", "job", "update_notes", "true", "mobiuserid", "101"));
             // a sync and the job's notes first, then the notification
             AppDriver.await("the notification", 40000, () -> shown(m.get()) != null);
-            java.util.List<String> calls = server.log(before);
-            assertTrue(calls.toString(), calls.contains("/notes.xml"));
-            assertTrue(calls.toString(), calls.stream().anyMatch(l -> l.startsWith("/jobs")));
+            // the notes and the sync's retrievals run on their own threads and may still be under way
+            AppDriver.await("the job's notes and the sync's jobs", 10000, () -> server.log(before).contains("/notes.xml")
+                    && server.log(before).stream().anyMatch(l -> l.startsWith("/jobs")));
             Intent open = shadowOf(shown(m.get()).contentIntent).getSavedIntent();
             assertEquals(DefaultContract.Notification.CONTENT_URI, open.getData());
             try (ActivityController<MainActivity> n = Robolectric.buildActivity(MainActivity.class, open).setup()) {

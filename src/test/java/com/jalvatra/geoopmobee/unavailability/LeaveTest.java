@@ -29,11 +29,14 @@ public class LeaveTest {
     /** Each listed leave as "category: staff". */
     static List<String> leaves(MainActivity a) {
         RecyclerView list = a.findViewById(R.id.unavailbility_list);
+        // a list of fixed size takes in an inserted row when the main looper runs
+        ShadowLooper.idleMainLooper();
         com.jalvatra.geoopmobee.notes.NotesTest.layOut(list);
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.view.View row = list.getChildAt(i);
-            shown.add(text(row, R.id.LEAVE_LISTITEM_HEADER_TV) + ": " + text(row, R.id.LEAVE_NAME_TV));
+        // in the adapter's order: a row just inserted may be the list's last child
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null) shown.add(text(row.itemView, R.id.LEAVE_LISTITEM_HEADER_TV) + ": " + text(row.itemView, R.id.LEAVE_NAME_TV));
         }
         return shown;
     }
@@ -144,7 +147,7 @@ public class LeaveTest {
         com.jalvatra.geoopmobee.unavailability.view.UnavailabilityListFragment f = AppDriver.shown(a, com.jalvatra.geoopmobee.unavailability.view.UnavailabilityListFragment.class);
         leaves(a);
         for (int i = 0; i < f.leaveList.size(); i++) {
-            if (f.leaveList.get(i).getId().equals(id)) return ((RecyclerView) a.findViewById(R.id.unavailbility_list)).getChildAt(i);
+            if (f.leaveList.get(i).getId().equals(id)) return ((RecyclerView) a.findViewById(R.id.unavailbility_list)).findViewHolderForAdapterPosition(i).itemView;
         }
         throw new AssertionError("no leave " + id);
     }
