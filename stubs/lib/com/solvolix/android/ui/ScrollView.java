@@ -1,6 +1,6 @@
 /* Stand-in for com.solvolix.android.ui.ScrollView (no served jar; written from the app's calls): a container of
  * pages, one shown at a time, that a horizontal swipe or setSelected moves between; it tells its header and its
- * listener which page is shown. */
+ * listener which page is shown. A child the app hides is no page: the pages are counted without it. */
 package com.solvolix.android.ui;
 
 import android.content.Context;
@@ -9,6 +9,10 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 public class ScrollView extends FrameLayout {
     private static final int SNAP_MILLIS = 300;
@@ -16,6 +20,8 @@ public class ScrollView extends FrameLayout {
     private int selected;
     private ScrollableHeader header;
     private onScrollChangedListener listener;
+    /** The pages this view hid because another page is shown (a child hidden by the app is not here). */
+    private final Set<View> parked = new HashSet<>();
 
     public ScrollView(Context context) {
         this(context, null);
@@ -35,7 +41,8 @@ public class ScrollView extends FrameLayout {
 
     public void setOnScrollListener(ScrollableHeader header) {
         this.header = header;
-        header.setItemsCount(getChildCount());
+        showSelected();
+        header.setItemsCount(pages().size());
         header.onSnapToSelection(selected, 0);
     }
 
@@ -52,7 +59,7 @@ public class ScrollView extends FrameLayout {
     }
 
     public void scrollToScreen(int screen) {
-        if (screen < 0 || screen >= getChildCount()) return;
+        if (screen < 0 || screen >= pages().size()) return;
         int old = selected;
         selected = screen;
         showSelected();
@@ -64,12 +71,30 @@ public class ScrollView extends FrameLayout {
     public void onViewAdded(View child) {
         super.onViewAdded(child);
         showSelected();
-        if (header != null) header.setItemsCount(getChildCount());
+        if (header != null) header.setItemsCount(pages().size());
+    }
+
+    private List<View> pages() {
+        List<View> pages = new ArrayList<>();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() != GONE || parked.contains(child)) pages.add(child);
+        }
+        return pages;
     }
 
     private void showSelected() {
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).setVisibility(i == selected ? VISIBLE : GONE);
+        List<View> pages = pages();
+        if (selected >= pages.size()) selected = 0;
+        for (int i = 0; i < pages.size(); i++) {
+            View page = pages.get(i);
+            if (i == selected) {
+                parked.remove(page);
+                page.setVisibility(VISIBLE);
+            } else {
+                parked.add(page);
+                page.setVisibility(GONE);
+            }
         }
     }
 

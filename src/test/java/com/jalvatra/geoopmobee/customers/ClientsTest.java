@@ -1,6 +1,7 @@
 package com.jalvatra.geoopmobee.customers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -155,6 +156,8 @@ public class ClientsTest {
                 c.get().findViewById(R.id.jobs_image).performClick();
                 ListView jobs = c.get().findViewById(R.id.customer_details_jobs).findViewById(R.id.list);
                 AppDriver.await("Mere's job", 10000, () -> AppDriver.ids(jobs).contains(301L));
+                // the jobs page is shown in place of the contact page
+                assertTrue(jobs.isShown() && !c.get().findViewById(R.id.customer_email_container).isShown());
             }
         }
     }

@@ -3,6 +3,9 @@ package com.jalvatra.geoopmobee.main;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -56,6 +59,9 @@ public class MainScreenTest {
             ListView current = a.findViewById(R.id.current_list);
             AppDriver.await("Ann's visit of tomorrow", 10000, () -> current.getAdapter().getCount() == 1);
             assertEquals(401L, ((Visit) current.getAdapter().getItem(0)).getId());
+            // the screen draws with the schedule's rows under their pinned section header
+            View screen = a.getWindow().getDecorView();
+            screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
 
             Map<String, Long> counts = new LinkedHashMap<>();
             AppDriver.await("the counts", 10000, () -> {

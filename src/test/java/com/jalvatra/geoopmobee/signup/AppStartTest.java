@@ -31,7 +31,7 @@ public class AppStartTest {
             TextView login = c.get().findViewById(R.id.login);
             TextView newAccount = c.get().findViewById(R.id.new_account);
             assertEquals(View.VISIBLE, login.getVisibility());
-            assertEquals("Login", login.getText().toString());
+            assertEquals("Log in", login.getText().toString());
             assertEquals(View.VISIBLE, newAccount.getVisibility());
             assertEquals("New account", newAccount.getText().toString());
         }
