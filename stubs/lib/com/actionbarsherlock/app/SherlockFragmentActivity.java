@@ -22,10 +22,6 @@ public class SherlockFragmentActivity extends FragmentActivity {
         return new MenuInflater(getMenuInflater());
     }
 
-    public void supportInvalidateOptionsMenu() {
-        invalidateOptionsMenu();
-    }
-
     public ActionMode startActionMode(ActionMode.Callback callback) {
         return ActionMode.start(this, callback);
     }

@@ -222,7 +222,9 @@ final class PostApi {
                     {"email", "email"}, {"status", "status"}, {"phone", "phone"}, {"hourly_rate", "hourlyRate"}, {"login", "login"}, {"pass", "password"}};
             for (String[] n : names) if (f.containsKey(n[0])) u.put(n[1], f.get(n[0]));
             if (op.equals("addmobiuser")) {
-                if (u.get("login") != null && store.userByLogin(String.valueOf(u.get("login"))) != null) return StubServer.Reply.xml(Xml.result(false, "The login is taken.", null));
+                // a form without a login (the staff form sends it empty) takes no login
+                String login = u.get("login") == null ? "" : String.valueOf(u.get("login"));
+                if (!login.isEmpty() && store.userByLogin(login) != null) return StubServer.Reply.xml(Xml.result(false, "The login is taken.", null));
                 u.put("permissions", "staff");
                 u.put("level", "staff");
                 u.put("role", "staff");

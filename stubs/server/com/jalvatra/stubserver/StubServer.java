@@ -1,6 +1,6 @@
 /* The replacement backend (stubs/server): a small working stand-in for the app's three hosts - WWW (v1 XML
  * getters, postapi.php, the MFA and forms JSON, the forms' pages), API (v2 JSON collections) and LOGIN (OAuth2) - on one local
- * port, as server.md describes them. It keeps its data in memory, seeded at start from stubs/server/seed.json,
+ * port, as the app's clients call them. It keeps its data in memory, seeded at start from stubs/server/seed.json,
  * stores what the app sends and answers from its store. Sign-in is a plain stand-in: a token for a seeded
  * user's right password, an error otherwise. Tests and the start command run it in-process. */
 package com.jalvatra.stubserver;
@@ -122,7 +122,9 @@ public final class StubServer {
             case "/oauth2/token": return new Login(store).token(r.form());
             case "/oauth2/revoke": return new Login(store).revoke(r.form());
             case "/postapi.php": return new PostApi(store).handle(r);
-            case "/console.php": return Reply.html("<html><body><h1>GeoOp</h1><p>" + Xml.escape(r.query("s")) + "</p></body></html>");
+            case "/console.php":
+                if ("user_avatar".equals(r.query("s"))) return avatar(r.query("user_id"));
+                return Reply.html("<html><body><h1>GeoOp</h1><p>" + Xml.escape(r.query("s")) + "</p></body></html>");
             default:
         }
         if (p.startsWith("/files/") && store.files.containsKey(p.substring(7))) {
@@ -133,6 +135,14 @@ public final class StubServer {
         if (p.startsWith("/api/mfa/")) return new Mfa(store).handle(p, r.text(), json);
         if (p.startsWith("/api/geoforms/")) return new Forms(store, json).handle(r);
         return new V2(store, json).handle(r);
+    }
+
+    /** A user's photo, as stored with the user (its image address under /files/); not found when there is none. */
+    private Reply avatar(String userId) {
+        Map<String, Object> u = userId == null ? null : store.find("users", userId);
+        String image = u == null ? null : (String) u.get("image");
+        byte[] photo = image == null || !image.contains("/files/") ? null : store.files.get(image.substring(image.indexOf("/files/") + 7));
+        return photo == null ? new Reply(404, "text/plain; charset=utf-8", "No photo.") : new Reply(200, "image/jpeg", photo, false);
     }
 
     /** One HTTP request: method, path, query parameters and body. */

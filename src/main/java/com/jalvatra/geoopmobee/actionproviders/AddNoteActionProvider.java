@@ -9,11 +9,13 @@ import com.actionbarsherlock.view.SubMenu;
 import com.jalvatra.geoopmobee.api.v2.models.Job;
 import com.jalvatra.geoopmobee.api.v2.models.Note;
 import com.jalvatra.geoopmobee.api.v2.provider.DefaultFactory;
+import com.jalvatra.geoopmobee.application.GeoopSession;
 import com.jalvatra.geoopmobee.notes.NotePaymentActivity;
 import com.jalvatra.geoopmobee.notes.adapters.AddNoteAdapter;
 import com.jalvatra.geoopmobee.notes.adapters.LineItem;
 import com.jalvatra.geoopmobee.notes.edit.NoteEditActivity;
 
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -73,6 +75,8 @@ public class AddNoteActionProvider extends ActionProvider implements MenuItem.On
             Note note = new Note();
             note.setJob(mJob.getId());
             note.setNoteType(type.toString());
+            note.setUser(GeoopSession.getUserId());
+            note.setStartTime(new Date().getTime() / 1000);
             intent = new Intent(mContext, NoteEditActivity.class);
             intent.putExtra("note_data", DefaultFactory.serialize(note));
             intent.putExtra("client_data", DefaultFactory.serialize(mJob.getClient()));

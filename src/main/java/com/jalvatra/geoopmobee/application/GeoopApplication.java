@@ -448,7 +448,7 @@ public class GeoopApplication extends MultiDexApplication {
     }
 
     public static void setHttpServer(SharedPreferences prefs) {
-        // Server URLs are fixed values assigned on every call.
+        // The production hosts, assigned on every call; the developer's test server below may replace them.
         urlWWW = "https://console.fieldapp.example/";
 
 

@@ -1,6 +1,7 @@
 package com.jalvatra.geoopmobee.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -103,7 +104,11 @@ public class NotesTest {
                 // once the job's notes are fetched again, the editor closes
                 AppDriver.await("the editor closed", 10000, () -> e.get().isFinishing());
             }
-            long id = Long.parseLong(String.valueOf(onServer(server, "Valve ordered").get("id")));
+            // written by Ann, now
+            Map<String, Object> added = onServer(server, "Valve ordered");
+            assertEquals("101", String.valueOf(added.get("mobiuserid")));
+            assertTrue(Math.abs(Long.parseLong(String.valueOf(added.get("time_start"))) - System.currentTimeMillis() / 1000) < 600);
+            long id = Long.parseLong(String.valueOf(added.get("id")));
             ListView notes = list(d.get(), R.id.job_notes_fragment);
             AppDriver.await("the note in the notes tab", 10000, () -> AppDriver.ids(notes).contains(id));
 

@@ -16,6 +16,7 @@ import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.api.v2.provider.DefaultContract;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
+import com.jalvatra.geoopmobee.notes.edit.NoteEditActivity;
 import com.jalvatra.geoopmobee.services.GeoFirebaseMessagingService;
 import com.jalvatra.geoopmobee.signup.ui.phone.LandActivity;
 import com.jalvatra.stubserver.StubServer;
@@ -103,7 +104,7 @@ public class PushTest {
     }
 
     @Test
-    public void aVisitEntryOpensItsVisitAndAMissingJobSaysSo() throws Exception {
+    public void aVisitEntryOpensItsVisitANoteEntryItsNoteAndAMissingJobSaysSo() throws Exception {
         AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
             GeoFirebaseMessagingService service = Robolectric.setupService(GeoFirebaseMessagingService.class);
@@ -111,14 +112,24 @@ public class PushTest {
             AppDriver.await("the first stored", 40000, () -> stored() == 1);
             service.onMessageReceived(push("title", "Job removed", "action", "update", "entity_id", "9999", "entity_type", "job", "mobiuserid", "101"));
             AppDriver.await("the second stored", 40000, () -> stored() == 2);
+            // the job's notes come with a push that asks for them; a note's push then names one of them
+            service.onMessageReceived(push("title", "Notes updated", "action", "update", "entity_id", "301", "entity_type", "job",
+                    "update_notes", "true", "mobiuserid", "101"));
+            AppDriver.await("the job's notes", 40000, () -> stored() == 3 && noteStored(501));
+            service.onMessageReceived(push("title", "Note added", "action", "create", "entity_id", "501", "entity_type", "note", "mobiuserid", "101"));
+            AppDriver.await("the fourth stored", 40000, () -> stored() == 4);
             Intent open = new Intent(Intent.ACTION_VIEW, DefaultContract.Notification.CONTENT_URI);
             try (ActivityController<MainActivity> n = Robolectric.buildActivity(MainActivity.class, open).setup()) {
                 ListView list = n.get().findViewById(R.id.list);
-                AppDriver.await("the entries", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+                AppDriver.await("the entries", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
                 list.performItemClick(null, entry(list, "Visit moved"), 0);
                 assertEquals(DefaultContract.Visit.buildVisitIdUri(401), shadowOf(n.get()).getNextStartedActivity().getData());
                 list.performItemClick(null, entry(list, "Job removed"), 0);
                 assertEquals("Job does not exist.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                list.performItemClick(null, entry(list, "Note added"), 0);
+                Intent note = shadowOf(n.get()).getNextStartedActivity();
+                assertEquals(NoteEditActivity.class.getName(), AppDriver.target(note));
+                assertEquals(501L, note.getLongExtra("note_id", 0));
             }
         }
     }
@@ -126,6 +137,14 @@ public class PushTest {
     private static long stored() {
         try {
             return GeoopApplication.dbFactory.getNotificationsRepository().countOf();
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean noteStored(long id) {
+        try {
+            return GeoopApplication.dbFactory.getNotesRepository().idExists(id);
         } catch (java.sql.SQLException e) {
             throw new AssertionError(e);
         }

@@ -1,6 +1,7 @@
 package com.jalvatra.geoopmobee.unavailability;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +47,33 @@ public class LeaveTest {
     }
 
     @Test
-    public void leaveListedWithStaffAndCategories() {
-        AppDriver.useStubServer();
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void leaveListedWithStaffCategoriesAndPhotos() {
+        StubServer server = AppDriver.useStubServer();
+        // Bob has a photo on the server, Ann none
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+        server.store.files.put("bob.jpg", jpeg.toByteArray());
+        server.store.find("users", 102).put("image", server.url() + "/files/bob.jpg");
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
             // the leave opens in the main screen
             openLeave(m);
             assertTrue(leaves(m.get()).containsAll(List.of("Annual leave: Bob Tane", "Training: Ann Reid")));
+            AppDriver.await("Bob's photo", 10000, () -> avatar(m.get(), "Bob Tane").getDrawable() != null);
+            assertNull(avatar(m.get(), "Ann Reid").getDrawable());
         }
+    }
+
+    /** The avatar of the leave row of the staff member with that name. */
+    static android.widget.ImageView avatar(MainActivity a, String name) {
+        RecyclerView list = a.findViewById(R.id.unavailbility_list);
+        com.jalvatra.geoopmobee.notes.NotesTest.layOut(list);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            android.view.View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (name.equals(text(row, R.id.LEAVE_NAME_TV))) return row.findViewById(R.id.STAFF_LIST_AVATAR);
+        }
+        throw new AssertionError("no leave of " + name);
     }
 
     /** Opens the leave in the main screen and waits for the two seeded leaves. */

@@ -72,28 +72,40 @@ public class StaffTest {
     }
 
     @Test
-    public void staffMemberAdded() {
+    public void staffMembersAdded() {
         StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1");
              ActivityController<MainActivity> s = Robolectric.buildActivity(MainActivity.class, AppDriver.tapDrawer(m.get(), "Staff")).setup()) {
-            shadowOf(s.get()).clickMenuItem(R.id.action_add);
-            try (ActivityController<EditStaffActivity> e = Robolectric.buildActivity(EditStaffActivity.class, AppDriver.nextScreen(s.get())).setup()) {
-                EditStaffActivity a = e.get();
-                ((EditText) a.findViewById(R.id.fnEditText)).setText("Kiri");
-                ((EditText) a.findViewById(R.id.lnEditText)).setText("Hohaia");
-                ((EditText) a.findViewById(R.id.mobielEditText)).setText("0213333333");
-                // save waits for the e-mail address too
-                android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
-                a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
-                org.junit.Assert.assertFalse(menu.findItem(R.id.save).isEnabled());
-                ((EditText) a.findViewById(R.id.emailEditText)).setText("kiri@harbour.example");
-                org.junit.Assert.assertTrue(menu.findItem(R.id.save).isEnabled());
-                shadowOf(a).clickMenuItem(R.id.save);
+            // two added while the device is offline (in different seconds: a new record's temporary id is the time in
+            // seconds), then both sent by the next sync; the form sends no login
+            String[][] staff = {{"Kiri", "Hohaia", "0213333333", "kiri@harbour.example"}, {"Rua", "Parata", "0214444444", "rua@harbour.example"}};
+            server.offline = true;
+            for (String[] member : staff) {
+                long second = System.currentTimeMillis() / 1000;
+                AppDriver.await("the next second", 2000, () -> System.currentTimeMillis() / 1000 > second);
+                shadowOf(s.get()).clickMenuItem(R.id.action_add);
+                try (ActivityController<EditStaffActivity> e = Robolectric.buildActivity(EditStaffActivity.class, AppDriver.nextScreen(s.get())).setup()) {
+                    EditStaffActivity a = e.get();
+                    ((EditText) a.findViewById(R.id.fnEditText)).setText(member[0]);
+                    ((EditText) a.findViewById(R.id.lnEditText)).setText(member[1]);
+                    ((EditText) a.findViewById(R.id.mobielEditText)).setText(member[2]);
+                    // save waits for the e-mail address too
+                    android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+                    a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+                    org.junit.Assert.assertFalse(menu.findItem(R.id.save).isEnabled());
+                    ((EditText) a.findViewById(R.id.emailEditText)).setText(member[3]);
+                    org.junit.Assert.assertTrue(menu.findItem(R.id.save).isEnabled());
+                    shadowOf(a).clickMenuItem(R.id.save);
+                }
             }
-            AppDriver.await("Kiri on the server", 20000, () -> new ArrayList<>(server.store.all("users")).stream().anyMatch(u -> "Hohaia".equals(u.get("lastName"))));
-            java.util.Map<String, Object> kiri = new ArrayList<>(server.store.all("users")).stream().filter(u -> "Hohaia".equals(u.get("lastName"))).findFirst().get();
-            assertEquals("kiri@harbour.example", kiri.get("email"));
-            assertEquals("0213333333", kiri.get("mobile"));
+            server.offline = false;
+            AppDriver.syncUntil(m.get(), "both on the server", 30000, () -> new ArrayList<>(server.store.all("users")).stream()
+                    .filter(u -> "Hohaia".equals(u.get("lastName")) || "Parata".equals(u.get("lastName"))).count() == 2);
+            for (String[] member : staff) {
+                java.util.Map<String, Object> added = new ArrayList<>(server.store.all("users")).stream().filter(u -> member[1].equals(u.get("lastName"))).findFirst().get();
+                assertEquals(member[3], added.get("email"));
+                assertEquals(member[2], added.get("mobile"));
+            }
         }
     }
 

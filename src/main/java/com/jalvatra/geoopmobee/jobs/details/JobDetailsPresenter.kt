@@ -130,8 +130,7 @@ class JobDetailsPresenter(jobDetailsViewContract: JobDetailsContract.JobDetailsV
     }
 
     /**
-     * Both arguments may be null. The message is logged under the "exception" key with event type
-     * "ERROR".
+     * The message may be null. It is logged under the "exception" key with event type "ERROR".
      */
     internal fun recordNewRelicError(errorTitle: String, message: String?) {
         var errorAttributes = HashMap<String, String?>()

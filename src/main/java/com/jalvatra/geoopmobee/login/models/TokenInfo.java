@@ -31,26 +31,6 @@ public class TokenInfo {
 		return accessToken;
 	}
 
-	public String getTokenType() {
-		return tokenType;
-	}
-
-	public long getExpiresIn() {
-		return expiresIn;
-	}
-
-	public String getRefreshToken() {
-		return refreshToken;
-	}
-
-	public String getScope() {
-		return scope;
-	}
-
-	public long getExpiryTimestamp() {
-		return expiryTimestamp;
-	}
-
 	/** Sets the expiry time from now and the token's lifetime. */
 	public void calculateExpiryTimestamp() {
 		expiryTimestamp = System.currentTimeMillis() + expiresIn * 1000L;

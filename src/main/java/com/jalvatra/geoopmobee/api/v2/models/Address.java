@@ -87,10 +87,6 @@ public class Address implements Serializable {
 		this.longitude = longitude;
 	}
 
-	public Integer getGeocodeAccuracy() {
-		return geocodeAccuracy;
-	}
-
 	public void setGeocodeAccuracy(Integer geocodeAccuracy) {
 		this.geocodeAccuracy = geocodeAccuracy;
 	}

@@ -52,10 +52,6 @@ public class Industry implements IdentityInterface, Serializable {
 		return industry;
 	}
 
-	public void setIndustry(String industry) {
-		this.industry = industry;
-	}
-
 	/** Industries are the same when their ids are. */
 	public boolean equals(Industry other) {
 		return other != null && other.id == id;

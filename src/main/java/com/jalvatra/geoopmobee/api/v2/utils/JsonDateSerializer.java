@@ -14,8 +14,8 @@ import java.util.Date;
  */
 public class JsonDateSerializer extends JsonSerializer<Date> {
 
-	@Override
-	public void serialize(Date value, JsonGenerator gen, SerializerProvider provider) throws IOException {
-		gen.writeString(ISO8601.toString(value));
-	}
+    @Override
+    public void serialize(Date value, JsonGenerator gen, SerializerProvider provider) throws IOException {
+        gen.writeString(ISO8601.toString(value));
+    }
 }

@@ -19,8 +19,4 @@ public class LeaveWrapper implements Serializable {
     public List<Leave> getLeaves() {
         return leaves;
     }
-
-    public void setLeaves(List<Leave> leaves) {
-        this.leaves = leaves;
-    }
 }

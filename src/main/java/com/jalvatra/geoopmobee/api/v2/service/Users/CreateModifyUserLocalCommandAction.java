@@ -10,6 +10,8 @@ import com.jalvatra.geoopmobee.api.v2.service.ILocalCommand;
 import com.jalvatra.geoopmobee.api.v2.service.LocalAction;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 
+import java.util.Date;
+
 /**
  * Saves a user locally and marks it for the next upload, either as a pending add or as a pending
  * update.
@@ -26,6 +28,11 @@ public class CreateModifyUserLocalCommandAction extends LocalAction implements I
 
     @Override
     public ActionPageResult execute(int page) throws Exception {
+        // A new user gets a temporary id in epoch seconds, as a new client or job does, so that
+        // two users not yet sent are two rows.
+        if (this._user.getId() == 0) {
+            this._user.setId(new Date().getTime() / 1000);
+        }
         // 2: pending add, 5: pending update
         boolean isEditMode = this._isModifyUser && this._user.getSynchStatus() != 2;
         // A user still pending add keeps status 2 even when modified. The server then receives a
