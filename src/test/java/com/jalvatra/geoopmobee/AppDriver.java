@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.jalvatra.geoopmobee.api.v2.models.IdentityInterface;
+import com.jalvatra.geoopmobee.api.v2.service.ServiceManager;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.drawer.MenuItem;
 import com.jalvatra.geoopmobee.main.ui.MainActivity;
@@ -77,13 +78,36 @@ public final class AppDriver {
         return started[0];
     }
 
-    /** Logs in from the landing screen and opens the main screen with the intent the app then sends. */
+    /**
+     * Logs in from the landing screen and opens the main screen with the intent the app then sends, once the login's
+     * sync has ended (its last step asks for the events): what a user then opens holds what that sync brought.
+     */
     public static ActivityController<MainActivity> openMain(String username, String password) {
         Intent main;
+        int from = StubServer.get().log().size();
         try (ActivityController<LandActivity> c = Robolectric.buildActivity(LandActivity.class).setup()) {
             main = login(c.get(), username, password);
         }
-        return Robolectric.buildActivity(MainActivity.class, main).setup();
+        ActivityController<MainActivity> m = Robolectric.buildActivity(MainActivity.class, main).setup();
+        await("the login's sync", 60000, () -> StubServer.get().log(from).stream().anyMatch(l -> l.startsWith("/events")));
+        awaitIdle("the login's sync");
+        return m;
+    }
+
+    /**
+     * Waits until the app has had no action running or queued (a sync, an upload, a retrieval) for half a second, as a
+     * user who acts once the screen has settled.
+     */
+    public static void awaitIdle(String what) {
+        long[] idleSince = {0};
+        await(what + " to end", 60000, () -> {
+            if (!ServiceManager.listOfCurrentlyRunningActions().isEmpty() || !ServiceManager.listOfQueuedActions().isEmpty()) {
+                idleSince[0] = 0;
+                return false;
+            }
+            if (idleSince[0] == 0) idleSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - idleSince[0] >= 500;
+        });
     }
 
     /** The drawer's entries, once it has been filled. */

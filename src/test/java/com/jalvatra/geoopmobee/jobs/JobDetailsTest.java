@@ -69,6 +69,7 @@ public class JobDetailsTest {
             JobDetailsFragment details = (JobDetailsFragment) worker.getChildFragmentManager().findFragmentById(R.id.job_details_fragment);
             details.onRefresh();
             AppDriver.await("the server's title", 10000, () -> "Replace the hot water cylinder".equals(text(a, R.id.title)));
+            AppDriver.awaitIdle("the refresh");
 
             a.findViewById(R.id.current_status_container).performClick();
             AlertDialog statuses = JobListTest.shownDialog();

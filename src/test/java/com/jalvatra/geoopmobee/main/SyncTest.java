@@ -15,7 +15,6 @@ import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.api.v2.service.ActionPageResult;
 import com.jalvatra.geoopmobee.api.v2.service.ActionPageResultSuccess;
 import com.jalvatra.geoopmobee.api.v2.service.PagedAction;
-import com.jalvatra.geoopmobee.api.v2.service.ServiceManager;
 import com.jalvatra.geoopmobee.api.v2.service.Clients.RetrieveMissingClientsQuery;
 import com.jalvatra.geoopmobee.api.v2.service.Dependency.DependencyAction;
 import com.jalvatra.geoopmobee.api.v2.service.Events.RetrieveUserChangedEventsAction;
@@ -130,8 +129,6 @@ public class SyncTest {
     public void theEventsStepRunsWhileTheMissingClientsStepWaits() throws Exception {
         StubServer server = AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
-            AppDriver.await("the login's sync to end", 60000, () -> server.log().stream().anyMatch(l -> l.startsWith("/events"))
-                    && ServiceManager.listOfCurrentlyRunningActions().isEmpty());
             CountDownLatch jobsIn = new CountDownLatch(1);
             PagedAction jobs = new PagedAction() {
                 @Override

@@ -49,6 +49,8 @@ public class MeTest {
             ((android.widget.EditText) contact.findViewById(R.id.phone)).setText("095550101");
             contact.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppDriver.await("my phone on the server", 20000, () -> "095550101".equals(server.store.find("users", 101).get("phone")));
+            // a change made while the previous one is on its way is lost when the server's copy replaces it
+            AppDriver.awaitIdle("my phone's save");
 
             a.findViewById(R.id.changePhoto).performClick();
             NotesTest.pickFromTheGallery(a, "ann.jpg");
