@@ -97,8 +97,9 @@ final class V2 {
             }
             synchronized (store) {
                 if (stored == null) {
-                    item.put("created", Store.changedNow());
-                    item.put("modified", Store.changedNow());
+                    String now = Store.changedNow();
+                    item.put("created", now);
+                    item.put("modified", now);
                     item.putIfAbsent("deleted", false);
                     stored = store.add(collection, item);
                 } else {

@@ -242,12 +242,17 @@ public class GopNotificationManager {
 	}
 
 	private void viewNote(String noteId) {
-		Intent noteEdit = new Intent(mActivity, NoteEditActivity.class);
-		noteEdit.putExtra("note_id", Long.valueOf(noteId));
+		viewNote(mActivity, Long.valueOf(noteId));
+	}
+
+	/** Opens the note in its editor, for the banner's view action and the notifications list's note entry. */
+	static void viewNote(Activity activity, long noteId) {
+		Intent noteEdit = new Intent(activity, NoteEditActivity.class);
+		noteEdit.putExtra("note_id", noteId);
 		noteEdit.putExtra("mode", 0);
 		noteEdit.putExtra("view_attachment", true);
 		noteEdit.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		mActivity.startActivity(noteEdit);
+		activity.startActivity(noteEdit);
 	}
 
 	public void addNotification(ApiNotification notification) {

@@ -23,7 +23,6 @@ import com.jalvatra.geoopmobee.api.v2.models.Notification;
 import com.jalvatra.geoopmobee.api.v2.models.Visit;
 import com.jalvatra.geoopmobee.api.v2.provider.DefaultContract;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
-import com.jalvatra.geoopmobee.notes.edit.NoteEditActivity;
 import com.jalvatra.geoopmobee.preferences.Preferences;
 import com.jalvatra.geoopmobee.utils.UIUtil;
 import com.jalvatra.geoopmobee.utils.Utils;
@@ -126,9 +125,7 @@ public class NotificationsFragment extends GpFragment implements LoaderManager.L
 				if (no.isDelete()) {
 					doesNotExist = true;
 				} else {
-					// a note opens in its editor, as the notification banner opens it
-					startActivity(new Intent(getActivity(), NoteEditActivity.class).putExtra("note_id", entityId)
-							.putExtra("mode", 0).putExtra("view_attachment", true));
+					GopNotificationManager.viewNote(getActivity(), entityId);
 				}
 				break;
 			// Other entity types open nothing.
