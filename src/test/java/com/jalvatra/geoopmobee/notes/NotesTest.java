@@ -306,7 +306,8 @@ public class NotesTest {
                 throw new AssertionError(x);
             }
             shadowOf(e).receiveResult(camera, android.app.Activity.RESULT_OK, new Intent());
-            ShadowLooper.idleMainLooper();
+            // the photo is re-encoded on a thread of its own, and the note then takes the new file
+            AppDriver.await("the re-encoded photo", 10000, () -> String.valueOf(e.getNote().getMedia()).endsWith(".png"));
         });
         // re-encoded as the photo settings say (PNG by default)
         assertEquals(0x89, image[0] & 0xFF);
@@ -368,7 +369,7 @@ public class NotesTest {
             tapAttachmentTile(e, 2);
             Intent chooser = startedForResult(e, Intent.ACTION_CHOOSER);
             shadowOf(e).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(offered(e, "before.jpg", photo())));
-            ShadowLooper.idleMainLooper();
+            AppDriver.await("the re-encoded photo", 10000, () -> String.valueOf(e.getNote().getMedia()).endsWith(".jpeg"));
         });
         // re-encoded as the photo settings say
         assertEquals(0xFF, image[0] & 0xFF);
