@@ -36,6 +36,9 @@ public final class AppDriver {
     public static StubServer useStubServer() {
         // the device has no geocoding service: addresses keep the coordinates the server gives
         ShadowGeocoder.setIsPresent(false);
+        // and, as in a fresh process, no action an earlier test started still runs: the app drops an action while
+        // one of its kind runs (one caught in a geocoding that the device can't answer holds it for 15 s)
+        awaitIdle("an earlier test's work");
         // each test is a fresh start of the app: no permission check left over from an earlier one
         org.robolectric.util.ReflectionHelpers.setStaticField(com.karumi.dexter.Dexter.class, "instance", null);
         // and the FileProvider knows this test's folders, not those of an earlier one
