@@ -52,7 +52,7 @@ final class Xml {
 
     private static String decode(String s) {
         try {
-            return URLDecoder.decode(s.replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">"), StandardCharsets.UTF_8);
+            return URLDecoder.decode(s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&"), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
             return s;
         }

@@ -174,6 +174,13 @@ public class Note extends Entity {
 			result = NoteType.valueOf(typeStr.toUpperCase());
 		} catch (final Exception e) {
 			result = NoteType.NOTE;
+			final String typeStr = getValue(NOTE_TYPE);
+			for (final NoteType type : NoteType.values()) {
+				if (type.toGpString().equalsIgnoreCase(typeStr)) {
+					result = type;
+					break;
+				}
+			}
 		}
 
 		return result;
@@ -452,7 +459,7 @@ public class Note extends Entity {
 		builder.append("<");
 		builder.append(DESCRIPTION);
 		builder.append(">");
-		builder.append(getDescription());
+		builder.append(escapeXml(getDescription()));
 		builder.append("</");
 		builder.append(DESCRIPTION);
 		builder.append(">");
@@ -580,6 +587,14 @@ public class Note extends Entity {
 		builder.append("</note>");
 
 		return builder.toString();
+	}
+
+	private static String escapeXml(final String text) {
+		if (text == null) {
+			return null;
+		}
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }

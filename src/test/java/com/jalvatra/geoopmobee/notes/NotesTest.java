@@ -117,15 +117,16 @@ public class NotesTest {
             Intent open = shadowOf(d.get()).getNextStartedActivity();
             try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, open).setup()) {
                 AppDriver.await("the note", 10000, () -> "Valve ordered".contentEquals(((TextView) e.get().findViewById(R.id.description)).getText()));
-                enterDescription(e.get(), "Valve ordered for Friday");
+                // a "<" in the text reaches the server as written
+                enterDescription(e.get(), "Valve ordered for Friday (<10am)");
                 shadowOf(e.get()).clickMenuItem(R.id.save);
-                AppDriver.await("the change on the server", 20000, () -> onServer(server, "Valve ordered for Friday") != null);
+                AppDriver.await("the change on the server", 20000, () -> onServer(server, "Valve ordered for Friday (<10am)") != null);
             }
             // and deleted
             try (ActivityController<NoteEditActivity> e = Robolectric.buildActivity(NoteEditActivity.class, open).setup()) {
                 shadowOf(e.get()).clickMenuItem(R.id.delete);
                 ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-                AppDriver.await("the note gone from the server", 20000, () -> onServer(server, "Valve ordered for Friday") == null);
+                AppDriver.await("the note gone from the server", 20000, () -> onServer(server, "Valve ordered for Friday (<10am)") == null);
             }
             AppDriver.await("the note gone from the notes tab", 10000, () -> !AppDriver.ids(notes).contains(id));
         }
