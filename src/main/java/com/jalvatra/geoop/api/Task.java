@@ -41,7 +41,7 @@ public class Task extends Entity {
 
 
 	public void setDefaultDescription(String defaultDescription) {
-		setValue(DESCRIPTION, defaultDescription);
+		setValue(DEFAULT_DESCRIPTION, defaultDescription);
 	}
 
 
