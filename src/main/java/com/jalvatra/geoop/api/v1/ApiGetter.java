@@ -118,7 +118,7 @@ public abstract class ApiGetter<TEntity> extends Getter<TEntity> {
             error = new GetterError(SetterResult.ResultCode.DATA_FORMAT, 0, e2.getMessage());
             releaseConnection();
         } catch (Exception e) {
-            if (!parser.getName().equals(getRoot())) {
+            if (parser == null || parser.getName() == null || !parser.getName().equals(getRoot())) {
                 error = new GetterError(SetterResult.ResultCode.DATA_FORMAT, 0, e.getMessage());
             }
             Log.d(LOG_TAG, e.toString());
