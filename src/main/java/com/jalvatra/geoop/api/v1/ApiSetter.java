@@ -128,10 +128,10 @@ public abstract class ApiSetter<T> extends Setter<T> {
         // Stays DATA_FORMAT unless success reads true or false in any case. Only then is the
         // passed appid kept as the result text.
         SetterResult.ResultCode code = SetterResult.ResultCode.DATA_FORMAT;
-        if ("true".equals(values.get("success").toLowerCase())) {
+        if ("true".equalsIgnoreCase(values.get("success"))) {
             code = SetterResult.ResultCode.RESULT_OK;
             appid = values.get("message");
-        } else if ("false".equals(values.get("success").toLowerCase())) {
+        } else if ("false".equalsIgnoreCase(values.get("success"))) {
             code = SetterResult.ResultCode.FROM_SERVER;
             appid = values.get("message");
         }
