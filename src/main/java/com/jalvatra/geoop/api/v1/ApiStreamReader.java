@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.Reader;
+import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
@@ -106,7 +107,7 @@ public class ApiStreamReader extends BufferedReader {
         if (isLogging()) {
             try {
                 if (res > -1) {
-                    logStream.write(res);
+                    logStream.write(EncodingUtils.getBytes(String.valueOf((char) res), "UTF-8"));
                 } else {
                     logStream.flush();
                 }
@@ -135,18 +136,25 @@ public class ApiStreamReader extends BufferedReader {
                 e.printStackTrace();
             }
         }
-        close();
+        if (res == null) {
+            close();
+        }
         return res;
     }
 
     @Override
     public int read(final CharBuffer target) throws IOException {
-        final int res = super.read(target);
+        final char[] chars = new char[target.remaining()];
+        final int res = super.read(chars, 0, chars.length);
+        if (res > 0) {
+            target.put(chars, 0, res);
+        }
         if (isLogging() && res > -1) {
             try {
                 final Charset charset = Charset.forName("UTF-8");
                 final CharsetEncoder encoder = charset.newEncoder();
-                logStream.write(encoder.encode(target).array(), 0, res);
+                final ByteBuffer bytes = encoder.encode(CharBuffer.wrap(chars, 0, res));
+                logStream.write(bytes.array(), 0, bytes.limit());
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -159,15 +167,16 @@ public class ApiStreamReader extends BufferedReader {
 
     @Override
     public int read(final char[] buffer) throws IOException {
-        final int res = super.read(buffer);
+        final int res = super.read(buffer, 0, buffer.length);
         if (isLogging() && res > -1) {
             try {
                 final Charset charset = Charset.forName("UTF-8");
                 final CharsetEncoder encoder = charset.newEncoder();
 
-                final CharBuffer _buffer = CharBuffer.wrap(buffer);
+                final CharBuffer _buffer = CharBuffer.wrap(buffer, 0, res);
 
-                logStream.write(encoder.encode(_buffer).array(), 0, res);
+                final ByteBuffer _bytes = encoder.encode(_buffer);
+                logStream.write(_bytes.array(), 0, _bytes.limit());
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -186,9 +195,10 @@ public class ApiStreamReader extends BufferedReader {
                 final Charset charset = Charset.forName("UTF-8");
                 final CharsetEncoder encoder = charset.newEncoder();
 
-                final CharBuffer _buffer = CharBuffer.wrap(buffer);
+                final CharBuffer _buffer = CharBuffer.wrap(buffer, offset, res);
 
-                logStream.write(encoder.encode(_buffer).array(), offset, res);
+                final ByteBuffer _bytes = encoder.encode(_buffer);
+                logStream.write(_bytes.array(), 0, _bytes.limit());
             } catch (final Exception e) {
 
                 e.printStackTrace();
