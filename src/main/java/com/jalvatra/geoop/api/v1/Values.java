@@ -94,7 +94,7 @@ public class Values implements IValues {
 		try {
 			return Long.valueOf(getValue(key));
 		} catch (Exception e) {
-			return (long) 0;
+			return null;
 		}
 	}
 
