@@ -32,11 +32,6 @@ public class ClientsLoader extends AbstractCollectionLoader<Client, Long> {
      */
     public ClientsLoader(Context context) {
         this(context, null);
-        try {
-            builder = getRepository().queryBuilder();
-        } catch (SQLException e) {
-            GeoopApplication.getBugTraker().logAndSendError(e);
-        }
     }
 
     @Override
