@@ -53,9 +53,14 @@ public class CountsLoader extends AsyncTaskLoader<HashMap<String, Long>> {
                     .and()
                     .eq("deleted", false);
 
+            jobsQueryBuilder
+                    .where()
+                    .eq("deleted", false);
+
             jobsQueryBuilder.leftJoin(visitsQueryBuilder);
 
-            myJobsCount = jobsQueryBuilder.countOf();
+            jobsQueryBuilder.selectRaw("COUNT(DISTINCT jobs.id)");
+            myJobsCount = jobsRepository.queryRawValue(jobsQueryBuilder.prepareStatementString());
 
         } catch (SQLException e) {
             Ln.e(e);
