@@ -17,7 +17,7 @@ public class IndustriesLoader extends AbstractCollectionLoader<Industry, Long>
 {
     public static int LOADER_ID = -1825294559;
 
-    private static String _search;
+    private String _search;
 
     public IndustriesLoader(Context context)
     {
