@@ -487,11 +487,11 @@ public class Job implements IdentityInterface, Item, Serializable {
     @JsonIgnore
     public String getPriorityValue() {
         // Turns the 1-based code into an index. Codes outside 1 to 3, including the int default 0,
-        // fall back to index 2, which is "Low". For example, priority 1 gives "High".
+        // fall back to index 1, which is "Normal". For example, priority 1 gives "High".
         int index = getPriority();
         index--;
         if (index < 0 || index >= kPriorityValues.length) {
-            index = 2;
+            index = 1;
         }
         return kPriorityValues[index];
     }
