@@ -741,6 +741,11 @@ public class Note implements IdentityInterface {
         return o instanceof Note ? ((Note) o).getId() == this.getId() : false;
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+
     public static Note convertFromLegacyEntity(com.jalvatra.geoop.api.Note apiNote) {
         // A null apiNote still yields a Note with every field at its default, id 0 included.
         Note result = new Note();
@@ -841,12 +846,6 @@ public class Note implements IdentityInterface {
      */
     public static Note convertFromRawResult(String[] values) {
         Note note = new Note();
-        // Index 0 (visit id) may be null, and then no visit is set.
-        if (values[0] != null) {
-            Visit visit = new Visit(Long.parseLong(values[0]));
-            note.setVisit(visit);
-        }
-
         note.setUserImage(values[1]);
         note.setStatus(values[2]);
         note.setNoteType(values[3]);
@@ -866,6 +865,12 @@ public class Note implements IdentityInterface {
         note.setTask(values[15]!=null?Long.parseLong(values[15]):null);
         note.setStartTime(Long.parseLong(values[16]));
         note.setJob(Long.parseLong(values[17]));
+        // Index 0 (visit id) may be null, and then no visit is set. The job is set first so the
+        // visit check has a job to compare against.
+        if (values[0] != null) {
+            Visit visit = new Visit(Long.parseLong(values[0]));
+            note.setVisit(visit);
+        }
         note.setParentId(Long.parseLong(values[18]));
         note.setDelete(Utils.parseBooleanFromString(values[19]));
         note.setQuantity(Float.parseFloat(values[20]));
