@@ -304,7 +304,7 @@ public class DefaultContract {
 
     public static class Sms implements BaseColumns, SyncColumns {
 
-        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_SMS).build();
+        public static final Uri CONTENT_URI = BASE_CONTENT_URI.buildUpon().appendPath(PATH_SMSES).build();
         public static final String TABLE = "sms";
         /**
          * JOB, CLIENT and USER use the same foreign column names as Job ("jobid", "customerid")
