@@ -149,9 +149,9 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 					+ Triggers.JOBS_UPDATE_VISIT_COUNT_ON_INSERT
 					+ " AFTER INSERT ON visits "
 					+ "WHEN new.sync_status != 0 BEGIN "
-					+ "UPDATE job_metadata SET assignedVisitsCount = assignedVisitsCount + 1 "
-					+ "WHERE _id = (SELECT metadata_id FROM jobs WHERE id = new.job);"
 					+ "UPDATE job_metadata SET visitsCount = visitsCount + 1 "
+					+ "WHERE _id = (SELECT metadata_id FROM jobs WHERE id = new.job);"
+					+ "UPDATE job_metadata SET assignedVisitsCount = assignedVisitsCount + 1 "
 					+ "WHERE _id = (SELECT metadata_id FROM jobs WHERE id = new.job) AND new.user IS NOT NULL;"
 					+ "END;");
 		} else {
@@ -162,9 +162,9 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 									+ Triggers.JOBS_UPDATE_VISIT_COUNT_ON_INSERT
 									+ " AFTER INSERT ON visits "
 									+ "WHEN new.sync_status != 0 BEGIN "
-									+ "UPDATE job_metadata SET assignedVisitsCount = assignedVisitsCount + 1 "
-									+ "WHERE _id = (SELECT metadata_id FROM jobs WHERE id = new.job);"
 									+ "UPDATE job_metadata SET visitsCount = visitsCount + 1 "
+									+ "WHERE _id = (SELECT metadata_id FROM jobs WHERE id = new.job);"
+									+ "UPDATE job_metadata SET assignedVisitsCount = assignedVisitsCount + 1 "
 									+ "WHERE _id = (SELECT metadata_id FROM jobs WHERE id = new.job) AND new.user IS NOT NULL;"
 									+ "END;");
 		}
@@ -223,7 +223,8 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 		}
 
 		// Each count is recomputed from the notes table rather than incremented, so repeated
-		// firing cannot drift. The note_type comparisons use =, so each value is matched exactly.
+		// firing cannot drift. The documents count matches note_type by prefix with LIKE; the
+		// other note_type comparisons use =, so each value is matched exactly.
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL("CREATE TRIGGER "
 					+ Triggers.JOBS_UPDATE_NOTES_COUNT_ON_INSERT
@@ -235,7 +236,7 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 					+ "chargesCount = (SELECT count(0) FROM notes WHERE note_type = 'time' AND jobid = new.jobid),"
 					+ "parcelsCount = (SELECT count(0) FROM notes WHERE note_type = 'parcel' AND jobid = new.jobid),"
 					+ "paymentsCount = (SELECT count(0) FROM notes WHERE note_type = 'payment' AND jobid = new.jobid),"
-					+ "documentsCount = (SELECT count(0) FROM notes WHERE note_type = 'note_%' AND jobid = new.jobid) "
+					+ "documentsCount = (SELECT count(0) FROM notes WHERE note_type LIKE 'note_%' AND jobid = new.jobid) "
 					+ "WHERE _id = (SELECT (metadata_id) FROM jobs WHERE id = new.jobid);"
 					+ "END;");
 		} else {
@@ -252,7 +253,7 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 									+ "chargesCount = (SELECT count(0) FROM notes WHERE note_type = 'time' AND jobid = new.jobid),"
 									+ "parcelsCount = (SELECT count(0) FROM notes WHERE note_type = 'parcel' AND jobid = new.jobid),"
 									+ "paymentsCount = (SELECT count(0) FROM notes WHERE note_type = 'payment' AND jobid = new.jobid),"
-									+ "documentsCount = (SELECT count(0) FROM notes WHERE note_type = 'note_%' AND jobid = new.jobid) "
+									+ "documentsCount = (SELECT count(0) FROM notes WHERE note_type LIKE 'note_%' AND jobid = new.jobid) "
 									+ "WHERE _id = (SELECT (metadata_id) FROM jobs WHERE id = new.jobid);"
 									+ "END;");
 		}
@@ -270,7 +271,7 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 					+ "chargesCount = (SELECT count(0) FROM notes WHERE note_type = 'time' AND jobid = old.jobid),"
 					+ "parcelsCount = (SELECT count(0) FROM notes WHERE note_type = 'parcel' AND jobid = old.jobid),"
 					+ "paymentsCount = (SELECT count(0) FROM notes WHERE note_type = 'payment' AND jobid = old.jobid),"
-					+ "documentsCount = (SELECT count(0) FROM notes WHERE note_type = 'note_%' AND jobid = old.jobid) "
+					+ "documentsCount = (SELECT count(0) FROM notes WHERE note_type LIKE 'note_%' AND jobid = old.jobid) "
 					+ "WHERE _id = (SELECT (metadata_id) FROM jobs WHERE id = old.jobid);"
 					+ "END;");
 		} else {
@@ -287,7 +288,7 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 									+ "chargesCount = (SELECT count(0) FROM notes WHERE note_type = 'time' AND jobid = old.jobid),"
 									+ "parcelsCount = (SELECT count(0) FROM notes WHERE note_type = 'parcel' AND jobid = old.jobid),"
 									+ "paymentsCount = (SELECT count(0) FROM notes WHERE note_type = 'payment' AND jobid = old.jobid),"
-									+ "documentsCount = (SELECT count(0) FROM notes WHERE note_type = 'note_%' AND jobid = old.jobid) "
+									+ "documentsCount = (SELECT count(0) FROM notes WHERE note_type LIKE 'note_%' AND jobid = old.jobid) "
 									+ "WHERE _id = (SELECT (metadata_id) FROM jobs WHERE id = old.jobid);"
 									+ "END;");
 		}
@@ -489,12 +490,12 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 									+ "WHERE id = new.id; END;");
 		}
 
-		// Fires only when jobs.jobid is assigned, and repoints notes from the job's old id to its
+		// Fires only when jobs.id is assigned, and repoints notes from the job's old id to its
 		// new id.
 		if (!(db instanceof SQLiteDatabase)) {
 			db.execSQL("CREATE TRIGGER "
 					+ Triggers.NOTES_UPDATE_JOBID
-					+ " AFTER UPDATE OF jobid ON jobs BEGIN "
+					+ " AFTER UPDATE OF id ON jobs BEGIN "
 					+ "UPDATE notes SET jobid = new.id WHERE jobid = old.id; END;");
 		} else {
 			SQLiteInstrumentation
@@ -502,7 +503,7 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 							db,
 							"CREATE TRIGGER "
 									+ Triggers.NOTES_UPDATE_JOBID
-									+ " AFTER UPDATE OF jobid ON jobs BEGIN "
+									+ " AFTER UPDATE OF id ON jobs BEGIN "
 									+ "UPDATE notes SET jobid = new.id WHERE jobid = old.id; END;");
 		}
 
@@ -640,6 +641,30 @@ public class DefaultDatabaseHelper extends OrmLiteDatabaseHelper {
 			SQLiteInstrumentation.execSQL(db,
 					"DROP TRIGGER IF EXISTS "
 							+ Triggers.NOTES_UPDATE_JOBID);
+		}
+		if (!(db instanceof SQLiteDatabase)) {
+			db.execSQL("DROP TRIGGER IF EXISTS "
+					+ Triggers.UPDATE_JOBS_COUNT_ON_INSERT_USER);
+		} else {
+			SQLiteInstrumentation.execSQL(db,
+					"DROP TRIGGER IF EXISTS "
+							+ Triggers.UPDATE_JOBS_COUNT_ON_INSERT_USER);
+		}
+		if (!(db instanceof SQLiteDatabase)) {
+			db.execSQL("DROP TRIGGER IF EXISTS "
+					+ Triggers.UPDATE_JOBS_COUNT_ON_UPDATE_USER);
+		} else {
+			SQLiteInstrumentation.execSQL(db,
+					"DROP TRIGGER IF EXISTS "
+							+ Triggers.UPDATE_JOBS_COUNT_ON_UPDATE_USER);
+		}
+		if (!(db instanceof SQLiteDatabase)) {
+			db.execSQL("DROP TRIGGER IF EXISTS "
+					+ Triggers.NOTES_UPDATE_PARENTID);
+		} else {
+			SQLiteInstrumentation.execSQL(db,
+					"DROP TRIGGER IF EXISTS "
+							+ Triggers.NOTES_UPDATE_PARENTID);
 		}
 	}
 }
