@@ -914,6 +914,7 @@ public class DefaultFactory {
 			// first do meta
 			final CopyOnWriteArrayList<ObjectChangedIdListener> objListeners = new CopyOnWriteArrayList<ObjectChangedIdListener>(
 					listeners);
+			final boolean[] upsertFailed = new boolean[1];
 			// Same three-stage order and replacement rules as handleJobList.
 			final IObservableDao<JobMetadata> jobMetadataRepo = getJobMetadataRepository();
 			jobMetadataRepo.setSuspendNotifications(true);
@@ -1009,7 +1010,6 @@ public class DefaultFactory {
 
 							}
 							
-							listener.onSuccess();
 
 						} else {
 							// if not updating an existing, just do regular
@@ -1020,8 +1020,6 @@ public class DefaultFactory {
 								
 								jobsRepo.delete(job);
 								
-								listener.onSuccess();
-								
 							} else {
 								Dao.CreateOrUpdateStatus status = jobsRepo.createOrUpdate(job);
 
@@ -1030,6 +1028,7 @@ public class DefaultFactory {
 								if (!status.isCreated() && !status.isUpdated()) {
 									final String errorText = "Job could not be created/updated locally.";
 
+									upsertFailed[0] = true;
 									listener.onError(new Exception(errorText));
 									
 									GopNotificationManager
@@ -1056,7 +1055,9 @@ public class DefaultFactory {
 			clientsRepo.notifyObservers();
 			jobsRepo.notifyObservers();
 			
-			listener.onSuccess();
+			if (!upsertFailed[0]) {
+				listener.onSuccess();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1079,6 +1080,9 @@ public class DefaultFactory {
 		}
 
 		List<Job> jobList = response.getItems();
+		if (jobList == null) {
+			return;
+		}
 		Ln.d("handleJobSearchResponse jobs " + jobList);
 				Ln.d("handleJobSearchResponse jobs " + jobList);
 				Ln.d("handleJobSearchResponse jobs " + jobList.size());
@@ -1193,8 +1197,8 @@ public class DefaultFactory {
 							serverResponse.setSynchStatus(0);
 
 							// A server copy replaces an original in synch status 2 only if
-							// deleting the original removed a row. A failing create is only
-							// logged, and listeners still receive the id change.
+							// deleting the original removed a row. A failing create is logged
+							// and rethrown, so the batch stops before listeners are told.
 							if (origItem != null
 									&& origItem.getSynchStatus() == 2) {
 								// update
@@ -1207,6 +1211,7 @@ public class DefaultFactory {
 										dao.create(serverResponse);
 									} catch (Exception e) {
 										GeoopApplication.getBugTraker().logAndSendError(e);
+										throw e;
 									}
 
 									long returnNewId = serverResponse.getId();
@@ -1371,6 +1376,7 @@ public class DefaultFactory {
 										dao.create(serverResponse);
 									} catch (Exception e) {
 										GeoopApplication.getBugTraker().logAndSendError(e);
+										throw e;
 									}
 
 									long returnNewId = serverResponse.getId();
@@ -1628,7 +1634,7 @@ public class DefaultFactory {
 						// Notify(now or after sync) of the id change for obj
 						for (ObjectChangedIdListener listener : objListeners) {
 
-							if (Job.class.equals(listener
+							if (Visit.class.equals(listener
 									.getListeningClass())
 									&& originalId == listener.getObjectId()) {
 
@@ -2043,10 +2049,10 @@ public class DefaultFactory {
 				}
 			});
 
-			listener.onSuccess();
-
 			repository.setSuspendNotifications(false);
 			repository.notifyObservers();
+
+			listener.onSuccess();
 
 		} catch (Exception e) {
 			listener.onError(e);
@@ -2102,7 +2108,7 @@ public class DefaultFactory {
 							for (ObjectChangedIdListener listener
 									: objListeners) {
 
-								if (Job.class.equals(listener
+								if (Visit.class.equals(listener
 										.getListeningClass())
 										&& originalId == listener.getObjectId()) {
 
@@ -2255,7 +2261,7 @@ public class DefaultFactory {
 							// obj
 							for (ObjectChangedIdListener listener : objListeners) {
 
-								if (Job.class.equals(listener
+								if (Visit.class.equals(listener
 										.getListeningClass())
 										&& originalId == listener
 												.getObjectId()) {
@@ -2436,7 +2442,7 @@ public class DefaultFactory {
 
 		if (dbHelper != null) {
 
-			OpenHelperManager.releaseHelper();
+			dbHelper.close();
 
 			// After this, every repository getter and clearAllTables throw because dbHelper is
 			// null. A second call does nothing.
