@@ -18,6 +18,8 @@ import java.util.Date;
 public class CreateModifyClientLocalCommandAction extends LocalAction
 		implements ILocalCommand {
 
+	private static long _lastLocalId;
+
 	private final Client _client;
 	private final boolean _isModifyClient;
 
@@ -31,10 +33,9 @@ public class CreateModifyClientLocalCommandAction extends LocalAction
 	public ActionPageResult execute(int i) throws Exception {
 
 		// A client with id 0 gets an id in epoch seconds, for example 1700000000123 ms becomes
-		// 1700000000.
+		// 1700000000, raised past any id already given out here.
 		if (_client.getId() == 0) {
-			Date date = new Date();
-			_client.setId((date.getTime() / 1000));
+			_client.setId(nextLocalId());
 		}
 
 		// 2: queued as new, 5: modified locally
@@ -75,6 +76,15 @@ public class CreateModifyClientLocalCommandAction extends LocalAction
 
 		}
 
+	}
+
+	private static synchronized long nextLocalId() {
+		long id = new Date().getTime() / 1000;
+		if (id <= _lastLocalId) {
+			id = _lastLocalId + 1;
+		}
+		_lastLocalId = id;
+		return id;
 	}
 
 }
