@@ -15,7 +15,9 @@ import com.jalvatra.geoopmobee.api.v2.service.PagedAction;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.application.GeoopSession;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Fetches from the API the clients that local jobs refer to but the local customers table lacks,
@@ -31,9 +33,10 @@ public class RetrieveMissingClientsQuery extends PagedAction implements
 			+ "  FROM jobs WHERE NOT EXISTS (SELECT 0 FROM customers WHERE customers.id = jobs.customerid)"
 			+ "  UNION"
 			+ "  SELECT jobs.bill_customer AS ClientIds"
-			+ "  FROM jobs WHERE NOT EXISTS (SELECT 0 FROM customers WHERE customers.id = jobs.customerid)"
-			+ "  ) "
-			+ "LIMIT 100 OFFSET %d";
+			+ "  FROM jobs WHERE NOT EXISTS (SELECT 0 FROM customers WHERE customers.id = jobs.bill_customer)"
+			+ "  ORDER BY ClientIds"
+			+ "  LIMIT 100 OFFSET %d"
+			+ "  ) ";
 
 	public RetrieveMissingClientsQuery() {
 		endpoint = GeoopSession.getApiService().getClientsEndpoint();
@@ -94,13 +97,18 @@ public class RetrieveMissingClientsQuery extends PagedAction implements
 
 		// First we need to know if we have to even perform fetching from API
 		// server
+		List<String> whereParameters = new ArrayList<String>();
 		while ((whereParameter = getWhereParameterForOffset(missingClientsOffset)) != null) {
-			params.put("where", whereParameter);
+			whereParameters.add(whereParameter);
+			missingClientsOffset++;
+		}
+
+		for (String where : whereParameters) {
+			params.put("where", where);
 			// Page 1 is always requested; each pass changes only the where clause.
 			EndpointResponse<Client> response = endpoint.getAll(1, params,
 					null);
 			GeoopApplication.dbFactory.handleApiResponse(response, null);
-			missingClientsOffset++;
 		}
 
 		return successResult;
