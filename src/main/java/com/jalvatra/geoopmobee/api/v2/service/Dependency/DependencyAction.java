@@ -53,8 +53,7 @@ public class DependencyAction extends PagedAction implements INetworkQuery {
 				dependency.resetAction();
 				dependencies.add(new BackgroundActionCallable(dependency));
 			}
-			setExecutorService(Executors.newFixedThreadPool(Math.min(
-					dependencies.size(), 1)));
+			setExecutorService(Executors.newFixedThreadPool(1));
 			// invokeAll blocks until every dependency callable has ended, so the wrapped service
 			// never starts before them.
 			getExecutorService().invokeAll(dependencies);
@@ -72,6 +71,7 @@ public class DependencyAction extends PagedAction implements INetworkQuery {
 			Ln.e("DependencyService - Failure Exception: " + ex.toString());
 			Ln.e(ex);
 		} finally {
+			setExecuting(false);
 			setFinished(true);
 			this.fireListenersCallbacks(null);
 		}
