@@ -135,7 +135,7 @@ public class RetrieveUserChangedEventsAction extends PagedAction implements
 
     /**
      * Pages through all matching events and returns them together, or null when no page held any
-     * items.
+     * items or a page could not be fetched.
      */
     public class RetrieveUserChangedEventsServiceCallable implements
             Callable<List<Event>> {
@@ -192,7 +192,7 @@ public class RetrieveUserChangedEventsAction extends PagedAction implements
                             || temp.getMetadata() == null
                             || pageIndex > temp.getMetadata().getPagesCount();
                 } catch (Throwable ex) {
-                    // A thrown error stops paging, but items from pages already fetched are still
+                    // A thrown error stops paging, and items from pages already fetched are not
                     // returned.
                     pagingEx = ex;
                     break;
@@ -212,6 +212,7 @@ public class RetrieveUserChangedEventsAction extends PagedAction implements
                 Ln.e("RetrieveUserChangedEventsService: Failed to get page "
                         + (pageIndex - 1));
                 Ln.e(pagingEx);
+                return null;
             }
 
             return results;
