@@ -19,6 +19,8 @@ import java.util.Date;
  */
 public class CreateModifyJobLocalCommandAction extends LocalAction implements ILocalCommand {
 
+    private static long _lastTempId;
+
     private final Job _job;
 
     public CreateModifyJobLocalCommandAction(Job job) {
@@ -31,8 +33,15 @@ public class CreateModifyJobLocalCommandAction extends LocalAction implements IL
         // An id of 0 means none is assigned yet. A nonzero id is kept, so createOrUpdate matches
         // the existing row.
         if (_job.getId() == 0) {
-            // Assign a temporary id based on the current time in seconds
+            // Assign a temporary id based on the current time in seconds, never reusing one
+            // already handed out by this process
             long id = new Date().getTime() / 1000;
+            synchronized (CreateModifyJobLocalCommandAction.class) {
+                if (id <= _lastTempId) {
+                    id = _lastTempId + 1;
+                }
+                _lastTempId = id;
+            }
             // Example: 1,234,567,890 ms gives id 1,234,567.
             _job.setId(id);
         }
