@@ -135,8 +135,8 @@ public class RetrieveAllJobsModified extends PagedAction {
             ResponseMetadata metadata = response.getMetadata();
             if (page == 1 && metadata != null) {
                 if (SharedPrefUtils.getBooleanData(GeoopApplication.instance(), "has_limit_records")) {
-                    // With has_limit_records, pageCount is fixed at 5 whatever pagesCount reports.
-                    pageCount = 5;
+                    // With has_limit_records, pageCount is capped at 5 pages, or fewer if pagesCount reports fewer.
+                    pageCount = Math.min(5, metadata.getPagesCount());
                 } else {
                     pageCount = metadata.getPagesCount();
                 }
