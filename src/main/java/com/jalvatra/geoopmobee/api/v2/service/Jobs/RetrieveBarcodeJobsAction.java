@@ -58,6 +58,8 @@ public class RetrieveBarcodeJobsAction {
 						// receive null.
 						observer.onNext(list == null ? Collections.<JobWithNotes>emptyList() : list);
 						observer.onComplete();
+					} else {
+						observer.onError(new IllegalStateException("Empty response body"));
 					}
 				} catch (Exception e) {
 					Ln.e(e);
