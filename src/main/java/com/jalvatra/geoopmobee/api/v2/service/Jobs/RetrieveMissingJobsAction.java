@@ -22,10 +22,10 @@ import java.util.HashMap;
 public class RetrieveMissingJobsAction extends PagedAction implements INetworkQuery {
 
     /**
-     * Yields one row whose column holds the job ids of such visits joined by commas. The column is
-     * null when every visit has its job.
+     * Yields one row whose column holds up to 100 distinct job ids of such visits, from the given
+     * offset, joined by commas. The column is null when there are none at that offset.
      */
-    private static final String query = "SELECT GROUP_CONCAT(visits.job) AS Result FROM visits WHERE NOT EXISTS (SELECT 0 FROM jobs WHERE jobs.id = visits.job) LIMIT 100 OFFSET %d;";
+    private static final String query = "SELECT GROUP_CONCAT(job) AS Result FROM (SELECT DISTINCT visits.job AS job FROM visits WHERE NOT EXISTS (SELECT 0 FROM jobs WHERE jobs.id = visits.job) ORDER BY job LIMIT 100 OFFSET %d);";
     private static final int kMaximumRequestItems = 100;
 
     /**
