@@ -355,7 +355,7 @@ public abstract class PagedAction extends BaseAction {
         }
 
         // do we have a successful result or if that's not the case lets see if we can retry
-        setSuccessful(checkIfAllSuccessful(actionPageResult, actionPageResults));
+        setSuccessful(checkIfAllSuccessful(actionPageResult, actionPageResults) && (pageCount <= 1 || actionPageResults != null));
 
         // The same results are passed back in, so pages that succeeded are not fetched again.
         if (!isSuccessful() && numOfRetries.get() < MAX_NUM_RETRIES_FOR_NETWORK_REQUESTS) {
