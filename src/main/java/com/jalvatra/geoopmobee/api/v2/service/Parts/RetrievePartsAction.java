@@ -61,7 +61,9 @@ public class RetrievePartsAction extends PagedAction implements INetworkQuery {
 			// Parts are stored before the result code is checked, so whatever was received is
 			// saved even when the call failed.
 			GeoopApplication.dbFactory.handlePartResponse(modernApiParts);
-			error = parts.getError();
+			if (parts.getError() != null) {
+				error = parts.getError();
+			}
 			boolean operationSuccessful = error.getCode() == SetterResult.ResultCode.RESULT_OK;
 			if (operationSuccessful) {
 				// The timestamp is kept in whole seconds, e.g. 1500000000123 ms becomes
