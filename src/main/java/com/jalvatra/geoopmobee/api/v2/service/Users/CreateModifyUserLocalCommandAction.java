@@ -18,6 +18,8 @@ import java.util.Date;
  */
 public class CreateModifyUserLocalCommandAction extends LocalAction implements ILocalCommand {
 
+    private static long _lastTempId;
+
     private final User _user;
     private final boolean _isModifyUser;
 
@@ -28,10 +30,10 @@ public class CreateModifyUserLocalCommandAction extends LocalAction implements I
 
     @Override
     public ActionPageResult execute(int page) throws Exception {
-        // A new user gets a temporary id in epoch seconds, as a new client or job does, so that
-        // two users not yet sent are two rows.
+        // A new user gets a temporary id in epoch seconds, as a new client or job does, raised past
+        // the last one given out, so that two users not yet sent are two rows.
         if (this._user.getId() == 0) {
-            this._user.setId(new Date().getTime() / 1000);
+            this._user.setId(nextTempId());
         }
         // 2: pending add, 5: pending update
         boolean isEditMode = this._isModifyUser && this._user.getSynchStatus() != 2;
@@ -52,5 +54,14 @@ public class CreateModifyUserLocalCommandAction extends LocalAction implements I
             return new ActionPageResultSuccess("User successfully updated.");
         }
         return new ActionPageResultFailure("Failed to create or update user locally.", 4, true);
+    }
+
+    private static synchronized long nextTempId() {
+        long id = new Date().getTime() / 1000;
+        if (id <= _lastTempId) {
+            id = _lastTempId + 1;
+        }
+        _lastTempId = id;
+        return id;
     }
 }
