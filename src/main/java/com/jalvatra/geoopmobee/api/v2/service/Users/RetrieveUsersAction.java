@@ -61,7 +61,7 @@ public class RetrieveUsersAction extends PagedAction implements INetworkQuery {
 			}
 			// Users are stored before the result code is checked.
 			GeoopApplication.dbFactory.handleUserResponse(users, deletedUsers);
-			error = usersResult.getError();
+			error = usersResult.getError() != null ? usersResult.getError() : error;
 			boolean operationSuccessful = error.getCode() == SetterResult.ResultCode.RESULT_OK;
 
 			if( !operationSuccessful ){
