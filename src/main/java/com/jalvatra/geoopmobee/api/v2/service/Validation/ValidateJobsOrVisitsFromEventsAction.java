@@ -119,6 +119,10 @@ public class ValidateJobsOrVisitsFromEventsAction extends PagedAction implements
 					break;
 			}
 
+			if (jobsOrVisitsSet == null) {
+				return new HashSet<>();
+			}
+
 			if (jobsOrVisitsSet != null) {
 				// This changes the caller's set in place and returns it. Ids not seen on any
 				// fetched page count as invalid.
@@ -143,6 +147,9 @@ public class ValidateJobsOrVisitsFromEventsAction extends PagedAction implements
 						// and 3 are fetched; after page 3 the counter is 4 and paging stops.
 						markerPageNumber++;
 						response = endpoint.getAll(markerPageNumber - 1, parameters, null);
+						if (response == null || !"success".equals(response.getResult())) {
+							return null;
+						}
 						final Set<Long> visibleItemSet = findVisibleItemsInResponse(response);
 						itemSet.addAll(visibleItemSet);
 						continuePaging = (response != null && "success".equals(response.getResult()) && response.getMetadata() != null && markerPageNumber <= response.getMetadata().getPagesCount());
@@ -153,6 +160,7 @@ public class ValidateJobsOrVisitsFromEventsAction extends PagedAction implements
 				// The counter is one ahead, so the failed page is counter - 1.
 				Ln.e("ValidateJobsFromEventsService: Failed to get page " + (markerPageNumber - 1));
 				Ln.e(t);
+				itemSet = null;
 			}
 
 			return itemSet;
