@@ -45,13 +45,15 @@ public class LoadVisitsDataAction extends PagedAction implements INetworkQuery
             if (TextUtils.isEmpty(ids))
                 break;
 
+            long missingBefore = jobsRepo.queryRawValue("SELECT COUNT(DISTINCT customerid) FROM jobs WHERE customerid NOT IN (SELECT id FROM customers);");
             cParams.put("where", "id in (" + ids + ")");
             clients = _clientEndpoint.getAll(1, cParams, "clients_last_modified");
 
             if (clients != null)
                 GeoopApplication.dbFactory.handleApiResponse(clients, null);
 
-            offset += 100;
+            // Only skip past the ids that are still missing after this batch
+            offset += ids.split(",").length - (int) (missingBefore - jobsRepo.queryRawValue("SELECT COUNT(DISTINCT customerid) FROM jobs WHERE customerid NOT IN (SELECT id FROM customers);"));
         } while (!TextUtils.isEmpty(ids));
     }
 
@@ -78,13 +80,15 @@ public class LoadVisitsDataAction extends PagedAction implements INetworkQuery
             if (TextUtils.isEmpty(ids))
                 break;
 
+            long missingBefore = visitsRepo.queryRawValue("SELECT COUNT(DISTINCT job) FROM visits WHERE job NOT IN (SELECT id FROM jobs);");
             jParams.put("where", "id in (" + ids + ")");
             jobs = _jobsEndpoint.getAll(1, jParams, "jobs_last_modified");
 
             if (jobs != null)
                 GeoopApplication.dbFactory.handleApiResponse(jobs, null);
 
-            offset += 100;
+            // Only skip past the ids that are still missing after this batch
+            offset += ids.split(",").length - (int) (missingBefore - visitsRepo.queryRawValue("SELECT COUNT(DISTINCT job) FROM visits WHERE job NOT IN (SELECT id FROM jobs);"));
         } while (!TextUtils.isEmpty(ids));
     }
 
