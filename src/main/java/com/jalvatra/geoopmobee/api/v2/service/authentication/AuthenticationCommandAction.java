@@ -110,11 +110,11 @@ public class AuthenticationCommandAction extends LocalAction implements ILocalQu
             List<Task> tasks = GeoopApplication.dbFactory.getTaskRepository().queryForAll();
             _loggedUser.setTasks(tasks);
 
-            return null;
+            return new ActionPageResultSuccess("Authentication successfully performed.");
         }
 
         _loggedUser = null;
-        return null;
+        return new ActionPageResultFailure("Cannot Login. No stored user is available.", true);
     }
 
     private void handleLoggedUser(GeoopSession session, LoggedUser loggedUser)
