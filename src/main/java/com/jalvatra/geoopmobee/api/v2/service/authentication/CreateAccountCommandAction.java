@@ -49,6 +49,7 @@ public class CreateAccountCommandAction extends PagedAction implements INetworkC
 					break;
 
 				default:
+					message = "Unfortunately an unexpected error has occurred. Please contact support";
 					break;
 			}
 
@@ -62,6 +63,17 @@ public class CreateAccountCommandAction extends PagedAction implements INetworkC
 						callResult.getCode() == SetterResult.ResultCode.RESULT_OK,
 						true);
 			}
+		}
+		else
+		{
+			message = "Network issue. Please retry later";
+			Utils.say(message);
+
+			result = ActionPageResult.getActionPageResultFromSuccessBoolean(
+					message,
+					SetterResult.ResultCode.COMMUNICATION_PROBLEM.getValue(),
+					false,
+					true);
 		}
 
 		return result;
