@@ -41,8 +41,11 @@ public class RetrieveIndustriesCommandAction extends PagedAction implements INet
 			GeoopApplication.dbFactory.handleIndustryResponse(legacyImplementationList);
 			// The error is read again after iterating, and only this second reading decides
 			// whether the run succeeded.
-			error = industriesGetter.getError();
-            if(error.getCode() != SetterResult.ResultCode.RESULT_OK) success = false;
+			GetterError latestError = industriesGetter.getError();
+			if (latestError != null) {
+				error = latestError;
+				if(error.getCode() != SetterResult.ResultCode.RESULT_OK) success = false;
+			}
 		}
 		ActionPageResult actionPageResult = ActionPageResult.getActionPageResultFromSuccessBoolean(error.getMessage(), error.getCode().getValue(), success, false);
 		return actionPageResult;
