@@ -32,6 +32,7 @@ public class RetrieveGeoPayRatesCommand extends PagedAction implements INetworkC
         }catch (Exception e){
             Ln.e("Rates load Exception");
             e.printStackTrace();
+            return new ActionPageResultFailure("Geopay rates failed to load");
         }
 
         return new ActionPageResultSuccess("Geopay rates are loaded");
