@@ -52,11 +52,15 @@ public class DetectPermissionsChangedAction extends PagedAction implements INetw
         HttpEntity entity = resp.getEntity();
         InputStream is = entity.getContent();
         String xml = "";
-        if (Utils.isContentCompressed(resp.getAllHeaders())) {
-            is = new GZIPInputStream(is);
-            xml = IOUtils.toString(is, "UTF-8");
-        } else {
-            xml = IOUtils.toString(new InputStreamReader(is));
+        try {
+            if (Utils.isContentCompressed(resp.getAllHeaders())) {
+                is = new GZIPInputStream(is);
+                xml = IOUtils.toString(is, "UTF-8");
+            } else {
+                xml = IOUtils.toString(new InputStreamReader(is));
+            }
+        } finally {
+            is.close();
         }
 
         return xml.trim();
