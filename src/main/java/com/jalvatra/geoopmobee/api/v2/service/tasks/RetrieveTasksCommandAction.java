@@ -46,7 +46,7 @@ public class RetrieveTasksCommandAction extends PagedAction implements INetworkQ
                     fakeTasks.add(fakeTask);
             }
             GeoopApplication.dbFactory.handleTaskResponse(fakeTasks);
-            error = tasks.getError();
+            error = tasks.getError() != null ? tasks.getError() : error;
             // The tasks are stored before this check, so a non-OK code reports failure even though
             // the tasks were already handed on.
             if (error.getCode() != SetterResult.ResultCode.RESULT_OK) {
