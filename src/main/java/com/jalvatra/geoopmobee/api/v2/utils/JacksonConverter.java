@@ -79,7 +79,9 @@ public class JacksonConverter implements Converter {
         int len = buffer.read(signature);
         // The peeked bytes are pushed back so that either returned stream starts at the first
         // byte.
-        buffer.unread(signature, 0, len);
+        if (len > 0) {
+            buffer.unread(signature, 0, len);
+        }
         if (signature[0] == (byte) GZIPInputStream.GZIP_MAGIC && signature[1] == (byte) (GZIPInputStream.GZIP_MAGIC >> 8)) {
             return new GZIPInputStream(buffer);
         } else {
