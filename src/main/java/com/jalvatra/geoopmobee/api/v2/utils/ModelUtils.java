@@ -76,9 +76,9 @@ public class ModelUtils {
             StringBuilder builder = new StringBuilder();
             String first = note.getFirstName();
             if (!TextUtils.isEmpty(first)) {
-                // Only the first letter of the first name is shown, followed by ". ".
+                // Only the first letter of the first name is shown, followed by ".".
                 builder.append(first.charAt(0));
-                builder.append(". ");
+                builder.append(".");
             }
             String last = note.getLastName();
             if (!TextUtils.isEmpty(last)) {
