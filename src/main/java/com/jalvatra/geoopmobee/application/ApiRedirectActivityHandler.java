@@ -52,7 +52,11 @@ public class ApiRedirectActivityHandler extends BaseActivity {
 				// A missing jobid stays 0, which the check below rejects, so nothing is forwarded.
 				long jobid = 0;
 				if (jobid_s != null) {
-					jobid = Long.parseLong(jobid_s);
+					try {
+						jobid = Long.parseLong(jobid_s);
+					} catch (NumberFormatException e) {
+						jobid = 0;
+					}
 				}
 				if ((jobid > 0) && "create".equals(action)) {
 					handleCreateInvoice(jobid);
@@ -63,5 +67,6 @@ public class ApiRedirectActivityHandler extends BaseActivity {
 
 			}
 		}
+		finish();
 	}
 }
