@@ -264,10 +264,12 @@ public class GeoopApplication extends MultiDexApplication {
     }
 
     private void initializeBackgroundService(final Activity activity, final boolean initialize, final boolean invokedFromRegister) {
-        // Runs on its own single-thread executor, so the caller returns at once.
+        // Runs on the shared single-thread executor, so the caller returns at once.
         Callable<Void> run = new Callable<Void>() {
             @Override
             public Void call() throws Exception {
+                // Tasks run one at a time, so a service created by an earlier task is stopped here.
+                stopBackgroundService();
                 // Resets the jobs filter to 0 before the first sync.
                 JobsFilter.getInstance().setShowJobsFor(0);
                 _backgroundService = new BackgroundSynchronizationActionSimple(GeoopApplication.this);
@@ -320,7 +322,7 @@ public class GeoopApplication extends MultiDexApplication {
             }
         };
 
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = _backgroundExecutor;
         executor.submit(run);
     }
 
@@ -560,6 +562,7 @@ public class GeoopApplication extends MultiDexApplication {
     private RetrieveMissingJobsAction _missingJobsService;
     private RetrieveMissingClientsQuery _missingClientsQuery;
     private RetrievePartsAction _partsService;
+    private final ExecutorService _backgroundExecutor = Executors.newSingleThreadExecutor();
     private static GeoopApplication _instance;
     private FragmentActivity mCurrentActivity = null;
     private boolean _hasPerformedLogin;
