@@ -225,6 +225,10 @@ public class GeoopSession {
      */
     private static void createApiServiceInstance(AccountManager am, Account account) {
         String serializedTokenInfo = am.getUserData(account, "token");
+        if (serializedTokenInfo == null) {
+            Timber.i("createApiServiceInstance = no token");
+            return;
+        }
         ObjectMapper mapper = new ObjectMapper();
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
         TokenInfo ti = null;
