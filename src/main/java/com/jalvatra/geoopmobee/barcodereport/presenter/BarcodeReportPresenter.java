@@ -59,6 +59,8 @@ public class BarcodeReportPresenter implements BarcodeReportContract.BarcodeCont
     }
 
     private boolean validateClickedJobs() {
+        if (jobList == null)
+            return false;
         for (JobWithNotes jobWithNotes : jobList) {
             if (jobWithNotes.isSelected())
                 return true;
@@ -114,6 +116,8 @@ public class BarcodeReportPresenter implements BarcodeReportContract.BarcodeCont
                     Log.e("test", "" + response.toString());
 
                 }, throwable -> {
+                    view.showProgress(false);
+                    view.showSecondScreen(true);
                     view.showToast(throwable.getMessage());
                 }));
     }
@@ -161,6 +165,8 @@ public class BarcodeReportPresenter implements BarcodeReportContract.BarcodeCont
                     handlingSecondScreen();
                 }, throwable -> {
                     view.showProgress(false);
+                    view.showFirstScreen(true);
+                    view.showToast(throwable.getMessage());
                 }));
             } else {
                 view.showToast(CHOOSE_ONE_JOB_MESSAGE);
