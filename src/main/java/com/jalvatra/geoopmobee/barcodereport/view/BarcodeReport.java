@@ -80,6 +80,7 @@ public class BarcodeReport extends BaseActivity implements BarcodeReportContract
     public ImageView signatureImage;
 
     private MenuItem doneItem;
+    private String doneItemTitle;
     /**
      * True after recreation from saved state. onResume then redraws from the restored presenter
      * state instead of fetching jobs again, and clears the flag.
@@ -141,9 +142,10 @@ public class BarcodeReport extends BaseActivity implements BarcodeReportContract
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getSupportMenuInflater().inflate(R.menu.barcode_menu, menu);
-        // changeMenuName relies on doneItem, so the menu must be inflated before the second screen
-        // is shown.
+        // A title set by changeMenuName before the menu was inflated is applied here.
         doneItem = menu.findItem(R.id.done_menu);
+        if (doneItemTitle != null)
+            doneItem.setTitle(doneItemTitle);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -165,10 +167,11 @@ public class BarcodeReport extends BaseActivity implements BarcodeReportContract
     @Override
     public void onResume() {
         super.onResume();
-        if (resore) {
+        if (resore && presenter.getJobList() != null) {
             presenter.restoreInstanceState();
             resore = false;
         } else {
+            resore = false;
             presenter.initGettingJobs();
         }
     }
@@ -224,7 +227,9 @@ public class BarcodeReport extends BaseActivity implements BarcodeReportContract
 
     @Override
     public void changeMenuName(String menuName) {
-        doneItem.setTitle(menuName);
+        doneItemTitle = menuName;
+        if (doneItem != null)
+            doneItem.setTitle(menuName);
     }
 
     @Override
