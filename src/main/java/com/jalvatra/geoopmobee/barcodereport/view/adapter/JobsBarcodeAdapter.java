@@ -90,8 +90,7 @@ public class JobsBarcodeAdapter extends RecyclerView.Adapter<JobsBarcodeAdapter.
                 statusTextView.setText(status.getLabel().toUpperCase());
 
                 // Status type picks the text colour: 3 is orange, 4 red, 5 grey, and any other
-                // value green. Text and colour are only set when a status with a label exists, so
-                // a recycled row without one keeps what it showed before.
+                // value green. Without a status label the text is cleared instead.
                 int statusColor = Integer.valueOf(status.getType());
                 switch (statusColor) {
                     case 3: {
@@ -111,12 +110,16 @@ public class JobsBarcodeAdapter extends RecyclerView.Adapter<JobsBarcodeAdapter.
                         break;
                     }
                 }
+            } else {
+                statusTextView.setText("");
             }
 
             Client client = jobWithNotes.getClient();
-            // With no client the name view is left as it was from the previous bind.
+            // With no client the name view is cleared.
             if (client != null) {
                 clientName.setText(ModelUtils.getClientDisplayNameAndCompany(client));
+            } else {
+                clientName.setText("");
             }
 
             // A recycled holder still carries the listener of its previous item
@@ -137,6 +140,9 @@ public class JobsBarcodeAdapter extends RecyclerView.Adapter<JobsBarcodeAdapter.
 
             // Tapping the row or its container toggles the stored selection like the checkbox
             // does, then rebinds the row so the checkbox shows the new state.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             JobWithNotes jobWithNotes = jobList.get(getAdapterPosition());
             jobWithNotes.setSelected(!jobList.get(getAdapterPosition()).isSelected());
 
