@@ -80,6 +80,9 @@ public class BarcodeActivity extends BaseActivity implements ZXingScannerView.Re
         ButterKnife.bind(this);
         mScannerView = new GeoBarcodeScanner(this);
         contentFrame.addView(mScannerView);
+        if (state != null) {
+            mFlash = state.getBoolean(FLASH_STATE, false);
+        }
         // Null when the caller passed no EXTRA_OUTPUT.
         photoUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     }
