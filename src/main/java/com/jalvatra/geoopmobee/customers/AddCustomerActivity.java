@@ -52,10 +52,13 @@ public class AddCustomerActivity extends BaseDialogWhenLargeActivity implements 
         mAction = getIntent().getAction();
 
         // On recreation the saved customer is used and the loader is not started, whatever the
-        // action.
+        // action, unless no customer was saved yet.
         if(savedInstanceState != null){
             mCustomer = DefaultFactory.deserialize(savedInstanceState.getString("customer"),
                     Client.class);
+        }
+        if(savedInstanceState != null && mCustomer != null){
+            setTitle(Intent.ACTION_EDIT.equals(mAction) ? R.string.customer_edit : R.string.customer_add);
         } else if (Intent.ACTION_EDIT.equals(mAction)){
             setTitle(R.string.customer_edit);
 
