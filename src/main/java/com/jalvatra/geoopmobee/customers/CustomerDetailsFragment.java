@@ -155,8 +155,11 @@ public class CustomerDetailsFragment extends GpFragment implements
 
     private void addJob() {
         Intent addJob = new Intent(getActivity(), AddJobActivity.class);
-        // Opens the add-job screen for this customer. This is reachable only after a customer has
-        // loaded, since mCustomer is dereferenced here.
+        // Opens the add-job screen for this customer. Does nothing until a customer has loaded,
+        // since mCustomer is dereferenced here.
+        if (mCustomer == null) {
+            return;
+        }
         addJob.putExtra("customer_id", mCustomer.getId());
         startActivity(addJob);
     }
@@ -494,6 +497,9 @@ public class CustomerDetailsFragment extends GpFragment implements
     }
 
     private void editCustomer() {
+        if (mCustomer == null) {
+            return;
+        }
         Intent editIntent = new Intent();
         editIntent.putExtra("customer",
                 DefaultFactory.serialize(mCustomer));
