@@ -142,8 +142,9 @@ public class CustomersListDialogFragment extends RoboSherlockDialogFragment impl
         mSearchOnServer.setEnabled(false);
         mSearchOnServer.setVisibility(View.GONE);
 
-        // Set before the request and only ever set to true here. After any server search, an empty
-        // result shows the server-empty message instead of offering the server search again.
+        // Set before the request and cleared when the filter text changes. After a server search for
+        // the current filter, an empty result shows the server-empty message instead of offering
+        // the server search again.
         mDidSearchOnServer = true;
         Map<String, String> customerFilterMap = new HashMap<String, String>();
         customerFilterMap.put("where", ClientRequest.search(filter));
@@ -215,6 +216,7 @@ public class CustomersListDialogFragment extends RoboSherlockDialogFragment impl
 			@Override
 			public void afterTextChanged(Editable s) {
 				 mSearchFilter = s.toString();
+                 mDidSearchOnServer = false;
                  mSearchOnServer.setEnabled(true);
                  // The server-search footer is offered only for a non-empty filter while no server
                  // search is running.
@@ -403,6 +405,10 @@ public class CustomersListDialogFragment extends RoboSherlockDialogFragment impl
                     	mListView.setSelection(mSavedListPosition);
                     }
             }  else {
+                mAdapter.changeItems(new ArrayList<Client>());
+                mEmpty.setVisibility(View.VISIBLE);
+                mListEmpty.setVisibility(View.VISIBLE);
+                mLoadingProgress.setVisibility(View.GONE);
                 CharSequence filter = mSearchField.getText();
                 // Three possible messages: nothing matched after a server search, nothing matched
                 // locally (the server search is offered), or there are no clients at all.
