@@ -427,6 +427,7 @@ public class CustomersListFragment extends GpFragment implements
 							} finally {
 								// The spinner is hidden whether or not storing the response threw.
 								searchProgress.setVisibility(View.GONE);
+								if (getSherlockActivity() != null)
 								getSherlockActivity()
 										.setProgressBarIndeterminateVisibility(
 												false);
@@ -441,6 +442,7 @@ public class CustomersListFragment extends GpFragment implements
 							} catch (Exception e) {
 								Ln.e(e);
 							} finally {
+								if (getSherlockActivity() != null)
 								getSherlockActivity()
 										.setProgressBarIndeterminateVisibility(
 												false);
@@ -451,7 +453,7 @@ public class CustomersListFragment extends GpFragment implements
 		} catch (Throwable e) {
 			Ln.e(e);
 		}
-		getSherlockActivity().setSupportProgressBarVisibility(true);
+		getSherlockActivity().setProgressBarIndeterminateVisibility(true);
 	}
 
 	private void showCustomerDetails(long id) {
