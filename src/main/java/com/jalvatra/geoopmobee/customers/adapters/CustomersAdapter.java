@@ -181,9 +181,16 @@ public class CustomersAdapter extends ArrayAdapter<Client> implements Animation.
 		mSelectedCustomerId = customerId;
 		mFade = true;
 		if (overlayAnimation != null) {
+			Animation pending = overlayAnimation;
 			clearAnimation = true;
-			overlayAnimation.cancel();
-			overlayAnimation.reset();
+			pending.cancel();
+			pending.reset();
+			if (clearAnimation) {
+				// The fade had not started, so no end callback ran.
+				animating.clearAnimation();
+				animating.setVisibility(View.GONE);
+				clearAnimation = false;
+			}
 		} else {
 			clearAnimation = false;
 		}
