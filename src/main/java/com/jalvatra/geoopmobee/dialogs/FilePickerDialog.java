@@ -213,7 +213,7 @@ public class FilePickerDialog extends BaseActivity implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
 	// Rows map one-to-one onto path because the list has no header.
 	File file = path.get(position);
-	if (file.getName().equals("UP")) {
+	if (position == 0 && !currentPath.equals(ROOT)) {
 	    menuOK.setVisible(false);
 	    getDir(parentPath);
 	} else if (file.isDirectory()) {
