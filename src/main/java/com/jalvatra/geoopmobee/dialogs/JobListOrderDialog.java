@@ -74,6 +74,9 @@ public class JobListOrderDialog extends RoboSherlockDialogFragment implements Di
 	if (which == DialogInterface.BUTTON_POSITIVE) {
 	    // The order value is stored in the tag of each radio button
 	    int childId = mRadioGroup.getCheckedRadioButtonId();
+	    if (childId == View.NO_ID) {
+		return;
+	    }
 	    RadioButton btn = (RadioButton) mRadioGroup.findViewById(childId);
 	    String tag = btn.getTag().toString();
 	    int orderBy = Integer.valueOf(tag);
