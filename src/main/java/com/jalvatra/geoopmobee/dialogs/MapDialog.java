@@ -57,9 +57,9 @@ public class MapDialog extends GpDialogFragment implements View.OnClickListener 
 	}
 
 	private void getDirections() {
-		// Runs when at least one coordinate is set. This matches the button, which is hidden only
-		// when both are unset.
-		if (latitude != Double.MAX_VALUE || longitude != Double.MAX_VALUE) {			
+		// Runs only when both coordinates are set. This matches the button, which is hidden when
+		// either is unset.
+		if (latitude != Double.MAX_VALUE && longitude != Double.MAX_VALUE) {			
 			Utils.navigateTo(getActivity(), longitude, latitude);
 		}
 	}
@@ -142,7 +142,7 @@ public class MapDialog extends GpDialogFragment implements View.OnClickListener 
 		if(mJob == null){
 			viewDetails.setVisibility(View.GONE);
 		}
-		if(latitude == Double.MAX_VALUE && longitude == Double.MAX_VALUE){
+		if(latitude == Double.MAX_VALUE || longitude == Double.MAX_VALUE){
 			getDirections.setVisibility(View.GONE);
 		}
 		if(TextUtils.isEmpty(phone)){
