@@ -196,6 +196,7 @@ public class PictureDialog extends RoboSherlockDialogFragment implements DialogI
                             mImageListener.onImage(resultBitmap, resultImageFile);
                         }
                     } catch (Exception e) {
+                        GeoopApplication.getBugTraker().logAndSendError(e);
                     }
                 }
             });
