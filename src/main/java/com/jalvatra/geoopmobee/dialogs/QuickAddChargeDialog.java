@@ -49,13 +49,19 @@ public class QuickAddChargeDialog extends RoboSherlockDialogFragment {
                 // parent's.
                 String q = !TextUtils.isEmpty(quantity.getText()) ? quantity.getText().toString() : "0";
                 String d = description.getText() != null ? description.getText().toString() : "";
+                float qty;
+                try {
+                    qty = Float.valueOf(q);
+                } catch (NumberFormatException e) {
+                    qty = 0f;
+                }
 
                 // The charge starts as a copy of the parent, with id 0 and parentId set to the
                 // parent's id, so it is stored as a new child note.
                 Note note = DefaultFactory.copy(Note.class, mParent);
                 note.setId(0L);
                 note.setParentId(mParent.getId());
-                note.setQuantity(Float.valueOf(q));
+                note.setQuantity(qty);
                 note.setDescription(TextUtils.isEmpty(d) ? mParent.getDescription() : d);
                 note.setInvoice(false);
                 note.setStatus(Note.Status.DEFAULT.toString());
