@@ -252,9 +252,12 @@ public class SignatureCaptureDialog extends RoboSherlockDialogFragment
 					signatureFile);
 			// The file is rewritten on every capture. Done and clear become visible only if the
 			// write succeeds.
-			byte[] image = view.getSignatureJPEG(100);
-			fileOutputStream.write(image);
-			fileOutputStream.close();
+			try {
+				byte[] image = view.getSignatureJPEG(100);
+				fileOutputStream.write(image);
+			} finally {
+				fileOutputStream.close();
+			}
 			done.setVisibility(View.VISIBLE);
 			clear.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
