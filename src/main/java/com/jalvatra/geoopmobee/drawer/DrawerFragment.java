@@ -115,6 +115,7 @@ public class DrawerFragment extends RoboSherlockFragment implements View.OnClick
     private void addAllMenuItems() {
 
         menuItems = new ArrayList<MenuItem>();
+        activities = null;
 
         if (isAdded()) {
             addJobs(menuItems);
@@ -244,8 +245,8 @@ public class DrawerFragment extends RoboSherlockFragment implements View.OnClick
     }
 
     /**
-     * Static map keyed by localized title text. It is built once per process from the strings
-     * resolved at that time, and later calls return the same map.
+     * Static map keyed by localized title text. It is rebuilt each time the menu is built, from the
+     * strings resolved at that time, and later calls return the same map.
      */
     private static Map<String, Uri> activities;
 
@@ -254,7 +255,7 @@ public class DrawerFragment extends RoboSherlockFragment implements View.OnClick
         if (activities == null) {
             // The anonymous subclass initializer runs during construction, so each key is resolved
             // through this fragment's getResources.
-            activities = new HashMap<String, Uri>() {
+            activities = new HashMap<String, Uri>(new HashMap<String, Uri>() {
                 {
                     put(getResources().getString(R.string.people_me), DefaultContract.LoggedUser.CONTENT_URI);
                     put(getResources().getString(R.string.people_clients), DefaultContract.Client.CONTENT_URI);
@@ -276,7 +277,7 @@ public class DrawerFragment extends RoboSherlockFragment implements View.OnClick
                     put(getResources().getString(R.string.delete_demo_data_menu_title),
                             DefaultContract.Account.CONTENT_URI);
                 }
-            };
+            });
         }
 
         return activities;
@@ -353,7 +354,9 @@ public class DrawerFragment extends RoboSherlockFragment implements View.OnClick
             public void run() {
                 if (adapter != null) {
                     addAllMenuItems();
-                    adapter.notifyDataSetChanged();
+                    adapter = new MenuListAdapter(activity, R.layout.menu_item_row,
+                            R.layout.menu_header, menuItems);
+                    listview.setAdapter(adapter);
                 }
             }
         });
@@ -365,6 +368,13 @@ public class DrawerFragment extends RoboSherlockFragment implements View.OnClick
         // Listens for hasDemoData changes, which onSharedPreferenceChanged handles.
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefs.registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroyView();
     }
 
     /**
@@ -464,9 +474,9 @@ public class DrawerFragment extends RoboSherlockFragment implements View.OnClick
         MenuItem selectedItem = adapter.getItem(position);
         setSelected(selectedItem);
 
-        // Compares against fixed text, so only a label exactly equal to "Unavailability" takes
+        // Compares against the localized unavailability title, so only that entry takes
         // this path. Outside MainActivity, tapping it starts nothing.
-        if (selectedItem.label.equals("Unavailability")) {
+        if (selectedItem.label.equals(getResources().getString(R.string.unavailbility))) {
             // keep one instance of the unavailabilityfragment rather than
             // starting a new activity
             if (getActivity() instanceof MainActivity)
