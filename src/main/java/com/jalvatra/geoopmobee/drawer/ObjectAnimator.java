@@ -42,6 +42,10 @@ public class ObjectAnimator extends Animation
         // construction.
         this.maxWidth=parentWidth;
         this.currentWidth = width;
+        if (!isReverse)
+        {
+            this.originalWidth = width;
+        }
     }
  
     @Override
