@@ -432,8 +432,8 @@ public class AddFileFragment extends RoboSherlockFragment implements
 		String filename = "photo_" + new Date().getTime() + ".jpg";
 		mAttachmentFile = attachmentManager.createFileInExternalDir(filename);
 		// create file
-        try {
-			new FileOutputStream(mAttachmentFile.getAbsoluteFile()).write(byteArray);
+        try (FileOutputStream out = new FileOutputStream(mAttachmentFile.getAbsoluteFile())) {
+			out.write(byteArray);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -563,7 +563,7 @@ public class AddFileFragment extends RoboSherlockFragment implements
 						}
 						// The callback may run after the fragment has left its activity; the new
 						// file is then kept out of the note.
-						if (isDetached())
+						if (!isAdded())
 							return;
 						updateNoteWithFile(mAttachmentFile.getAbsolutePath(), true);
 					}
@@ -887,8 +887,8 @@ public class AddFileFragment extends RoboSherlockFragment implements
 
 	/**
 	 * The recording and signature dialogs report through dismiss, and mCurrentSubActivity tells
-	 * which one closed. AttachmentTooLargeException is caught and dropped on this path, so no
-	 * alert is shown.
+	 * which one closed. AttachmentTooLargeException is caught on this path; the recording is
+	 * dropped and an alert is shown.
 	 */
 	@Override
 	public void onDismiss(DialogInterface arg0) {
@@ -896,7 +896,10 @@ public class AddFileFragment extends RoboSherlockFragment implements
 			case SUB_ACTIVITY_AUDIO:
 				try {
 					processAudio(null);
-				} catch (AttachmentTooLargeException e) {}
+				} catch (AttachmentTooLargeException e) {
+					mAttachmentFile = null;
+					Utils.alert(getActivity(), "Attachment too large. Maximum size is 48MB", null);
+				}
 				break;
 			case SUB_ACTIVITY_SIGNATURE:
 				processSignature(null);
@@ -1066,7 +1069,7 @@ public class AddFileFragment extends RoboSherlockFragment implements
 					PermissionsUtilities.askForPermissions(getActivity(), this, PermissionsUtilities.permissions());
 				}
 			} else {
-				if(permissions[0].equals(Manifest.permission.ACCESS_MEDIA_LOCATION)){
+				if(permissions.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_MEDIA_LOCATION)){
 					PermissionsUtilities.askForPermissions(getActivity(), this, PermissionsUtilities.permissions());
 				}
 			}
