@@ -72,6 +72,9 @@ public class AttachmentManager {
      */
     private static boolean createAttachmentsDirectoryIfNotExists() {
         mAttachmentsDirPictures = sInstance.mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+        if (mAttachmentsDirPictures == null) {
+            return false;
+        }
         if (!mAttachmentsDirPictures.exists()) {
             return mAttachmentsDirPictures.mkdirs();
         }
@@ -162,22 +165,23 @@ public class AttachmentManager {
                     // chunk.
                     int increment = msg.arg1;
                     int max = msg.arg2;
-                    if (dialog.getMax() != max) {
+                    if (max >= 0 && dialog.getMax() != max) {
                         dialog.setMax(max);
                     }
                     dialog.incrementProgressBy(increment);
-                    if (dialog.getProgress() >= dialog.getMax()) {
+                    if (max >= 0 && dialog.getProgress() >= dialog.getMax()) {
                         dialog.dismiss();
                     }
                     break;
                 case SET_MESSAGE:
                     // Only message updates are posted to the UI thread.
+                    final ProgressDialog messageDialog = dialog;
                     Utils.postOnUI(new Runnable() {
 
                         @Override
                         public void run() {
                             String message = mContext.getString(msg.arg1);
-                            dialog.setMessage(message);
+                            messageDialog.setMessage(message);
 
                         }
                     });
@@ -314,22 +318,35 @@ public class AttachmentManager {
                             message.arg2 = contentLenght;
                             message.what = SET_PROGRESS;
                             handler.dispatchMessage(message);
-                            OutputStream output = new FileOutputStream(file);
-                            InputStream input = conn.getInputStream();
-                            byte data[] = new byte[8024];
-                            int count = 0;
-                            // "Started" is sent only when bytes are actually fetched, never for a
-                            // reused file.
-                            notifyDownloadStarted(handler, listener, uri, contentLenght);
-                            while ((count = input.read(data)) > -1) {
-                                output.write(data, 0, count);
-                                message = handler.obtainMessage();
-                                message.arg1 = count;
-                                message.arg2 = contentLenght;
-                                message.what = SET_PROGRESS;
-                                handler.dispatchMessage(message);
+                            File partial = new File(file.getPath() + ".part");
+                            OutputStream output = new FileOutputStream(partial);
+                            InputStream input = null;
+                            try {
+                                input = conn.getInputStream();
+                                byte data[] = new byte[8024];
+                                int count = 0;
+                                // "Started" is sent only when bytes are actually fetched, never for a
+                                // reused file.
+                                notifyDownloadStarted(handler, listener, uri, contentLenght);
+                                while ((count = input.read(data)) > -1) {
+                                    output.write(data, 0, count);
+                                    message = handler.obtainMessage();
+                                    message.arg1 = count;
+                                    message.arg2 = contentLenght;
+                                    message.what = SET_PROGRESS;
+                                    handler.dispatchMessage(message);
+                                }
+                                output.close();
+                                if (!partial.renameTo(file)) {
+                                    throw new IOException("Could not move downloaded file into place");
+                                }
+                            } finally {
+                                output.close();
+                                if (input != null) {
+                                    input.close();
+                                }
+                                partial.delete();
                             }
-                            output.close();
                         } else {
                             Message message = handler.obtainMessage();
                             message.arg1 = R.string.progress_sdcard;
