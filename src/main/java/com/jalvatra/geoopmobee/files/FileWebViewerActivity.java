@@ -24,7 +24,7 @@ public class FileWebViewerActivity extends BaseActivity {
 	@SuppressLint("SetJavaScriptEnabled")
 	public void onCreate(Bundle savedInstanceState) {
 		// Window features must be requested before the content view is set.
-		requestWindowFeature((long) Window.FEATURE_INDETERMINATE_PROGRESS);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		super.onCreate(savedInstanceState);
 		String sourceUrl = getIntent().getStringExtra("url");
 		try {
