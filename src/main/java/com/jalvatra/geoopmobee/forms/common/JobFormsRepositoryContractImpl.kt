@@ -51,7 +51,11 @@ class JobFormsRepositoryContractImpl : JobFormsRepositoryContract {
                                         val data = r.data
                                         if (data != null) {
                                             observer.onSuccess(data)
+                                        } else {
+                                            observer.onError(ApiErrorException("Server error."))
                                         }
+                                    } else {
+                                        observer.onError(ApiErrorException("Server error."))
                                     }
                                 } else {
                                     val errorResponse = response.errorBody()?.string()
@@ -94,7 +98,11 @@ class JobFormsRepositoryContractImpl : JobFormsRepositoryContract {
                                     val data = r.data
                                     if (data != null) {
                                         observer.onSuccess(data)
+                                    } else {
+                                        observer.onError(ApiErrorException("Server error."))
                                     }
+                                } else {
+                                    observer.onError(ApiErrorException("Server error."))
                                 }
                             } else {
                                 val errorResponse = response.errorBody()?.string()
@@ -132,7 +140,11 @@ class JobFormsRepositoryContractImpl : JobFormsRepositoryContract {
                                     val data = r.data
                                     if (data != null) {
                                         observer.onSuccess(data)
+                                    } else {
+                                        observer.onError(ApiErrorException("Server error."))
                                     }
+                                } else {
+                                    observer.onError(ApiErrorException("Server error."))
                                 }
                             } else {
                                 val errorResponse = response.errorBody()?.string()
@@ -170,7 +182,11 @@ class JobFormsRepositoryContractImpl : JobFormsRepositoryContract {
                                     val data = r.data
                                     if (data != null) {
                                         observer.onSuccess(data)
+                                    } else {
+                                        observer.onError(ApiErrorException("Server error."))
                                     }
+                                } else {
+                                    observer.onError(ApiErrorException("Server error."))
                                 }
                             } else {
                                 val errorResponse = response.errorBody()?.string()
@@ -216,6 +232,8 @@ class JobFormsRepositoryContractImpl : JobFormsRepositoryContract {
                                     val r = response.body()
                                     if (r != null) {
                                         observer.onSuccess(r)
+                                    } else {
+                                        observer.onError(ApiErrorException("Server error."))
                                     }
                                 } else {
                                     val errorResponse = response.errorBody()?.string()
