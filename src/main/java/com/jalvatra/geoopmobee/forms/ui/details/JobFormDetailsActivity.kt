@@ -199,7 +199,7 @@ class JobFormDetailsActivity : BaseDialogWhenLargeActivity(), OnItemListener<Dat
                         *PermissionsUtilities.permissions()
                     )
                 }
-            } else if (permissions[0].equals("android.permission.ACCESS_MEDIA_LOCATION")) {
+            } else if (permissions.firstOrNull() == "android.permission.ACCESS_MEDIA_LOCATION") {
                     PermissionsUtilities.askForPermissions(
                         this,
                         this,
@@ -464,7 +464,9 @@ class JobFormDetailsActivity : BaseDialogWhenLargeActivity(), OnItemListener<Dat
                 } catch (e: Exception) {
                     // Clearing photoFile keeps a partly written file from being saved as the photo
                     // path on rotation.
+                    photoFile?.delete()
                     photoFile = null
+                    GeoopApplication.getBugTraker().logAndSendError(e)
                 }
             }
         }
