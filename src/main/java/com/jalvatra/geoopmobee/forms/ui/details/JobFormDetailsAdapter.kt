@@ -147,6 +147,9 @@ class JobFormDetailsAdapter(private val context: Context, var list: MutableList<
                     .skipMemoryCache(true)
                     .placeholder(R.drawable.logo_placeholder)
                     .into(ivLogo)
+            } ?: run {
+                Glide.with(context).clear(ivLogo)
+                ivLogo.setImageDrawable(null)
             }
 
             // Any other alignment, including null, leaves whatever gravity the layout or an
@@ -178,6 +181,7 @@ class JobFormDetailsAdapter(private val context: Context, var list: MutableList<
         fun bind(position: Int) {
             val data = list[position]
             cbItem.text = data.checkBoxData?.text
+            cbItem.setOnCheckedChangeListener(null)
             // A null isChecked leaves the box in its current state.
             data.checkBoxData?.isChecked?.let {
                 cbItem.isChecked = it
