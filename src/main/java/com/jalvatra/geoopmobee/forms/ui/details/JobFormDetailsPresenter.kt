@@ -47,7 +47,7 @@ class JobFormDetailsPresenter(
         }.subscribe({
             view.successGetJobFormDetails(it)
         }, {
-            view.failedDeleteJobForm()
+            view.failedGetJobFormDetails()
             view.showMessage(it.message)
         })
             .let { it.addTo(mCompositeDisposable) }
