@@ -154,6 +154,7 @@ class JobFormDetailsWebViewActivity : BaseActivity(), JobFormDetailsWebViewContr
         // Request code 1 is the file chooser; it is handled only while the chrome client holds a
         // pending callback.
         if (requestCode == 1 && null != jobFormWebChromeClient.mFilePathCallback) {
+            results = null
             if (resultCode == Activity.RESULT_OK) {
                 // Camera capture returns no data Intent, so the photo URI prepared by the chrome
                 // client is used.
