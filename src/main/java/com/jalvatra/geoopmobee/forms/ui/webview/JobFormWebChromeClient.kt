@@ -57,7 +57,7 @@ class JobFormWebChromeClient(private val activity: Activity) : WebChromeClient()
                     permission: String,
                     isPermanentlyDenied: Boolean
                 ) {
-
+                    filePathCallback.onReceiveValue(null)
                 }
             },
             *PermissionsUtilities.cameraPermission(false)
