@@ -29,6 +29,6 @@ class JobFormWebViewerClient(private val activity: JobFormDetailsWebViewActivity
 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
         url?.let { view?.loadUrl(it) }
-        return super.shouldOverrideUrlLoading(view, url)
+        return true
     }
 }
