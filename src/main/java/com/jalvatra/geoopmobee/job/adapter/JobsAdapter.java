@@ -184,6 +184,8 @@ public class JobsAdapter extends SectionsAdapter {
             if (c != null) {
                 String clientDisplayName = ModelUtils.getClientDisplayNameAndCompany(c);
                 holder.client.setText(clientDisplayName);
+            } else {
+                holder.client.setText("");
             }
             // When metadata is missing, both visit views keep the visibility they had before.
             if (jobLR.getMetadata() != null) {
@@ -211,6 +213,7 @@ public class JobsAdapter extends SectionsAdapter {
                 holder.from_server.setText(R.string.sync_status_draft);
             } else if (syncStatus == 9 || syncStatus == 8) {
                 String error = mContext.getString(R.string.synchstatus_error);
+                holder.from_server.setVisibility(View.VISIBLE);
                 holder.from_server.setText(error);
                 holder.from_server.setTextColor(mContext.getResources().getColor(R.color.synchstatus_error));
             } else if (syncStatus == 2
