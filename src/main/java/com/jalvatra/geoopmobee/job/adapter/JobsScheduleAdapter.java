@@ -65,6 +65,7 @@ public class JobsScheduleAdapter extends SectionsAdapter {
 		mContext = context;
 		mLayout = layout;
 		mItems = items;
+		mOrder = order;
 		mInflater = LayoutInflater.from(mContext);
 		mAssignedTextColor = mContext.getResources().getColor(R.color.gp_light_blue);
 		mUnassignedTextColor = mContext.getResources().getColor(R.color.cta_dark_green);
@@ -197,6 +198,9 @@ public class JobsScheduleAdapter extends SectionsAdapter {
 				
 				int statusIcon = ModelUtils.getStatusIconForJobStatus(jobStatusType);
 				holder._jobStatusIcon.setImageDrawable(mContext.getResources().getDrawable(statusIcon));
+			} else {
+				holder._jobStatusLabel.setText("");
+				holder._jobStatusIcon.setImageDrawable(null);
 			}
 			
 			String _clientName = "";
@@ -518,13 +522,19 @@ public class JobsScheduleAdapter extends SectionsAdapter {
 			}
 			if (today.getTimeInMillis() == day)
 				this.text = "Today";
-			else if (today.getTimeInMillis() - 86400000L == day)
+			else if (shiftDays(today, -1) == day)
 				this.text = "Yesterday";
-			else if (today.getTimeInMillis() + 86400000L == day)
+			else if (shiftDays(today, 1) == day)
 				this.text = "Tomorrow";
 			else
 				this.text = sTimeFormatter.format(this.date);
 
+		}
+
+		private static long shiftDays(Calendar cal, int days) {
+			Calendar _shifted = (Calendar) cal.clone();
+			_shifted.add(Calendar.DAY_OF_YEAR, days);
+			return _shifted.getTimeInMillis();
 		}
 
 		@Override
