@@ -401,7 +401,9 @@ public class AddJobFragment extends GpFragment implements
             setEditText(getString(R.string.add_job_billing), this.billingClient, null);
             this.billingClient.setTextColor(Color.GRAY);
         }
-        client_mandatory.setVisibility(View.VISIBLE);
+        if (job.getClient() == null || job.getClient().getId() <= 0) {
+            client_mandatory.setVisibility(View.VISIBLE);
+        }
         Status status = job.getStatus();
         if (status != null && status.getId() > 0) {
             // Passes true, so the reloaded status replaces whatever the job held.
@@ -483,7 +485,7 @@ public class AddJobFragment extends GpFragment implements
 
     @Override
     public View onCreateView(LayoutInflater localInflater, ViewGroup container, Bundle savedInstanceState) {
-        return localInflater.inflate(R.layout.add_job_fragment, container);
+        return localInflater.inflate(R.layout.add_job_fragment, container, false);
     }
 
     @Override
