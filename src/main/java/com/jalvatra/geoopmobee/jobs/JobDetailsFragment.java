@@ -235,6 +235,9 @@ public class JobDetailsFragment extends RoboSherlockFragment implements
 
 		visitsContainer.removeAllViews();
 
+		mTimer.cancel();
+		mTimer = new Timer();
+
 		Collection<Visit> visits = mJob.getVisits();
 
 		if (visits != null)
@@ -455,6 +458,12 @@ public class JobDetailsFragment extends RoboSherlockFragment implements
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		mTimer.cancel();
+		super.onDestroyView();
 	}
 
 	/**
@@ -806,6 +815,10 @@ public class JobDetailsFragment extends RoboSherlockFragment implements
 		}
 
 		Collection<Note> notes = visit.getNotes();
+
+		if (notes == null) {
+			return false;
+		}
 
 		for (Note note : notes) {
 			if ("timer".equals(note.getNoteType())) {
