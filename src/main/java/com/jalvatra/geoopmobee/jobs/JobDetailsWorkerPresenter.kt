@@ -206,11 +206,12 @@ class JobDetailsWorkerPresenter(jobDetailsWorkerViewContract: JobDetailsWorkerCo
 
     private fun getJobById(page : String, jobId: Long) {
         repository.getJobDetails(jobId)
-            .subscribe({
-
-                       }, {
-
-                       })
+            .subscribe({response: JobResponse ->
+                updateJobListResponseOffline(response.items)
+            }, {e: Throwable? ->
+                recordNewRelicError("ERROR GET /jobs by id", API_ERROR_MESSAGE+" ${e?.message}")
+                view.showMessage(page, "$API_ERROR_MESSAGE jobs.")
+            })
             .addTo(mCompositeDisposable)
     }
 
@@ -218,13 +219,14 @@ class JobDetailsWorkerPresenter(jobDetailsWorkerViewContract: JobDetailsWorkerCo
         GeoopApplication.dbFactory.handleSingleVisit(visit, originalVisit, object :
             DefaultFactory.DatabaseStatusListener {
             override fun onError(e: Exception?) {
+                ServiceManager.unsetInTransit(originalVisit)
                 recordNewRelicError("ERROR saving /visits", LOCAL_DATABASE_ERROR_MESSAGE+" ${e?.message}")
                 view.showMessage("", "$LOCAL_DATABASE_ERROR_MESSAGE visits.")
             }
 
             override fun onSuccess() {
-                // The in-transit flag set when the request was sent is cleared only after the
-                // local save succeeds.
+                // The in-transit flag set when the request was sent is cleared once the local
+                // save completes, whatever its outcome.
                 ServiceManager.unsetInTransit(originalVisit)
                 if (isDelete)
                     deleteJobMetaData(visit)
@@ -294,7 +296,9 @@ class JobDetailsWorkerPresenter(jobDetailsWorkerViewContract: JobDetailsWorkerCo
                     updateVisitOffline(visit, originalVisit, false)
                 }
             }, {e: Throwable? ->
+                ServiceManager.unsetInTransit(originalVisit)
                 recordNewRelicError("ERROR GET /visits by id", "$API_ERROR_MESSAGE "+e?.message)
+                view.showMessage("", "$API_ERROR_MESSAGE visits.")
             })
             .addTo(mCompositeDisposable)
     }
@@ -317,6 +321,7 @@ class JobDetailsWorkerPresenter(jobDetailsWorkerViewContract: JobDetailsWorkerCo
                 }
             }, {e: Throwable? ->
                 e?.printStackTrace()
+                ServiceManager.unsetInTransit(originalVisit)
                 recordNewRelicError("ERROR GET /visits by id", "$API_ERROR_MESSAGE "+e?.message)
                 view.showMessage("", "$API_ERROR_MESSAGE visits.")
             })
