@@ -14,6 +14,7 @@ import com.jalvatra.retrofit2.utils.JsonHelper
 
 import io.reactivex.Single
 import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposables
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -47,6 +48,7 @@ class JobDetailsWorkerRepositoryContractImpl : JobDetailsWorkerRepositoryContrac
                 val visitRequest = VisitRequest(visit)
 
                 val apiResponse: Call<VisitResponse> = ApiService.IEndPoints(ApiService.Method.POST).createVisit(visitRequest)
+                observer.onSubscribe(Disposables.fromAction { apiResponse.cancel() })
                 // enqueue is asynchronous, so the observer is notified later from Retrofit's
                 // callback, not during subscribe.
                 apiResponse.enqueue(object : Callback<VisitResponse> {
@@ -64,7 +66,7 @@ class JobDetailsWorkerRepositoryContractImpl : JobDetailsWorkerRepositoryContrac
                             if (response.isSuccessful) {
                                 response.body()?.let { body ->
                                     observer.onSuccess(body)
-                                }
+                                } ?: observer.onError(ApiErrorException("Server error."))
                             } else {
                                 val error = response.errorBody()?.string()
                                 handleApiResponseError(error, observer)
