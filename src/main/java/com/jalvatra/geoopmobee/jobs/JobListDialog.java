@@ -175,7 +175,9 @@ public class JobListDialog extends RoboDialogFragment implements
 
 			// The opening parenthesis here and the one before SELECT are both closed by the final
 			// "))".
-			completeSelection.append(" AND (LOWER(ref) like " + filterArgs);
+			if (completeSelection.length() > 0)
+				completeSelection.append(" AND ");
+			completeSelection.append("(LOWER(ref) like " + filterArgs);
 			completeSelection.append(" OR LOWER(title) like " + filterArgs);
 			completeSelection.append(" OR LOWER(description) like " + filterArgs);
 			completeSelection
@@ -333,6 +335,7 @@ public class JobListDialog extends RoboDialogFragment implements
 			mNoResult.setVisibility(View.GONE);
 			jobs.setVisibility(View.VISIBLE);
 			empty.setVisibility(View.GONE);
+			loadingProgress.setVisibility(View.GONE);
 			int visible_pos = jobs.getFirstVisiblePosition();
 			jobs.setSelection(visible_pos);
 
