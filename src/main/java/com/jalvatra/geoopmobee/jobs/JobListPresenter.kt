@@ -62,12 +62,13 @@ class JobListPresenter(jobListViewContract: JobListContract.JobListViewContract)
             jobsModifiedDate = getJobsLastModifiedDate()
         }
 
+        val requestTime: DateTime = DateTime.now()
         repository
                 .getAllJobs(jobsModifiedDate).subscribe({ response ->
 
                     GeoopApplication.dbFactory.handleJobListWithListener(response.items, null, object : DefaultFactory.DatabaseStatusListener {
                         override fun onSuccess() {
-                            updateLastModifiedDate("jobs_last_modified")
+                            Preferences.setString("jobs_last_modified", GeoopApplication.instance(), Utils.convertJodaDateTimeToRFC1123(requestTime))
 
                             // Only the final job fetch reports success to the view; the first one
                             // hands over to the client sync.
