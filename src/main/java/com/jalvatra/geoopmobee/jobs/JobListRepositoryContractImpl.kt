@@ -63,6 +63,8 @@ class JobListRepositoryContractImpl : JobListRepositoryContract {
                                                 val responseBody = response.body()
                                                 if (responseBody != null) {
                                                     observer.onSuccess(responseBody)
+                                                } else {
+                                                    observer.onError(ApiErrorException("Server error."))
                                                 }
                                             } else {
                                                 // errorBody can be consumed only once. string() may
@@ -104,6 +106,8 @@ class JobListRepositoryContractImpl : JobListRepositoryContract {
                                         val responseBody = response.body()
                                         if (responseBody != null) {
                                             observer.onSuccess(responseBody)
+                                        } else {
+                                            observer.onError(ApiErrorException("Server error."))
                                         }
                                     } else {
                                         val error = response.errorBody()?.string()
@@ -146,6 +150,8 @@ class JobListRepositoryContractImpl : JobListRepositoryContract {
 
                                                 if (responseBody != null) {
                                                     observer.onSuccess(responseBody)
+                                                } else {
+                                                    observer.onError(ApiErrorException("Server error."))
                                                 }
                                             } else {
                                                 val error = response.errorBody()?.string()
@@ -181,6 +187,8 @@ class JobListRepositoryContractImpl : JobListRepositoryContract {
                                                 val responseBody = response.body()
                                                 if (responseBody != null) {
                                                     observer.onSuccess(responseBody)
+                                                } else {
+                                                    observer.onError(ApiErrorException("Server error."))
                                                 }
                                             } else {
                                                 val error = response.errorBody()?.string()
@@ -218,6 +226,8 @@ class JobListRepositoryContractImpl : JobListRepositoryContract {
                                                 val responseBody = response.body()
                                                 if (responseBody != null) {
                                                     observer.onSuccess(responseBody)
+                                                } else {
+                                                    observer.onError(ApiErrorException("Server error."))
                                                 }
                                             } else {
                                                 val error = response.errorBody()?.string()
@@ -262,6 +272,8 @@ class JobListRepositoryContractImpl : JobListRepositoryContract {
                                                 val responseBody = response.body()
                                                 if (responseBody != null) {
                                                     observer.onSuccess(responseBody)
+                                                } else {
+                                                    observer.onError(ApiErrorException("Server error."))
                                                 }
                                             } else {
                                                 val error = response.errorBody()?.string()
@@ -421,7 +433,7 @@ class JobListRepositoryContractImpl : JobListRepositoryContract {
      * Reads the events sync time saved under "events_last_modified" through the same RFC 1123
      * parser.
      */
-    private val eventsLastModifiedDate: Date
+    private val eventsLastModifiedDate: Date?
         get() {
             val lastModifiedStr = Preferences.getString(
                     "events_last_modified",
