@@ -111,6 +111,7 @@ public class JobTimerFragment extends RoboSherlockFragment implements
 			mBuilder.append(hoursInDay)
 					.append(mColonVisible ? ":" : " ")
 					.append(String.format("%02d", minutesInHour));
+			final String counterText = mBuilder.toString();
 
 			// push this out to the counters:
 			Utils.postOnUI(new Runnable() {
@@ -120,7 +121,7 @@ public class JobTimerFragment extends RoboSherlockFragment implements
 					Ln.d("UpdateTimer --> run (postOnUI)");
 
 					if (mCounter != null) {
-						String counterString = mBuilder.toString();
+						String counterString = counterText;
 						Ln.d("UpdateTimer --> run (postOnUI) --> mCounter != null - counterString("
 								+ counterString + ")");
 
@@ -352,6 +353,7 @@ public class JobTimerFragment extends RoboSherlockFragment implements
 				.getContentResolver()
 				.registerContentObserver(
 						DefaultContract.Note.CONTENT_URI, true, observer);
+		loadData();
 	}
 
 	@Override
