@@ -30,6 +30,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.jalvatra.geoop.api.Permissions;
@@ -100,9 +101,8 @@ public class JobsListFragment extends GpFragment implements LoaderManager.Loader
             Looper.getMainLooper())) {
         @Override
         public void onChange(boolean selfChange) {
-            // This restarts the loader keyed by the fragment's own id, which is not the id used by
-            // initLoaders.
-            restartLoaders(getId());
+            // This restarts the same loader that initLoaders creates.
+            restartLoaders();
         }
     };
     // both customised for searching on server
@@ -263,7 +263,7 @@ public class JobsListFragment extends GpFragment implements LoaderManager.Loader
         }
 
         // This runs after the asynchronous request has been queued, not after it finishes.
-        getSherlockActivity().setSupportProgressBarVisibility(true);
+        getSherlockActivity().setProgressBarIndeterminateVisibility(true);
 
     }
 
@@ -599,10 +599,10 @@ public class JobsListFragment extends GpFragment implements LoaderManager.Loader
 
         // The user is blocked only when they have neither job-detail access nor notes access.
         // Either one is enough to open the job.
-        if (!GeoopSession.getInstance().getLoggedUser().getPermissions()
-                .getCanAcessJobDetails()
-                && !GeoopSession.getInstance().getLoggedUser()
-                .getPermissions().getCanAccessNotes()) {
+        Permissions perms = GeoopSession.getInstance().getLoggedUser()
+                .getPermissions();
+        if (perms != null && !perms.getCanAcessJobDetails()
+                && !perms.getCanAccessNotes()) {
             GopNotificationManager.displayNotification(InfoNotificationUtils
                     .informativeNotification(MESSAGE_CONTACT_ADMIN));
             return;
@@ -643,7 +643,9 @@ public class JobsListFragment extends GpFragment implements LoaderManager.Loader
                 // where clause below.
                 long cutoff = time.getTime() - time2;
 
-                daoForJob.deleteBuilder().where().lt("timestamp", cutoff);
+                DeleteBuilder<RecentJob, ?> deleteBuilder = daoForJob.deleteBuilder();
+                deleteBuilder.where().lt("timestamp", new Date(cutoff));
+                deleteBuilder.delete();
             } catch (SQLException e) {
                 GeoopApplication.getBugTraker().logAndSendError(e);
             }
@@ -863,14 +865,13 @@ public class JobsListFragment extends GpFragment implements LoaderManager.Loader
 
             restoreListViewCorrectPosition();
 
-            // The visibility and empty-message decisions use the local loader data, not the server
-            // results shown in the adapter.
-            if (data.size() > 0) {
+            // The visibility and empty-message decisions use the same rows shown in the adapter.
+            if ((jobs != null ? jobs : data).size() > 0) {
                 mListView.setVisibility(View.VISIBLE);
                 mListEmpty.setVisibility(View.GONE);
                 // Fast scroll is switched on only when there are more than 20 rows, e.g. 21 rows
                 // enable it and 20 do not.
-                mListView.setFastScrollEnabled(data.size() > 20);
+                mListView.setFastScrollEnabled((jobs != null ? jobs : data).size() > 20);
             } else {
                 if (!TextUtils.isEmpty(mCurrentSearch)) {
                     noJobsReason.setVisibility(View.VISIBLE);
