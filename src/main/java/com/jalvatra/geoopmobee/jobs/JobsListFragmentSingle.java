@@ -77,7 +77,7 @@ public class JobsListFragmentSingle extends
         if (!isAdded()) {
             return;
         }
-        Loader<Object> loader = getLoaderManager().getLoader(getId());
+        Loader<Object> loader = getLoaderManager().getLoader(-2123025100);
         if (loader == null) {
             getLoaderManager().initLoader(-2123025100, null, this);
         } else {
@@ -267,6 +267,7 @@ public class JobsListFragmentSingle extends
         if (data.size() > 0) {
             mListView.setVisibility(View.VISIBLE);
             mListEmpty.setVisibility(View.GONE);
+            loadingProgress.setVisibility(View.GONE);
             mAdapter.clear();
             mAdapter.addAll(data);
             mAdapter.notifyDataSetChanged();
