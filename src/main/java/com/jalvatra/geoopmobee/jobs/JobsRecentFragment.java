@@ -86,7 +86,7 @@ public class JobsRecentFragment extends GpFragment implements
      * ensures.
      */
     private void restartLoaders() {
-        Loader<Object> loader = getLoaderManager().getLoader(getId());
+        Loader<Object> loader = getLoaderManager().getLoader(-2123025100);
         if (loader == null) {
             getLoaderManager().restartLoader(-2123025100, null, this);
         } else {
@@ -108,7 +108,7 @@ public class JobsRecentFragment extends GpFragment implements
         if (!isAdded()) {
             return;
         }
-        Loader<Object> loader = getLoaderManager().getLoader(getId());
+        Loader<Object> loader = getLoaderManager().getLoader(-2123025100);
         if (loader == null) {
             getLoaderManager().initLoader(-2123025100, null, this);
         } else {
