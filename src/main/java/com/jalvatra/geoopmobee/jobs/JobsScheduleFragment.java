@@ -59,7 +59,7 @@ import roboguice.util.Ln;
 
 /**
  * Shows visits as two lists, current and past, each filled by its own loader and switched with
- * tabs. Only the list of the selected tab is visible and receives loader results.
+ * tabs. Only the list of the selected tab is visible; both adapters receive loader results.
  */
 public class JobsScheduleFragment extends GpFragment
                         implements LoaderManager.LoaderCallbacks<List<Visit>>, AdapterView.OnItemClickListener, View.OnClickListener, JobsFilter.OnVisitFilterChangedListener, PullToRefreshView.OnRefreshListener, View.OnTouchListener{
@@ -92,6 +92,8 @@ public class JobsScheduleFragment extends GpFragment
 		private boolean mCurrShowJobStatusOnSchedule = false;
 		private boolean mCurrShowClientNameOnSchedule = false;
 		private boolean mCurrShowStaffIconOnSchedule = false;
+		private boolean mCurrentLoaded = false;
+		private boolean mPastLoaded = false;
 		
 		public static void setReloadListBecauseItEditedAJob() {
 		}
@@ -238,7 +240,7 @@ public class JobsScheduleFragment extends GpFragment
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			boolean showJobStatusOnSchedule = sharedPref.getBoolean(r.getString(R.string.keyShowJobStatusOnSchedule), true);
 			boolean showClientnameOnShedule = sharedPref.getBoolean(r.getString(R.string.keyShowClientNameOnSchedule), false);
-			boolean showStaffIconOnSchedule = sharedPref.getBoolean(r.getString(R.string.keyShowStaffIconOnSchedule), true);
+			boolean showStaffIconOnSchedule = sharedPref.getBoolean(r.getString(R.string.keyShowStaffIconOnSchedule), r.getBoolean(R.bool.showStaffIconOnScheduleDefault));
 			// Detaching and reattaching recreates the view, so onViewCreated applies the changed
 			// display flags to both adapters.
 			if (mCurrShowJobStatusOnSchedule != showJobStatusOnSchedule || mCurrShowClientNameOnSchedule != showClientnameOnShedule || mCurrShowStaffIconOnSchedule != showStaffIconOnSchedule) {
@@ -257,7 +259,7 @@ public class JobsScheduleFragment extends GpFragment
 			// made while this fragment was paused.
 			mCurrShowJobStatusOnSchedule = sharedPref.getBoolean(r.getString(R.string.keyShowJobStatusOnSchedule), true);
 			mCurrShowClientNameOnSchedule = sharedPref.getBoolean(r.getString(R.string.keyShowClientNameOnSchedule), false);
-			mCurrShowStaffIconOnSchedule = sharedPref.getBoolean(r.getString(R.string.keyShowStaffIconOnSchedule), true);
+			mCurrShowStaffIconOnSchedule = sharedPref.getBoolean(r.getString(R.string.keyShowStaffIconOnSchedule), r.getBoolean(R.bool.showStaffIconOnScheduleDefault));
 		}
 		
 		@Override
@@ -281,7 +283,7 @@ public class JobsScheduleFragment extends GpFragment
 				mPastList.setVisibility(View.GONE);
 				mCurrentList.setVisibility(View.VISIBLE);
 				
-				scheduleLoaderStuff(mCurrentAdapter.getItems(), mCurrentList, mCurrentAdapter, true, false);
+				scheduleLoaderStuff(mCurrentAdapter.getItems(), mCurrentList, mCurrentAdapter, true, !mCurrentLoaded);
 				break;
 			case PAST_TAB_SELECTED:
 				
@@ -293,7 +295,7 @@ public class JobsScheduleFragment extends GpFragment
 				
 				mPastList.setVisibility(View.VISIBLE);
 				mCurrentList.setVisibility(View.GONE);
-				scheduleLoaderStuff(mPastAdapter.getItems(), mPastList, mPastAdapter, false, false);
+				scheduleLoaderStuff(mPastAdapter.getItems(), mPastList, mPastAdapter, false, !mPastLoaded);
 				break;
 			default:
 				break;
@@ -453,21 +455,27 @@ public class JobsScheduleFragment extends GpFragment
 		@Override
 		public void onLoadFinished(Loader<List<Visit>> loader, List<Visit> visits) {
 			if(visits!=null) {
-				// A result for the tab that is not selected is not applied to its adapter.
+				// A result for the tab that is not selected is only stored in its adapter.
 				// Switching tabs then shows whatever that adapter already holds.
 				switch (loader.getId()) {
 				case R.id.schedule_current_loader:
 					Ln.d("onLoadFinished --> R.id.schedule_current_loader");
+					mCurrentLoaded = true;
 					if (tab == CURRENT_TAB_SELECTED) {
 						scheduleLoaderStuff(visits, mCurrentList, mCurrentAdapter, true, false);
 						mPullToRefreshView.refreshCompleted(GeoopApplication.instance().getResources().getDrawable(R.drawable.ic_action_done), getString(R.string.current_schedule_refreshed), 3000);
+					} else {
+						mCurrentAdapter.swapItems(visits);
 					}
 					break;
 				case R.id.schedule_past_loader:
 					Ln.d("onLoadFinished --> R.id.schedule_past_loader");
+					mPastLoaded = true;
 					if (tab == PAST_TAB_SELECTED) {
 						scheduleLoaderStuff(visits, mPastList, mPastAdapter, false, false);
 						mPullToRefreshView.refreshCompleted(GeoopApplication.instance().getResources().getDrawable(R.drawable.ic_action_done), getString(R.string.past_schedule_refreshed), 3000);
+					} else {
+						mPastAdapter.swapItems(visits);
 					}
 					break;
 				}
