@@ -105,9 +105,12 @@ public class SelectJobFragment extends RoboSherlockFragment implements
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (jobsDialog != null) {
-            // The selected job may be null, for example on a cancel. fillData then leaves the
-            // label and the note unchanged.
-            mJob = jobsDialog.getSelectedJob();
+            // The selected job may be null, for example on a cancel. The previous choice is then
+            // kept.
+            Job selected = jobsDialog.getSelectedJob();
+            if (selected != null) {
+                mJob = selected;
+            }
             fillData();
         }
 
