@@ -279,6 +279,8 @@ public class JobDetailsFragment extends RoboSherlockFragment implements View.OnC
         final LayoutInflater inflater = LayoutInflater.from(getActivity());
 
         visitsContainer.removeAllViews();
+        mTimer.cancel();
+        mTimer = new Timer();
         final Collection<Visit> visits = mJob.getVisits();
         if (visits != null) {
             for (Visit visit : visits) {
@@ -345,6 +347,7 @@ public class JobDetailsFragment extends RoboSherlockFragment implements View.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mTimer.cancel();
         if (this.presenter != null) {
             presenter.clear();
         }
@@ -509,7 +512,7 @@ public class JobDetailsFragment extends RoboSherlockFragment implements View.OnC
             }
             case R.id.directions: {
                 if (mJob != null) {
-                    requireActivity().runOnUiThread(() -> {
+                    new Thread(() -> {
                         String jobAddress = ModelUtils.getJobDisplayAddress(mJob);
                         final Geocoder geocoder = new Geocoder(GeoopApplication.instance(), Locale.getDefault());
                         try {
@@ -537,7 +540,7 @@ public class JobDetailsFragment extends RoboSherlockFragment implements View.OnC
                             Utils.navigateTo(getActivity(), ModelUtils.getJobDisplayAddress(mJob));
                             e.printStackTrace();
                         }
-                    });
+                    }).start();
 
                 } else {
                     // Without a job this behaves like the "all visits" action
