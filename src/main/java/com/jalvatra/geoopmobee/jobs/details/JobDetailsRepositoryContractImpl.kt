@@ -43,7 +43,7 @@ class JobDetailsRepositoryContractImpl : JobDetailsRepositoryContract {
                             override fun onResponse(call: Call<JobResponse?>, response: Response<JobResponse?>) {
                                 try {
                                     if (response.isSuccessful) {
-                                        response.body()?.let { observer.onSuccess(it) }
+                                        response.body()?.let { observer.onSuccess(it) } ?: observer.onError(ApiErrorException("Server error."))
                                     } else {
                                         handleApiResponseError(response.errorBody()?.string(), observer)
                                     }
@@ -81,7 +81,7 @@ class JobDetailsRepositoryContractImpl : JobDetailsRepositoryContract {
                                 if (response.isSuccessful) {
                                     response.body()?.let {
                                         observer.onSuccess(it)
-                                    }
+                                    } ?: observer.onError(ApiErrorException("Server error."))
                                 } else {
                                     handleApiResponseError(response.errorBody()?.string(), observer)
                                 }
@@ -109,7 +109,7 @@ class JobDetailsRepositoryContractImpl : JobDetailsRepositoryContract {
                     override fun onResponse(call: Call<VisitResponse>, response: Response<VisitResponse>) {
                         try {
                             if (response.isSuccessful) {
-                                response.body()?.let { observer.onSuccess(it) }
+                                response.body()?.let { observer.onSuccess(it) } ?: observer.onError(ApiErrorException("Server error."))
                             } else {
                                 handleApiResponseError(response.errorBody()?.string(), observer)
                             }
@@ -148,7 +148,7 @@ class JobDetailsRepositoryContractImpl : JobDetailsRepositoryContract {
                     override fun onResponse(call: Call<JobResponse>, response: Response<JobResponse>) {
                         try {
                             if (response.isSuccessful) {
-                                response.body()?.let { observer.onSuccess(it) }
+                                response.body()?.let { observer.onSuccess(it) } ?: observer.onError(ApiErrorException("Server error."))
                             } else {
                                 handleApiResponseError<JobResponse>(response.errorBody()?.string(), observer)
                             }
