@@ -42,6 +42,7 @@ class InviteUserRepositoryContractImpl : InviteUserRepositoryContract {
                             try {
                                 if (response.isSuccessful) {
                                     response.body()?.let { emitter.onSuccess(it) }
+                                        ?: emitter.onError(ApiErrorException("Server error."))
                                 } else {
                                     val errorResponse = response.errorBody()?.string()
                                     handleApiResponseError(errorResponse, emitter)
