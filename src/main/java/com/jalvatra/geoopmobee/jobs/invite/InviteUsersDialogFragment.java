@@ -2,6 +2,7 @@ package com.jalvatra.geoopmobee.jobs.invite;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.CheckBox;
 
@@ -15,6 +16,8 @@ public class InviteUsersDialogFragment extends DialogFragment {
 
 	private InviteUsersDialogInterface mListener;
 
+	private CheckBox mDoNotShowAgain;
+
 	public static InviteUsersDialogFragment newInstance() {
 		return new InviteUsersDialogFragment();
 	}
@@ -27,11 +30,7 @@ public class InviteUsersDialogFragment extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final CheckBox doNotShowAgain = new CheckBox(getActivity());
 		doNotShowAgain.setText("Do not show again");
-		doNotShowAgain.setOnCheckedChangeListener((button, checked) -> {
-			if (checked && mListener != null) {
-				mListener.onDoNotShowAgainChecked();
-			}
-		});
+		mDoNotShowAgain = doNotShowAgain;
 		return new AlertDialog.Builder(getActivity())
 				.setTitle("Try the new app")
 				.setMessage("A new version of the app is ready for your team. Try it now?")
@@ -43,5 +42,13 @@ public class InviteUsersDialogFragment extends DialogFragment {
 				})
 				.setNegativeButton("Later", null)
 				.create();
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (mDoNotShowAgain != null && mDoNotShowAgain.isChecked() && mListener != null) {
+			mListener.onDoNotShowAgainChecked();
+		}
 	}
 }
