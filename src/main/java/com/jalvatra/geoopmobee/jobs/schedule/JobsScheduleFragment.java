@@ -124,6 +124,9 @@ public class JobsScheduleFragment extends GpFragment implements LoaderManager.Lo
     // Footer in show more list view.
     private View mShowMore;
 
+    // Logs the past adapter's count after each change; registered once.
+    private DataSetObserver mPastCountObserver;
+
     private JobsScheduleAdapter mPastAdapter;
     private JobsScheduleAdapter mCurrentAdapter;
 
@@ -351,13 +354,16 @@ public class JobsScheduleFragment extends GpFragment implements LoaderManager.Lo
         mPastAdapter.getNextPage();
         Ln.d("Continue search on server was clicked");
         Ln.d("Adapter old count:" + mPastAdapter.getCount());
-        mPastAdapter.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                super.onChanged();
-                Ln.d("Adapter new count:" + mPastAdapter.getCount());
-            }
-        });
+        if (mPastCountObserver == null) {
+            mPastCountObserver = new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    super.onChanged();
+                    Ln.d("Adapter new count:" + mPastAdapter.getCount());
+                }
+            };
+            mPastAdapter.registerDataSetObserver(mPastCountObserver);
+        }
 
         {
             List<Visit> jobs = mCurrentAdapter.getItems();
@@ -568,7 +574,7 @@ public class JobsScheduleFragment extends GpFragment implements LoaderManager.Lo
 
         boolean showJobStatusOnSchedule = prefs.getBoolean(r.getString(R.string.keyShowJobStatusOnSchedule), true);
         boolean showClientNameOnSchedule = prefs.getBoolean(r.getString(R.string.keyShowClientNameOnSchedule), false);
-        boolean showStaffIconOnSchedule = prefs.getBoolean(r.getString(R.string.keyShowStaffIconOnSchedule), true);
+        boolean showStaffIconOnSchedule = prefs.getBoolean(r.getString(R.string.keyShowStaffIconOnSchedule), r.getBoolean(R.bool.showStaffIconOnScheduleDefault));
 
         // The adapters read these flags only in onViewCreated. If a setting changed while the
         // fragment was paused, detaching and attaching it rebuilds the view so the new values are
@@ -599,7 +605,7 @@ public class JobsScheduleFragment extends GpFragment implements LoaderManager.Lo
         // another screen in the meantime.
         mCurrShowJobStatusOnSchedule = prefs.getBoolean(r.getString(R.string.keyShowJobStatusOnSchedule), true);
         mCurrShowClientNameOnSchedule = prefs.getBoolean(r.getString(R.string.keyShowClientNameOnSchedule), false);
-        mCurrShowStaffIconOnSchedule = prefs.getBoolean(r.getString(R.string.keyShowStaffIconOnSchedule), true);
+        mCurrShowStaffIconOnSchedule = prefs.getBoolean(r.getString(R.string.keyShowStaffIconOnSchedule), r.getBoolean(R.bool.showStaffIconOnScheduleDefault));
 
     }
 
