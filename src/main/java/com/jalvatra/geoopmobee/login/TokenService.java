@@ -44,13 +44,13 @@ public interface TokenService {
                 ObjectMapper om = new ObjectMapper();
                 om.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
                 // The type is cast to Class, so it must be a plain class. On any failure,
-                // including a generic type or bad JSON, the stack trace is printed and null is
-                // returned.
+                // including a generic type or bad JSON, the stack trace is printed and a
+                // ConversionException is thrown.
                 return om.readValue(new InputStreamReader(body.in()), (Class) type);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new ConversionException(e);
             }
-            return null;
 
         }
 
