@@ -76,6 +76,8 @@ public class GpMapFragment extends SherlockMapFragment implements LoaderManager.
     private final HashMap<String, User> mMarkerUserMap = new HashMap<String, User>();
     private final HashMap<String, Visit> mMarkerVisitMap = new HashMap<>();
     private GoogleMap map;
+    // Result delivered by a loader before onMapReady stored the map; drawn once the map is ready.
+    private List<Object> pendingItems;
     /**
      * Does not create a fragment. It reuses the one already registered under R.id.map, which must
      * exist, or getMapAsync throws a NullPointerException. The key must be "id" for a client or
@@ -352,6 +354,11 @@ public class GpMapFragment extends SherlockMapFragment implements LoaderManager.
         map.moveCamera(CameraUpdateFactory.newLatLng(sydney));
         // The map comes after the first resume, so its listeners and window adapter are set now.
         setMapIfNotYetAvailable();
+        if (pendingItems != null) {
+            List<Object> items = pendingItems;
+            pendingItems = null;
+            onLoadFinished(null, items);
+        }
     }
 
     @Override
@@ -486,8 +493,13 @@ public class GpMapFragment extends SherlockMapFragment implements LoaderManager.
         // Runs for every loader mode. The maps are wiped and rebuilt from this result alone, so
         // markers and marker ids from an earlier load never mix with the new ones. Any exception
         // is logged, and the map keeps whatever was drawn before it.
+        if (map == null) {
+            pendingItems = items;
+            return;
+        }
         try {
             clearAllMarkersAndMap();
+            lastLatLng = null;
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             Iterator<Object> iterator = items.iterator();
