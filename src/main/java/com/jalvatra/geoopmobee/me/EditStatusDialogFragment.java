@@ -205,7 +205,7 @@ public class EditStatusDialogFragment extends RoboSherlockDialogFragment
 		if (data != null) {
 			String s = data.getStatus();
 			// An empty status from the loaded user does not clear text already in the field.
-			if (!TextUtils.isEmpty(s)) {
+			if (!TextUtils.isEmpty(s) && TextUtils.isEmpty(mCurrentStatus)) {
 				mCurrentStatus = s;
 				status.setText(mCurrentStatus);
 			}
