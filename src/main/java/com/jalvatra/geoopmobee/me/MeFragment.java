@@ -141,7 +141,6 @@ public class MeFragment extends GpFragment
                         }
                         final BaseAction a = new RetrieveUsersAction();
                         a.setOnExtraThread(false);
-                        a.dispatchAction();
                         a.setBaseActionCompletedListener(new BaseAction.IBaseActionCompleted() {
                             @Override
                             public void onBaseActionCompleted(BaseAction baseAction,
@@ -153,6 +152,7 @@ public class MeFragment extends GpFragment
                                 }
                             }
                         });
+                        a.dispatchAction();
                     }
                 });
                 remoteAction.dispatchAction();
@@ -178,10 +178,6 @@ public class MeFragment extends GpFragment
     }
 
     private void setUserImage() {
-        // Evicts the old image from the caches and blanks it on the user, so the old picture
-        // cannot come back after a new one is picked.
-        UILUtils.removeFromMemoryAndDiskCache(mUser.getImage());
-        mUser.setImage("");
         PictureDialog pictureDialog = PictureDialog.newInstance(160);
         pictureDialog.setOnImageListener(this);
         DialogUtils.hideAndShow(getFragmentManager(), pictureDialog);
@@ -236,7 +232,7 @@ public class MeFragment extends GpFragment
             Utils.setText(mUser.getCompanyName(), company, companyTitle);
             Utils.setText(mUser.getRole(), role, roleTitle);
             Utils.setText(mUser.getMobile(), mobile, mobileTitle);
-            Utils.setText(mUser.getPhone(), phone, mobileTitle);
+            Utils.setText(mUser.getPhone(), phone);
             Utils.setText(mUser.getEmail(), email, emailTitle);
 
             if (!TextUtils.isEmpty(mUser.getStatus())) {
@@ -338,6 +334,10 @@ public class MeFragment extends GpFragment
             userImage.setImageBitmap(image);
         }
         mCachedImage = image;
+        // Evicts the old image from the caches and blanks it on the user, so the old picture
+        // cannot come back after a new one is picked.
+        UILUtils.removeFromMemoryAndDiskCache(mUser.getImage());
+        mUser.setImage("");
         // Stores the picked file as a local URI. mSelfUpdate is set before the write so the
         // observer skips this change.
         mUser.setImage("file://" + file.getAbsolutePath());
