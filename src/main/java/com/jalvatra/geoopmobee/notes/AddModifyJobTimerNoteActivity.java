@@ -284,7 +284,13 @@ public class AddModifyJobTimerNoteActivity extends BaseActivity implements OnCli
             public void afterTextChanged(Editable s) {
             String string = s.toString();
                 // Empty text counts as a quantity of 0.
-                float quantity = string.length() > 0 ? Float.parseFloat(string) : 0;
+                float quantity;
+                try {
+                    quantity = string.length() > 0 ? Float.parseFloat(string) : 0;
+                } catch (NumberFormatException e) {
+                    // Partial input such as "." or "-" also counts as 0.
+                    quantity = 0;
+                }
             mNote.setQuantity(quantity);
         }
 
@@ -302,8 +308,15 @@ public class AddModifyJobTimerNoteActivity extends BaseActivity implements OnCli
         spinnerRate.setAdapter(adapter);
         spinnerRate.setOnItemSelectedListener(new OnItemSelectedListener() {
 
+            // For an existing note, the first selection comes from the spinner itself, not the user.
+            private boolean mInitialSelection = mMode != 1;
+
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+                if (mInitialSelection) {
+                    mInitialSelection = false;
+                    return;
+                }
                 // Picking a rate replaces the description with the task's default; setting the
                 // text also triggers the description watcher.
                 Task task = mUser.getTasks().get(position);
