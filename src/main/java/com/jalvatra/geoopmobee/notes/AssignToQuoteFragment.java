@@ -55,7 +55,7 @@ public class AssignToQuoteFragment extends RoboSherlockFragment implements Loade
                 assignToQuote.setVisibility(View.VISIBLE);
                 assignToQuote.setEnabled(true);
                 assignToQuote.setOnClickListener(this);
-                if (selectedQuote > -1) {
+                if (selectedQuote > -1 && selectedQuote < mQuotesList.size()) {
                     setQuote(mQuotesList.get(selectedQuote));
                 } else {
                     assignToQuote.setText(R.string.assign_to_quote);
