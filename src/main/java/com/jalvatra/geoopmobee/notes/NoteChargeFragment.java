@@ -108,9 +108,11 @@ public class NoteChargeFragment extends RoboSherlockFragment implements
 					if(TextUtils.isEmpty(mNote.getDescription())){
 						mNote.setDescription("Default charge rate");
 					}
-					// This runs on every refresh, so with no tasks any item code set earlier is
-					// replaced here.
-					mNote.setItemCode("Default rate");
+					// This runs on every refresh, so with no tasks only an empty item code gets
+					// the default here.
+					if(TextUtils.isEmpty(mNote.getItemCode())){
+						mNote.setItemCode("Default rate");
+					}
 
 				}
 			}else {
@@ -187,7 +189,7 @@ public class NoteChargeFragment extends RoboSherlockFragment implements
 		// A first guess from the session user. onLoadFinished replaces it with the loader result.
 		hasTask = user != null &&  user.getTasks() != null && !user.getTasks().isEmpty();
 		mNote = ((INoteFragment) getActivity()).getNote();
-
+		LoaderManager.getInstance(this).initLoader(0, null, this);
 	}
 
 	@Override
