@@ -40,6 +40,8 @@ public interface MenuItem {
 
     MenuItem setEnabled(boolean enabled);
 
+    boolean isEnabled();
+
     void setShowAsAction(int actionEnum);
 
     MenuItem setShowAsActionFlags(int actionEnum);

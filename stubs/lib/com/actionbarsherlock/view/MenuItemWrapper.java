@@ -81,6 +81,11 @@ public class MenuItemWrapper implements MenuItem {
     }
 
     @Override
+    public boolean isEnabled() {
+        return item.isEnabled();
+    }
+
+    @Override
     public void setShowAsAction(int actionEnum) {
         item.setShowAsAction(actionEnum);
     }

@@ -325,7 +325,7 @@ public class NoteEditActivity extends
 
 	@Override
 	public boolean onPositiveButton() {
-		mNote.setSynchStatus(mEditMode ? 5 : 2);
+		mNote.setSynchStatus(mEditMode && Utils.isIDServerID_Millis(mNote.getId()) ? 5 : 2);
 		saveNote(true, false);
 		return true;
 	}
