@@ -68,6 +68,7 @@ public class NotePartsFragment extends RoboSherlockFragment implements
 	private long _billingClientId;;
 	private int mMode;
 	private boolean mIsLocked;
+	private boolean mModeApplied;
 
 	/**
 	 * Does nothing until a note is set; safe to call before the note arrives.
@@ -235,9 +236,10 @@ public class NotePartsFragment extends RoboSherlockFragment implements
 		}
 
 		// Mode 1 resets the note to a new invoiced part with quantity 1, default status and a
-		// start time in seconds, e.g. 1700000000123 ms becomes 1700000000. This runs on every view
-		// creation, including recreation from saved state.
-		if (mMode == 1 && mNote != null) {
+		// start time in seconds, e.g. 1700000000123 ms becomes 1700000000. This runs only on the
+		// first view creation, not on recreation from saved state or the back stack.
+		if (mMode == 1 && mNote != null && savedInstanceState == null && !mModeApplied) {
+			mModeApplied = true;
 			mNote.setNoteType(Note.NoteType.PART.toString());
 			mNote.setQuantity(1.0F);
 			mNote.setStatus(Note.Status.DEFAULT.toString());
@@ -372,7 +374,9 @@ public class NotePartsFragment extends RoboSherlockFragment implements
 				public void onBaseActionCompleted(BaseAction action,
 						BaseActionResult result_type) {					
 					// Reloads whatever the result, so a failed fetch ends in the "no parts" state.
-					restartLoader();
+					if (isAdded()) {
+						restartLoader();
+					}
 				}
 			});
 			action.dispatchAction();
