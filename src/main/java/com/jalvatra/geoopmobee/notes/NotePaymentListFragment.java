@@ -308,10 +308,10 @@ public class NotePaymentListFragment extends RoboSherlockFragment implements Loa
             // pos is a flat list position; it is converted to a packed position to get group and
             // child indices.
             long elpos = listView.getExpandableListPosition(pos);
-            if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+            if (ExpandableListView.getPackedPositionType(elpos) == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
                 int groupPosition = ExpandableListView.getPackedPositionGroup(elpos);
                 note = mQuotesAdapter.getGroup(groupPosition);
-            } else if (ExpandableListView.getPackedPositionType(id) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+            } else if (ExpandableListView.getPackedPositionType(elpos) == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                 int groupPosition = ExpandableListView.getPackedPositionGroup(elpos);
                 int childPosition = ExpandableListView.getPackedPositionChild(elpos);
                 note = mQuotesAdapter.getChild(groupPosition, childPosition);
