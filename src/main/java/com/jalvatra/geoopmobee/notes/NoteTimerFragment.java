@@ -322,7 +322,11 @@ public class NoteTimerFragment extends RoboSherlockFragment implements OnClickLi
                 String text = arg0.toString();
                 float totalTime = 0;
                 if (text.length() > 0) {
-                    totalTime = Float.parseFloat(text);
+                    try {
+                        totalTime = Float.parseFloat(text);
+                    } catch (NumberFormatException e) {
+                        totalTime = 0;
+                    }
                 }
                 mNote.setQuantity(totalTime);
             }
