@@ -134,13 +134,15 @@ public class PartPickerDialogFragment extends RoboSherlockDialogFragment
                         PagedActionResult pageRes = (PagedActionResult) result;
                         ActionPageResult res = pageRes.getFirstPageResult();
                         long code = res.getCode();
-                        // The reference is cleared only when no pull-to-refresh is in progress,
-                        // because the completion handler chooses which UI to reset from the same
-                        // flag.
+                        // The reference is cleared only when no pull-to-refresh is in progress.
+                        // The flag is lowered around the handler call so that it resets the footer.
                         if (!mIsRefreshing) {
                             mPartsOperation = null;
                         }
+                        boolean refreshing = mIsRefreshing;
+                        mIsRefreshing = false;
                         handleRetrievePartsCommandCompleted(code, res.getMessage());
+                        mIsRefreshing = refreshing;
                     }
 
                 });
@@ -510,7 +512,7 @@ public class PartPickerDialogFragment extends RoboSherlockDialogFragment
         builder.setTitle("How many?");
         builder.setView(v);
 
-        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -538,9 +540,10 @@ public class PartPickerDialogFragment extends RoboSherlockDialogFragment
 
             }
 
-        });
+        };
+        builder.setPositiveButton("OK", okListener);
 
-        builder.setNeutralButton("More", new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener moreListener = new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -565,7 +568,8 @@ public class PartPickerDialogFragment extends RoboSherlockDialogFragment
                 }
             }
 
-        });
+        };
+        builder.setNeutralButton("More", moreListener);
 
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
@@ -576,7 +580,30 @@ public class PartPickerDialogFragment extends RoboSherlockDialogFragment
             }
         });
 
-        return builder.create();
+        final AlertDialog quantityDialog = builder.create();
+        quantityDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+
+            @Override
+            public void onShow(DialogInterface d) {
+                quantityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                        new View.OnClickListener() {
+
+                            @Override
+                            public void onClick(View v) {
+                                okListener.onClick(quantityDialog, DialogInterface.BUTTON_POSITIVE);
+                            }
+                        });
+                quantityDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(
+                        new View.OnClickListener() {
+
+                            @Override
+                            public void onClick(View v) {
+                                moreListener.onClick(quantityDialog, DialogInterface.BUTTON_NEUTRAL);
+                            }
+                        });
+            }
+        });
+        return quantityDialog;
 
     }
 
