@@ -98,6 +98,9 @@ public class QuoteDetailsFragment extends RoboSherlockFragment implements ITextE
 
             @Override
             public void onClick(View v) {
+                if (mNote == null) {
+                    return;
+                }
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 // Removes any earlier dialog with the same tag so only one is shown. The back
                 // stack entry lets Back close it.
