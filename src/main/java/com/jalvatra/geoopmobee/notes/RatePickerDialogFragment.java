@@ -261,6 +261,7 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment
 				listview.setVisibility(View.VISIBLE);
 				mAdapter.changeItems(Rates);
 			} else {
+				mAdapter.changeItems(new ArrayList<Task>());
 				// With no filter, an empty result means no rates exist at all. With a filter, the
 				// empty-search message in the header is shown instead.
 				if (TextUtils.isEmpty(mSearchFilter)) {
@@ -381,7 +382,7 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment
 		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 		b.setTitle("How many?");
 		b.setView(v);
-		b.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
@@ -414,9 +415,10 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment
 									R.drawable.icon_notice));
 				}
 			}
-		});
+		};
+		b.setPositiveButton("OK", okListener);
 
-		b.setNeutralButton("More", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener moreListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try {
@@ -447,7 +449,8 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment
 									R.drawable.icon_notice));
 				}
 			}
-		});
+		};
+		b.setNeutralButton("More", moreListener);
 
 		b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
@@ -459,7 +462,26 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment
 			}
 		});
 
-		return b.create();
+		final AlertDialog d = b.create();
+		// The OK and More buttons get view listeners so that invalid input keeps the dialog open.
+		d.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface di) {
+				d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						okListener.onClick(d, AlertDialog.BUTTON_POSITIVE);
+					}
+				});
+				d.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						moreListener.onClick(d, AlertDialog.BUTTON_NEUTRAL);
+					}
+				});
+			}
+		});
+		return d;
 	}
 
 	private boolean saved = false;
