@@ -162,7 +162,8 @@ public class NoteEditActivity extends BaseDialogWhenLargeActivity implements INo
             switch (mNote.getNoteTypeEnumerated()) {
                 case PART:
                 case TIME:
-                    transaction.add(R.id.is_quote_fragment, new NoteIsQuoteFragment());
+                    if (getSupportFragmentManager().findFragmentById(R.id.is_quote_fragment) == null)
+                        transaction.add(R.id.is_quote_fragment, new NoteIsQuoteFragment());
                     break;
                 default:
                     if (mEditMode && createdByFragment == null) {
@@ -397,6 +398,8 @@ public class NoteEditActivity extends BaseDialogWhenLargeActivity implements INo
                 mSaveMenu.setEnabled(false);
                 mNote.setSynchStatus(mEditMode && Utils.isIDServerID_Millis(mNote.getId()) ? 5 : 2);
                 saveNote(true, false);
+                if (mSaveMenu.isEnabled())
+                    return true;
                 presenter.updateNote(mNote, !mEditMode ? 1 : 0, true);
                 return true;
             case R.id.delete:
