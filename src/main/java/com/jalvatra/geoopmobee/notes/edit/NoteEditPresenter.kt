@@ -123,6 +123,9 @@ class NoteEditPresenter(notedEditViewContract: NoteEditContract.NoteEditViewCont
         parser.setInput(responseString.reader())
 
         while ("success" != parser.name) {
+            if (parser.eventType == XmlPullParser.END_DOCUMENT) {
+                return false
+            }
             parser.next()
         }
         val nextText = parser.nextText()
@@ -180,7 +183,12 @@ class NoteEditPresenter(notedEditViewContract: NoteEditContract.NoteEditViewCont
     // Status 2 posts to addnote and 5 to editnote. Any other status is treated as a delete and
     // flags the note isDelete before sending.
     private fun sendNote(note: Note, isFinish: Boolean) {
+        // A literal "+" is sent as %2B so form encoding does not read it as a space. Only the copy
+        // sent to the server carries the escaped text.
+        val description = note.description
+        note.description = description?.replace("+", "%2B")
         val n = Note.convertToLegacyEntity(note)
+        note.description = description
         val url = when (note.synchStatus) {
             2 -> "addnote"
             5 -> "editnote"
@@ -192,6 +200,7 @@ class NoteEditPresenter(notedEditViewContract: NoteEditContract.NoteEditViewCont
         val disposable = repository.sendNote(n, url, note.synchStatus)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doFinally { ServiceManager.unsetInTransit(note) }
                 .subscribe({ response ->
                     run {
                         // ResponseBody.string() consumes the body, so the text is read once here
@@ -238,17 +247,15 @@ class NoteEditPresenter(notedEditViewContract: NoteEditContract.NoteEditViewCont
         }
 
         items?.forEach {
-            // A literal "+" is sent as %2B so form encoding does not read it as a space.
-            it.description = it.description?.replace("+", "%2B")
-
             CreateModifyNoteRemoteCommand.m982SendCheck(it)
             ServiceManager.setInTransit(it)
             // Notes with status 10 are still checked and marked in transit, but no request is made
             // for them.
             if (it.synchStatus != 10) {
                 sendNote(it, isFinish)
+            } else {
+                ServiceManager.unsetInTransit(it)
             }
-            ServiceManager.unsetInTransit(it)
         }
     }
 
@@ -301,7 +308,12 @@ class NoteEditPresenter(notedEditViewContract: NoteEditContract.NoteEditViewCont
                             }
                         })
                     }
-                }, { _ -> run { } })
+                }, { e ->
+                    run {
+                        e.printStackTrace()
+                        view.successSaveNotes(isFinish)
+                    }
+                })
         disposable.addTo(mCompositeDisposable)
     }
 
