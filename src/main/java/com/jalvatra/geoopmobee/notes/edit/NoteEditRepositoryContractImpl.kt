@@ -9,6 +9,7 @@ import com.jalvatra.retrofit2.mfa.response.ApiErrorException
 import com.jalvatra.retrofit2.utils.JsonHelper
 import io.reactivex.Single
 import io.reactivex.SingleObserver
+import io.reactivex.disposables.Disposables
 import java.io.File
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -73,11 +74,12 @@ class NoteEditRepositoryContractImpl : NoteEditRepositoryContract {
                     }
                     val api = GeoPayApiService.IEndPoints()
                     val call = api.sendNote(requestPayload, requestPhoto)
+                    observer.onSubscribe(Disposables.fromAction { call.cancel() })
                     // Asynchronous call; the observer is completed from these callbacks, not from
                     // subscribeActual.
                     call.enqueue(object : Callback<ResponseBody> {
                         override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                            observer.onError(t)
+                            if (!call.isCanceled) observer.onError(t)
                         }
 
                         override fun onResponse(
@@ -87,7 +89,7 @@ class NoteEditRepositoryContractImpl : NoteEditRepositoryContract {
                                 if (formResponse.isSuccessful) {
                                     formResponse.body()?.let {
                                         observer.onSuccess(it)
-                                    }
+                                    } ?: observer.onError(NullPointerException("Response body is null"))
                                 } else {
                                     // Non-2xx responses are read as a JSON ErrorResponse, even
                                     // though the request is XML.
