@@ -79,8 +79,12 @@ public class NoteGeoPayFragment extends RoboSherlockFragment implements
 		 * Valiation of Payment amount Field
 		 */
 		String paymentAmountStr = paymentAmount.getText().toString();
-		float collectAmount = Float.valueOf(paymentAmountStr);
-		if (!Utils.validateValue((float) collectAmount)) {
+		try {
+			float collectAmount = Float.valueOf(paymentAmountStr);
+			if (!Utils.validateValue((float) collectAmount)) {
+				errorList.add(getString(R.string.geopay_amount_validation_message));
+			}
+		} catch (NumberFormatException e) {
 			errorList.add(getString(R.string.geopay_amount_validation_message));
 		}
 
@@ -150,6 +154,15 @@ public class NoteGeoPayFragment extends RoboSherlockFragment implements
 				_chargesSummaryLoaderCallback);
 	}
 
+	private boolean hasParsableAmount() {
+		try {
+			Float.valueOf(paymentAmount.getText().toString());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	/**
 	 * The label in create mode reads the amount text, so the amount must be written first. With
 	 * fees it adds the markups, currency and fee-inclusive total. Edit mode always shows the
@@ -157,7 +170,7 @@ public class NoteGeoPayFragment extends RoboSherlockFragment implements
 	 */
 	private void setCollectPaymentText(GeoPayRates rates) {
 		if (!mEditMode) {
-			if (feesCheckBox.isChecked()) {
+			if (feesCheckBox.isChecked() && hasParsableAmount()) {
 				collectPaymentBtn.setText(String.format(
 						getResources().getString(
 								R.string.collect_geopay_with_rates),
