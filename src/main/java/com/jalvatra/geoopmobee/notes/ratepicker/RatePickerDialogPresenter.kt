@@ -81,7 +81,7 @@ class RatePickerDialogPresenter(
                 object : DefaultFactory.DatabaseStatusListener {
                     override fun onError(e: Exception?) {
                         triggerError("ERROR saving /tasks.xml", e?.message ?: "${LOCAL_DATABASE_ERROR_MESSAGE} task(s)",
-                                "${API_ERROR_MESSAGE} task(s)")
+                                "${LOCAL_DATABASE_ERROR_MESSAGE} task(s)")
                         view.failedGetRates()
                     }
 
