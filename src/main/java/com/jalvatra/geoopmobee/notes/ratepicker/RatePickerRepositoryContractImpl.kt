@@ -39,7 +39,7 @@ class RatePickerRepositoryContractImpl : RatePickerDialogRepositoryContract {
                             if (formResponse.isSuccessful) {
                                 formResponse.body()?.let {
                                     observer.onSuccess(it)
-                                }
+                                } ?: observer.onError(ApiErrorException("Server error."))
                             } else {
                                 // Non-2xx responses are read as a JSON ErrorResponse and reported
                                 // as an ApiErrorException.
