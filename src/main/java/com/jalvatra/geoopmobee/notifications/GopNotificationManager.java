@@ -229,7 +229,13 @@ public class GopNotificationManager {
 	 */
 	public static void removeAll() {
 		while (singleton.mNotifications.size() > 0) {
-			singleton.removeNotification(false, null);
+			if (singleton.mActivity == null) {
+				synchronized (singleton.mNotifications) {
+					singleton.mNotifications.clear();
+				}
+			} else {
+				singleton.removeNotification(false, null);
+			}
 		}
 	}
 
