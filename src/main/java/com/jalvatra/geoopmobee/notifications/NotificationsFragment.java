@@ -155,13 +155,12 @@ public class NotificationsFragment extends GpFragment implements LoaderManager.L
 	}
 
 	/**
-	 * Any change under the notification URI reruns onResume on the main thread. That re-registers
-	 * the observer and re-inits the loader.
+	 * Any change under the notification URI restarts the loader on the main thread.
 	 */
 	private final ContentObserver _observer = new ContentObserver(new Handler(Looper.getMainLooper())) {
 		@Override
 		public void onChange(final boolean selfChange) {
-			NotificationsFragment.this.onResume();
+			restartLoaders();
 		}
 	};
 
