@@ -91,7 +91,6 @@ public class AboutPreference extends GeoopBasePreference implements
 		super.onResume();
 		mPrefs.registerOnSharedPreferenceChangeListener(this);
 		fillData();
-		super.onResume();
 	}
 
 	@Override
