@@ -15,6 +15,7 @@ public abstract class SectionsAdapter extends BaseAdapter implements SectionInde
 	private int page = 1;
 	private boolean morePages = true;
 	private boolean alreadyCalledMayHaveMorePages;
+	private int requestedPage = 1;
 
 	/** The row view of the position, without its section header. */
 	public abstract View getAmazingView(int position, View convertView, ViewGroup parent);
@@ -33,7 +34,8 @@ public abstract class SectionsAdapter extends BaseAdapter implements SectionInde
 		View view = getAmazingView(position, convertView, parent);
 		int section = getSectionForPosition(position);
 		bindSectionHeader(view, position, section >= 0 && getPositionForSection(section) == position);
-		if (alreadyCalledMayHaveMorePages && morePages && position == getCount() - 1) {
+		if (alreadyCalledMayHaveMorePages && morePages && position == getCount() - 1 && requestedPage <= page) {
+			requestedPage = page + 1;
 			onNextPageRequested(page + 1);
 		}
 		return view;
@@ -48,6 +50,7 @@ public abstract class SectionsAdapter extends BaseAdapter implements SectionInde
 	/** Starts paging again from the first page. */
 	public void resetPage() {
 		page = 1;
+		requestedPage = 1;
 		morePages = true;
 		alreadyCalledMayHaveMorePages = false;
 	}
@@ -61,6 +64,7 @@ public abstract class SectionsAdapter extends BaseAdapter implements SectionInde
 	/** Asks for the page after the current one, and from then on for each further page at the list's end. */
 	public void getNextPage() {
 		alreadyCalledMayHaveMorePages = true;
+		requestedPage = page + 1;
 		onNextPageRequested(page + 1);
 	}
 
