@@ -138,6 +138,9 @@ public class BackgroundTrackingService extends Service implements GoogleApiClien
 
         releasePartialWakeLock();
         removeLocationUpdates();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     /**
@@ -367,6 +370,7 @@ public class BackgroundTrackingService extends Service implements GoogleApiClien
 
         try {
             stopForeground(true);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(ANDROID_NOTIFICATION_ID);
             stopSelf();
         } catch (Exception e) {
             GeoopApplication.getBugTraker().logAndSendError(e);
@@ -437,7 +441,11 @@ public class BackgroundTrackingService extends Service implements GoogleApiClien
             // Reached only from onConnected or from a rebuild on a client that is already live.
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
         } catch (Exception e) {
-            // failures to request updates are ignored
+            // failures to request updates are reported; the service stops unless a connection is still pending
+            GeoopApplication.getBugTraker().logAndSendError(e);
+            if (mGoogleApiClient == null || !mGoogleApiClient.isConnecting()) {
+                stopForegroundAndStopSelf();
+            }
         }
     }
 
@@ -512,9 +520,9 @@ public class BackgroundTrackingService extends Service implements GoogleApiClien
         final Intent serviceIntent = new Intent(context, BackgroundTrackingService.class);
         serviceIntent.setAction(STOP_SERVICE);
 
-        // On O and later even the stop request goes through startForegroundService.
+        // On O and later the service is stopped directly instead of being started with the stop action.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            context.startForegroundService(serviceIntent);
+            context.stopService(serviceIntent);
         } else {
             context.startService(serviceIntent);
         }

@@ -192,12 +192,8 @@ public class SettingsTest {
             }
             // logging out stops it
             LogoutTest.logOut(m, false);
-            Intent stop;
-            do {
-                stop = shadowOf(a.getApplication()).getNextStartedService();
-            } while (!"STOP_SERVICE".equals(stop.getAction()));
-            service.withIntent(stop).startCommand(0, 2);
-            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            assertEquals("STOP_SERVICE", shadowOf(a.getApplication()).getNextStoppedService().getAction());
+            service.destroy();
             assertEquals(null, shadowOf(notifications).getNotification(1));
         }
     }
