@@ -39,6 +39,8 @@ public class MFARepositoryContractImpl implements MFARepositoryContract {
         MFAResponse genericResponse = JsonHelper.fromString(responseErrorString, MFAResponse.class);
         if (genericResponse != null)
             emitter.onError(new ApiErrorException(genericResponse.getError().getMessage()));
+        else
+            throw new IOException("Unreadable error body");
     }
 
     @Override
@@ -188,7 +190,7 @@ public class MFARepositoryContractImpl implements MFARepositoryContract {
                                 String errorAsString = response.errorBody().string();
                                 handleApiResponseError(errorAsString, emitter);
                             }
-                        } catch (IOException exception) {
+                        } catch (Exception exception) {
                             emitter.onError(exception);
                         }
                     }
