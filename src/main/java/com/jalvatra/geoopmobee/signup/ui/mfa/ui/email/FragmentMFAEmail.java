@@ -248,6 +248,7 @@ public class FragmentMFAEmail extends AbstractLandingFragment implements MFAEmai
         // After this the presenter ignores new requests; a later bindViews builds a fresh
         // presenter.
         presenter.clear();
+        hideLoading();
     }
 
     /**
