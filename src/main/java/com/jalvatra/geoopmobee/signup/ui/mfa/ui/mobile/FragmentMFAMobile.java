@@ -205,6 +205,7 @@ public class FragmentMFAMobile extends AbstractLandingFragment implements MFAMob
         // Disposing stops a pending request from calling back into a view that is gone. A new view
         // gets a new presenter through init().
         presenter.clear();
+        hideLoading();
     }
 
     @Override
