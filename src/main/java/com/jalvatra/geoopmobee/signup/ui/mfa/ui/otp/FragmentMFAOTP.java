@@ -284,14 +284,15 @@ public class FragmentMFAOTP extends AbstractLandingFragment implements MFAOTPCon
     }
 
     /**
-     * Only the countdown stops here. Requests already sent keep running until the view is
-     * destroyed.
+     * Only the countdown stops here, and the resend label is made clickable again. Requests
+     * already sent keep running until the view is destroyed.
      */
     @Override
     public void onPause() {
         super.onPause();
 
         presenter.pause();
+        countDownTimerResendOTP(0, true);
     }
 
     @Override
