@@ -129,6 +129,7 @@ public class MFAOTPPresenter implements MFAOTPContract.MFAOTPContractPresenterCo
                                     }
                                 }
                                 , throwable -> {
+                                    view.failedOTP();
                                     view.showMessage(throwable.getMessage());
                                 })
         );
