@@ -348,9 +348,9 @@ public class FragmentMFASecurity extends AbstractLandingFragment implements MFAS
 
     @Override
     public void successEnableMFA(MFAResponse response, boolean isEnable) {
-        // Stored MFA details are cleared only for an HTTP 200 reply to a disable request. Every
-        // other reply, including a non-200 reply to a disable, takes the enable branch and marks
-        // MFA enabled.
+        // Stored MFA details are cleared only for an HTTP 200 reply to a disable request. Any reply
+        // to an enable request takes the enable branch and marks MFA enabled. A non-200 reply to a
+        // disable changes nothing.
         if(response.getHttpCode() == 200 && !isEnable){
             // Disable MFA
             SharedPrefUtils.saveData(activity,"otp_key","");
@@ -361,7 +361,7 @@ public class FragmentMFASecurity extends AbstractLandingFragment implements MFAS
             SharedPrefUtils.saveData(activity,"mfa_default_minutes","");
             SharedPrefUtils.saveData(activity,"mfa_enable",false);
             fillData();
-        }else {
+        }else if(isEnable){
             // Enable MFA
             SharedPrefUtils.saveData(activity,"mfa_enable",true);
             // OTP_CONFIG "0" here, while successCheckMFA passes "1" to the same state.
