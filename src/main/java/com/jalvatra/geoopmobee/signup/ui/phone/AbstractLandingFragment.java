@@ -54,6 +54,7 @@ public abstract class AbstractLandingFragment extends RoboSherlockFragment imple
                     v.animate().setDuration(LandActivity.VERY_SHORT_DURATION).scaleX(0.98f).scaleY(0.96f).setInterpolator(sDecelerator);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     v.animate().setDuration(LandActivity.SHORT_DURATION).scaleX(1.0f).scaleY(1.0f).setInterpolator(sAccelerator);
                     break;
             }
