@@ -217,9 +217,9 @@ public class NewAccount1 extends AbstractLandingFragment {
 
 					CursorUtils.closeCursorSafely(c2);
 					// Retrieve Email
-					Uri emailUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Email.CONTENT_URI, String.valueOf(id));
+					Uri emailUri = uri;
 
-					c3 = this.activity.getContentResolver().query(emailUri, null, null, null, null);
+					c3 = this.activity.getContentResolver().query(emailUri, null, ContactsContract.Data.MIMETYPE + "=?", new String[] { ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE }, null);
 					if (c3.moveToFirst()) {
 						int emailIdx = c3.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS);
 						this.email.setText(c3.getString(emailIdx));
@@ -405,7 +405,7 @@ public class NewAccount1 extends AbstractLandingFragment {
 			boolean isValid = AbstractLandingFragment.validateField(mobile, mobileValidator, model, "mobile");
 			if (!isValid) {
 				mobile.setValidityState(1);
-				return true;
+				return false;
 			}
 			validateUserField(mobile);
 
