@@ -60,7 +60,7 @@ public class NewAccount3 extends AbstractLandingFragment {
   public static Fragment newInstance(int step) {
     Bundle data = new Bundle();
     data.putInt("step", step);
-    Fragment f = new NewAccount1();
+    Fragment f = new NewAccount3();
     f.setArguments(data);
     return f;
   }
