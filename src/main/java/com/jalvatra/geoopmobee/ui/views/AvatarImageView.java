@@ -44,6 +44,7 @@ public class AvatarImageView extends ImageView {
 
     public AvatarImageView(Context context) {
         super(context);
+        mAvatarTextColour = Color.parseColor("#FFFFFF");
     }
 
     public AvatarImageView(Context context, AttributeSet attrs) {
