@@ -240,7 +240,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
             screenWidth = mWindowManager.getDefaultDisplay().getWidth();
             desiredWidth = screenWidth;
         } else {
-            screenWidth = mWindowManager.getDefaultDisplay().getHeight();
+            screenWidth = mWindowManager.getDefaultDisplay().getWidth();
             desiredWidth = screenWidth;
         }
 
@@ -252,7 +252,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
         boolean onTop = true;
 
         // display on bottom
-        if (rootHeight > anchor.getTop()) {
+        if (rootHeight > anchorRect.top) {
 
             // The popup is placed just below the anchor, and the arrow then points up.
             yPos = anchorRect.bottom;
