@@ -67,6 +67,7 @@ public class SkewableImageView extends ImageView {
         // Unchanged values are a no-op. Otherwise both the view itself and the parent area are
         // redrawn.
         if (skewX != mSkewX) {
+            invalidateSkewedBounds();
             mSkewX = skewX;
             invalidate();
             invalidateSkewedBounds();
