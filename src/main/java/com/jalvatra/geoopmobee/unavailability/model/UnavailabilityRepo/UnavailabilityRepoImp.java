@@ -58,6 +58,9 @@ public class UnavailabilityRepoImp implements UnavailabilityRepoContract {
                         try {
                             // Non-2xx HTTP responses also come here rather than to onFailure, and
                             // Retrofit's body() is then null.
+                            if (!response.isSuccessful()) {
+                                throw new IllegalStateException("HTTP " + response.code() + " " + response.message());
+                            }
                             EditResonse result = (EditResonse) response.body();
                             observer.onNext(result);
                             observer.onComplete();
@@ -98,6 +101,9 @@ public class UnavailabilityRepoImp implements UnavailabilityRepoContract {
                     @Override
                     public void onResponse(Call<DeleteResonse> call, Response<DeleteResonse> response) {
                         try {
+                            if (!response.isSuccessful()) {
+                                throw new IllegalStateException("HTTP " + response.code() + " " + response.message());
+                            }
                             DeleteResonse result = (DeleteResonse) response.body();
                             observer.onNext(result);
                             observer.onComplete();
@@ -131,6 +137,9 @@ public class UnavailabilityRepoImp implements UnavailabilityRepoContract {
                     @Override
                     public void onResponse(Call<EditResonse> call, Response<EditResonse> response) {
                         try {
+                            if (!response.isSuccessful()) {
+                                throw new IllegalStateException("HTTP " + response.code() + " " + response.message());
+                            }
                             EditResonse result = (EditResonse) response.body();
                             observer.onNext(result);
                             observer.onComplete();
