@@ -61,13 +61,17 @@ public class LeaveProviderXml {
                     case XmlPullParser.END_TAG:
                         if (xmlPullParser.getName().equalsIgnoreCase(ITEM))
                         {
-
+                            leaveProviders.add(unavailibility);
                         }
                         break;
                     case XmlPullParser.START_TAG:
                         String name = xmlPullParser.getName();
 
-                        if (name.equalsIgnoreCase(CATEGORY_NAME))
+                        if (name.equalsIgnoreCase(ITEM))
+                        {
+                            unavailibility = new Unavailibility();
+                        }
+                        else if (name.equalsIgnoreCase(CATEGORY_NAME))
                         {
                             unavailibility.setCategoryName(xmlPullParser.nextText());
                         }
