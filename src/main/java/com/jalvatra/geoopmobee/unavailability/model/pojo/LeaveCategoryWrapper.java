@@ -12,7 +12,7 @@ public class LeaveCategoryWrapper implements Serializable {
      * inline = true: the leave_category elements sit directly under <leave_categories>, with no
      * extra wrapping list element.
      */
-    @ElementList(inline = true, name = "leave_category")
+    @ElementList(inline = true, name = "leave_category", required = false)
     private List<LeaveCategory> leaveCategoryList;
 
     public List<LeaveCategory> getLeaveCategoryList() {
