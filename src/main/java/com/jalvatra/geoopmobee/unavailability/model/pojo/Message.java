@@ -13,7 +13,7 @@ public class Message implements Serializable {
     @Element(name = "leaves")
     public LeaveWrapper leaveWrapper;
 
-    public Message(LeaveWrapper leaveWrapper) {
+    public Message(@Element(name = "leaves") LeaveWrapper leaveWrapper) {
         this.leaveWrapper = leaveWrapper;
     }
 
