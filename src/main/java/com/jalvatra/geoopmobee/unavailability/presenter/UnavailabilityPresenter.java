@@ -105,7 +105,7 @@ public class UnavailabilityPresenter implements UnavailabilityContract.Unavailbi
        }, e -> {
            view.showMessage("Something went wrong");
            view.progressBarShow(false);
-           view.emptyListShow(true);
+           view.emptyListShow(false);
        }));
     }
 
