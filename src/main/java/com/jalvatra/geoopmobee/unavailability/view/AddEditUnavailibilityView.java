@@ -168,12 +168,12 @@ public class AddEditUnavailibilityView extends BaseActivity implements AddEditUn
     @OnClick(R.id.LEAVE_END_TIME_ET)
     public void onLEAVEENDTIMEETClicked() {
         // A stored time of 0 counts as unset and falls back to the current time.
-        pickTime(endTimePicked, currentLeave.getEndAt() == 0 ? cal.getTime().getTime() : currentLeave.getEndAt(), null);
+        pickTime(endTimePicked, currentLeave.getEndAt() == 0 ? cal.getTime().getTime() / 1000 : currentLeave.getEndAt(), null);
     }
 
     @OnClick(R.id.LEAVE_START_TIME_ET)
     public void onLEAVESTARTTIMEETClicked() {
-        pickTime(startTimePicked, currentLeave.getStartDate() == 0 ? cal.getTime().getTime() : currentLeave.getStartDate(), null);
+        pickTime(startTimePicked, currentLeave.getStartDate() == 0 ? cal.getTime().getTime() / 1000 : currentLeave.getStartDate(), null);
     }
 
     @Override
