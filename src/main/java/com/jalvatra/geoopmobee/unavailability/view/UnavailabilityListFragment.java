@@ -195,6 +195,7 @@ public class UnavailabilityListFragment extends GpFragment implements
             }
         }
         leaveList.removeAll(toDelete);
+        filteredLeaves.removeAll(toDelete);
         leaveAdapter.notifyDataSetChanged();
         if (leaveList.size() == 0)
             emptyListShow(true);
@@ -209,6 +210,7 @@ public class UnavailabilityListFragment extends GpFragment implements
             }
         }
         leaveList.removeAll(toDelete);
+        filteredLeaves.removeAll(toDelete);
         leaveAdapter.notifyDataSetChanged();
         if (leaveList.size() == 0)
             emptyListShow(true);
@@ -246,7 +248,10 @@ public class UnavailabilityListFragment extends GpFragment implements
             // currentPosition was recorded in onLeaveClicked before the edit screen opened, and
             // the returned leave replaces that row.
             Leave item = (Leave) data.getSerializableExtra("leave_string_key");
-            leaveList.set(currentPosition, item);
+            List<Leave> shown = staffLeaves.get(0).isSelected() ? leaveList : filteredLeaves;
+            Leave old = shown.set(currentPosition, item);
+            if (shown != leaveList)
+                leaveList.set(leaveList.indexOf(old), item);
             leaveAdapter.notifyItemChanged(currentPosition);
 
         } else if (resultCode == Activity.RESULT_OK && requestCode == ADD_LEAVE) {
@@ -258,10 +263,13 @@ public class UnavailabilityListFragment extends GpFragment implements
                 initLeaveAdapter(leaveList);
                 emptyListShow(false);
             }
-            // New leaves go on top, so index 0 here must match the notifyItemInserted(0) that
-            // follows.
+            // New leaves go on top, so index 0 here must match the notifyItemInserted(0) used
+            // when no filter is active.
             leaveList.add(0, item);
-            leaveAdapter.notifyItemInserted(0);
+            if (staffLeaves.get(0).isSelected())
+                leaveAdapter.notifyItemInserted(0);
+            else
+                onFilterSelected(staffLeaves);
 
 
         }
