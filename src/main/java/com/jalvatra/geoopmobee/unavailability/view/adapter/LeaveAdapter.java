@@ -34,7 +34,7 @@ import java.util.List;
 public class LeaveAdapter extends RecyclerView.Adapter<LeaveAdapter.LeaveViewHolder> {
 
     private final Context context;
-    private final String dateConvertFormat="dd MMMM yyyy, hh:mm";
+    private final String dateConvertFormat="dd MMMM yyyy, HH:mm";
     public SimpleDateFormat dateFormat;
     public LoggedUser user;
 
@@ -130,7 +130,7 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveAdapter.LeaveViewHol
             String url = null;
             try {
                 url = GeoopApplication.getUrl(GeoopApplication.SERVERS.WWW) +
-                        "console.php?s=user_avatar&user_id=" + leave.getStaff_id() + "&password=" + user.getPassword() +
+                        "console.php?s=user_avatar&user_id=" + leave.getStaff_id() + "&password=" + URLEncoder.encode(user.getPassword(), "UTF-8") +
                         "&username=" + URLEncoder.encode(user.getUsername(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -160,7 +160,11 @@ public class LeaveAdapter extends RecyclerView.Adapter<LeaveAdapter.LeaveViewHol
 
         @Override
         public void onClick(View view) {
-            leaveClickedCallback.onLeaveClicked(leaveList.get(getAdapterPosition()),getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            leaveClickedCallback.onLeaveClicked(leaveList.get(position), position);
         }
     }
 }
