@@ -66,6 +66,7 @@ public class LeaveStaffAdapter extends RecyclerView.Adapter<LeaveStaffAdapter.St
             StaffLeave leave = staffLeaveList.get(position);
             staffName.setText(leave.getName());
 
+            checkBox.setOnCheckedChangeListener(null);
             checkBox.setChecked(leave.isSelected());
             itemView.setOnClickListener(this);
 
