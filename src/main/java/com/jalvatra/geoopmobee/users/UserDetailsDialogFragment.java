@@ -57,7 +57,7 @@ public class UserDetailsDialogFragment extends RoboSherlockDialogFragment
 		Date date = new Date();
 		// Moves the date back one week: 1000 ms × 3600 × 24 × 7 = 604,800,000 ms.
 		date.setTime(date.getTime() - 1000l * 3600l * 24l * 7l);
-		long mls = date.getTime() / 1000l;
+		long mls = date.getTime();
 		// The contact tab appears only when mobile or phone is set. An email on its own adds no
 		// tab.
 		if (!TextUtils.isEmpty(user.getMobile()) || !TextUtils.isEmpty(user.getPhone())) {
