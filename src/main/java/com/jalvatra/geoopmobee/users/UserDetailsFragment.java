@@ -105,6 +105,7 @@ public class UserDetailsFragment extends GpFragment implements View.OnClickListe
       
       String imageUrl = mUser.getImage();
       if (!TextUtils.isEmpty(imageUrl)) {
+        userImage.setVisibility(View.VISIBLE);
         UILUtils.displayImageRespectingHttpExpireHeader(GeoopApplication.instance(), imageUrl, userImage);
       } else {
         userImage.setVisibility(View.GONE);
@@ -161,6 +162,8 @@ public class UserDetailsFragment extends GpFragment implements View.OnClickListe
         // Page index of the tab just added, taken from the child count. The header button selects
         // the page by this index.
         phoneTabId = scrollView.getChildCount() - 1;
+      } else {
+        phoneButton.setVisibility(View.GONE);
       }
       
       if (mUser.getJobsCount() > 0) {
@@ -383,11 +386,8 @@ public class UserDetailsFragment extends GpFragment implements View.OnClickListe
   @Override
   public void onLoadFinished(Loader<User> loader, User user) {
     mUser = user;
-    // A null result clears mUser but leaves the current views as they are, because fillData is not
-    // called.
-    if (mUser != null) {
-      fillData();
-    }
+    // A null result clears mUser, and fillData then removes the pages and shows the empty view.
+    fillData();
   }
   
   @Override
