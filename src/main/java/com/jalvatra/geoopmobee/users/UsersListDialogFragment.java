@@ -150,6 +150,7 @@ public class UsersListDialogFragment extends RoboSherlockDialogFragment implemen
     super.onCreate(savedInstanceState);
     // Set to -1 when there are no arguments. With arguments but no key, getLong gives 0.
     mSelectedUser = getArguments() != null ? getArguments().getLong(SELECTED_USER) : -1;
+    mShowOnlyAssignable = getArguments() != null ? getShowOnlyAssignable() : mShowOnlyAssignable;
     setStyle(STYLE_NO_TITLE, R.style.Theme_GeoOP_Dialog);
     if (savedInstanceState != null) {
       mSavedListPosition = savedInstanceState.getInt("list_position");
@@ -275,6 +276,7 @@ public class UsersListDialogFragment extends RoboSherlockDialogFragment implemen
     if (data != null && data.size() > 0) {
       mEmpty.setVisibility(View.GONE);
       mListView.setVisibility(View.VISIBLE);
+      mLoadingProgress.setVisibility(View.GONE);
       // Fast scrolling is enabled only for more than 100 users.
       mListView.setFastScrollEnabled(data.size() > ITEMS_COUNT_FOR_FAST_SCROLLING ? true : false);
       mListView.setSelection(mSavedListPosition);
