@@ -147,10 +147,14 @@ public class FileUtils {
 	// Returns the display name of the content behind the uri.
 	private static String queryName(Context context, Uri uri) {
 		Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
-		int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-		returnCursor.moveToFirst();
-		String name = baseName(returnCursor.getString(nameIndex));
-		returnCursor.close();
+		String name;
+		try {
+			int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+			returnCursor.moveToFirst();
+			name = baseName(returnCursor.getString(nameIndex));
+		} finally {
+			returnCursor.close();
+		}
 
 		return name;
 	}
@@ -190,6 +194,9 @@ public class FileUtils {
 			path = baseName(sourceuri.getLastPathSegment());
 		} else if (scheme.equals("content")) {
 			path = baseName(FileUtils.getFilePathForContent(context, sourceuri));
+			if (path == null) {
+				path = baseName(sourceuri.getLastPathSegment());
+			}
 		}
 
 		// Example: "My File.pdf" becomes "SharedMyFile.pdf".
