@@ -381,6 +381,7 @@ public class NotesTest {
     public void audioRecordedIntoTheNote() {
         byte[] sound = "recorded sound".getBytes();
         byte[] sent = uploadedAttachment("Audio", "Customer's instructions", e -> {
+            shadowOf(e.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
             tapAttachmentTile(e, 0);
             com.jalvatra.geoopmobee.dialogs.RecordAudioDialog recorder = shown(e, com.jalvatra.geoopmobee.dialogs.RecordAudioDialog.class);
             recorder.getView().findViewById(R.id.record).performClick();

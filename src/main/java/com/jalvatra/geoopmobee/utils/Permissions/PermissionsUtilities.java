@@ -80,6 +80,7 @@ public class PermissionsUtilities {
     public static String[] audioPermission() {
         if (Build.VERSION.SDK_INT >= 33) {
             return new String[]{
+                    Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.READ_MEDIA_AUDIO
             };
         }
