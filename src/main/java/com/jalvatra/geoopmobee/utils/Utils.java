@@ -114,15 +114,20 @@ public class Utils {
     }
 
     public static void DumpDatabase(Context context, String dbName) {
+        FileInputStream input = null;
+        OutputStream output = null;
         try {
             File dbPath = new File("/data/data/" + GeoopApplication.instance().getPackageName() + "/databases/gOP.db");
-            FileInputStream input = new FileInputStream(dbPath);
+            input = new FileInputStream(dbPath);
             File f = new File(Environment.getExternalStorageDirectory() + "/" + (dbName == null ? "gOP.db" : dbName));
-            OutputStream output = new FileOutputStream(f);
+            output = new FileOutputStream(f);
             IOUtils.copy(input, output);
             say("Database dumped! file is:" + f.getAbsolutePath());
         } catch (Exception ex) {
             Ln.e(ex);
+        } finally {
+            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
         }
     }
 
@@ -281,7 +286,8 @@ public class Utils {
             calendarDate.setTimeInMillis(date * 1000);
             String dateLabel = "on";
             String dateFormat;
-            if (calendarDate.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
+            if (calendarDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)
+                    && calendarDate.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
                 dateFormat = "HH:mm";
                 dateLabel = "at";
             } else if (calendarDate.get(Calendar.YEAR) == now.get(Calendar.YEAR)) {
@@ -341,7 +347,12 @@ public class Utils {
                     final URLConnection connection = URLConnectionInstrumentation.openConnection(url.openConnection());
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactoryInstrumentation.decodeStream(connection.getInputStream(), null, options);
+                    final InputStream boundsStream = connection.getInputStream();
+                    try {
+                        BitmapFactoryInstrumentation.decodeStream(boundsStream, null, options);
+                    } finally {
+                        IOUtils.closeQuietly(boundsStream);
+                    }
                     int outWidth = options.outWidth;
                     int outHeight = options.outHeight;
 
@@ -356,8 +367,14 @@ public class Utils {
                     final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                     decodeOptions.inSampleSize = samples;
                     decodeOptions.inScaled = false;
-                    Bitmap bmp = BitmapFactoryInstrumentation.decodeStream((URLConnectionInstrumentation.openConnection((new URL(src)).openConnection()))
-                            .getInputStream(), null, decodeOptions);
+                    Bitmap bmp;
+                    final InputStream imageStream = (URLConnectionInstrumentation.openConnection((new URL(src)).openConnection()))
+                            .getInputStream();
+                    try {
+                        bmp = BitmapFactoryInstrumentation.decodeStream(imageStream, null, decodeOptions);
+                    } finally {
+                        IOUtils.closeQuietly(imageStream);
+                    }
 
                     final int scaledW = bmp.getWidth();
                     final int scaledH = bmp.getHeight();
@@ -378,6 +395,10 @@ public class Utils {
 
                         Matrix matrix = new Matrix();
                         matrix.postScale(scaleWidth, scaleHeight);
+                        matrix.postRotate(degrees);
+                        bmp = Bitmap.createBitmap(bmp, 0, 0, scaledW, scaledH, matrix, true);
+                    } else if (degrees != 0f) {
+                        Matrix matrix = new Matrix();
                         matrix.postRotate(degrees);
                         bmp = Bitmap.createBitmap(bmp, 0, 0, scaledW, scaledH, matrix, true);
                     }
@@ -421,7 +442,7 @@ public class Utils {
 
     public static String getFileText(Activity context, String filename) {
 
-        InputStream is;
+        InputStream is = null;
         String text = "";
 
         try {
@@ -434,6 +455,9 @@ public class Utils {
             // Convert the buffer into a string.
             text = new String(buffer);
         } catch (Exception e) {
+            Ln.e(e);
+        } finally {
+            IOUtils.closeQuietly(is);
         }
         return text;
     }
@@ -786,7 +810,12 @@ public class Utils {
     public static String readRawTextFile(Context ctx, int resId) {
         String content = null;
         try {
-            content = IOUtils.toString(ctx.getResources().openRawResource(resId));
+            final InputStream rawStream = ctx.getResources().openRawResource(resId);
+            try {
+                content = IOUtils.toString(rawStream);
+            } finally {
+                IOUtils.closeQuietly(rawStream);
+            }
         } catch (IOException e) {
             GeoopApplication.getBugTraker().logAndSendError(e);
         }
