@@ -26,6 +26,7 @@ public class ApiService {
 
     private static Retrofit retrofitPost;
     private static Retrofit retrofitPatch;
+    private static Retrofit retrofitGet;
     private String BASE_URL;
 
     public enum Method {
@@ -112,14 +113,14 @@ public class ApiService {
                 }
                 return retrofitPatch;
             case GET:
-                if (retrofitPatch == null) {
-                    retrofitPatch = new Retrofit.Builder()
+                if (retrofitGet == null) {
+                    retrofitGet = new Retrofit.Builder()
                             .baseUrl(BASE_URL)
                             .client(getClient()) //override client object
                             .addConverterFactory(getFactoryForMethod(method))
                             .build();
                 }
-                return retrofitPatch;
+                return retrofitGet;
             default:
                 return null;
         }
