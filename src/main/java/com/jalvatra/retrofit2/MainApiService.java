@@ -25,6 +25,7 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
 public class MainApiService {
     private static Retrofit retrofitPost;
     private static Retrofit retrofitPatch;
+    private static Retrofit retrofitGet;
     private String BASE_URL;
 
     public enum Method {
@@ -119,14 +120,15 @@ public class MainApiService {
                 }
                 return retrofitPatch;
             case GET:
-                if (retrofitPatch == null) {
-                    retrofitPatch = new Retrofit.Builder()
+            case DELETE:
+                if (retrofitGet == null) {
+                    retrofitGet = new Retrofit.Builder()
                             .baseUrl(BASE_URL)
                             .client(getClient()) //override client object
                             .addConverterFactory(getFactoryForMethod(method))
                             .build();
                 }
-                return retrofitPatch;
+                return retrofitGet;
             default:
                 return null;
         }
