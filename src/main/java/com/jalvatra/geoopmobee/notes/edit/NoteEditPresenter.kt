@@ -247,7 +247,7 @@ class NoteEditPresenter(notedEditViewContract: NoteEditContract.NoteEditViewCont
         }
 
         items?.forEach {
-            CreateModifyNoteRemoteCommand.m982SendCheck(it)
+            CreateModifyNoteRemoteCommand.checkVisitJobOnSend(it)
             ServiceManager.setInTransit(it)
             // Notes with status 10 are still checked and marked in transit, but no request is made
             // for them.

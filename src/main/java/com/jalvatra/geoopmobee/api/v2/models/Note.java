@@ -307,7 +307,7 @@ public class Note implements IdentityInterface {
      * blocks the assignment. Every Throwable is swallowed so that setting a visit cannot fail
      * because of this check.
      */
-    public void m982AssignCheck(Visit visit) {
+    public void checkVisitJobOnAssign(Visit visit) {
         // Reports a visit whose job differs from the job this note belongs to
         try {
             // Recorded before the early returns, so a null visit or an unset job still leaves a
@@ -345,7 +345,7 @@ public class Note implements IdentityInterface {
 
     public void setVisit(Visit visit) {
         // The check must run before the field is replaced, and it never prevents the assignment.
-        m982AssignCheck(visit);
+        checkVisitJobOnAssign(visit);
         this.visit=visit;
     }
 
@@ -752,7 +752,7 @@ public class Note implements IdentityInterface {
         if (apiNote != null) {
             Timber.i("convertFromLegacyEntity API note = " + apiNote.toString());
             result.setId(apiNote.getId());
-            // The job must be set before the visit so that m982AssignCheck compares against this
+            // The job must be set before the visit so that checkVisitJobOnAssign compares against this
             // note's real job instead of returning early on 0.
             result.setJob(apiNote.getJobId());
             // The visit carries only its id here. Its job is usually unreadable, so the check

@@ -93,7 +93,7 @@ public class CreateModifyNoteRemoteCommand extends PagedAction implements INetwo
 	        		countRemoved	+=1;
 	        	}
 	        	
-	        	m982SendCheck(n);
+	        	checkVisitJobOnSend(n);
 	        	
 	            try {
 	                
@@ -326,7 +326,7 @@ public class CreateModifyNoteRemoteCommand extends PagedAction implements INetwo
 	 * Reports an error to the bug tracker only when the note's job id and its visit's job id are
 	 * both valid server ids and differ. In every other case it returns quietly.
 	 */
-	public static void m982SendCheck(Note note) {
+	public static void checkVisitJobOnSend(Note note) {
     	
     	try {
 	    	if (note.getVisit() == null)
