@@ -299,13 +299,13 @@ public class AddVisitFragment extends GpFragment implements DataModelFragment<Vi
      * The start picker gets no minimum. The end picker's minimum is the current start time.
      */
     private void pickTime(DateTimePicker.OnTimeSelectedListener listener, Date currentDate, Date minDate) {
-        Long minDateInSeconds;
+        Long minDateInMillis;
         if (minDate != null) {
-            minDateInSeconds = Long.valueOf(minDate.getTime());
+            minDateInMillis = Long.valueOf(minDate.getTime());
         } else {
-            minDateInSeconds = null;
+            minDateInMillis = null;
         }
-        DateTimePicker pickerFragment = DateTimePicker.newInstance(minDateInSeconds);
+        DateTimePicker pickerFragment = DateTimePicker.newInstance(minDateInMillis);
         pickerFragment.setOnTimeSelectedListener(listener);
         // The picker's current value is given in seconds.
         pickerFragment.setTime(currentDate.getTime() / 1000);
