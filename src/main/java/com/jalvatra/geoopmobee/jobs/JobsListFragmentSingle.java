@@ -21,6 +21,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.api.v2.loaders.JobsLoader;
 import com.jalvatra.geoopmobee.api.v2.models.Job;
+import com.jalvatra.geoopmobee.api.v2.models.Visit;
 import com.jalvatra.geoopmobee.api.v2.provider.DefaultContract;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.job.adapter.JobsAdapter;
@@ -161,9 +162,13 @@ public class JobsListFragmentSingle extends
         try {
             QueryBuilder<Job, Long> qb = GeoopApplication.dbFactory.getJobsRepository().queryBuilder();
             // Any id above -1 filters, including 0. The id is compared as a string, e.g. 42
-            // becomes "42".
+            // becomes "42". A user's jobs are those with one of the user's visits.
             if (mCustomerId > -1) {
                 qb.where().eq("customerid", String.valueOf(mCustomerId));
+            } else if (mUserId > -1) {
+                QueryBuilder<Visit, Long> visits = GeoopApplication.dbFactory.getVisitsRepository().queryBuilder();
+                visits.selectColumns("job").where().eq("user", mUserId).and().eq("deleted", false);
+                qb.where().in("id", visits);
             }
             jobsLoader.setBuilder(qb);
         } catch (SQLException e) {

@@ -67,7 +67,8 @@ public class StaffTest {
             assertEquals("mailto:bob@harbour.example", String.valueOf(AppDriver.nextScreen(staff).getData()));
             staff.findViewById(R.id.status_image).performClick();
             ListView jobs = staff.findViewById(R.id.user_detail_jobs_tab).findViewById(R.id.list);
-            AppDriver.await("Bob's jobs", 10000, () -> AppDriver.ids(jobs).contains(302L));
+            // only the jobs with one of Bob's visits (his other job is older than the app keeps)
+            AppDriver.await("Bob's jobs", 10000, () -> AppDriver.ids(jobs).equals(java.util.List.of(302L)));
         }
     }
 
