@@ -75,6 +75,11 @@ public class JobDetailsTest {
             AlertDialog statuses = JobListTest.shownDialog();
             assertNotNull(statuses);
             AppDriver.await("the statuses", 10000, () -> statuses.getListView().getCount() == 4);
+            // Refresh still reaches the server after the screen was paused and resumed
+            server.store.add("statuses", new java.util.HashMap<>(Map.of("label", "Invoiced", "type", "6")));
+            d.pause().resume();
+            statuses.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            AppDriver.await("the new status", 10000, () -> statuses.getListView().getCount() == 5);
             statuses.getListView().performItemClick(null, 3, 0);
             AppDriver.await("the status on the server", 10000,
                     () -> "4".equals(String.valueOf(((Map<String, Object>) server.store.find("jobs", 301).get("status")).get("id"))));

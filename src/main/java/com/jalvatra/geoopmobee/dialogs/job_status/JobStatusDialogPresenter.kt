@@ -24,12 +24,11 @@ class JobStatusDialogPresenter(jobStatusViewContract: JobStatusContract.JobStatu
     private val mCompositeDisposable = CompositeDisposable()
 
     /**
-     * After dispose, anything later added through addTo is disposed at once, so this presenter
-     * cannot refresh again after clear().
+     * Cancels a running refresh. The dialog calls this on every pause and keeps this presenter, so
+     * the container is only cleared, not disposed, and Refresh works again after a resume.
      */
     override fun clear() {
         mCompositeDisposable.clear()
-        mCompositeDisposable.dispose()
     }
 
     /**
