@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Sign-up from the landing screen: the three account steps, the trial, the intro, then the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +78,14 @@ public class SignUpTest {
             AppDriver.await("the third step again", 5000, () -> shown(a, R.id.confrim_password) != null);
             type(a, R.id.password, "kiri-secret-1");
             type(a, R.id.confrim_password, "kiri-secret-1");
+            // the address taken meanwhile: the refusal is said and no login follows
+            Map<String, Object> other = server.store.add("users", new java.util.HashMap<>(Map.of(
+                    "login", "kiri@hale.example", "email", "kiri@hale.example", "password", "other-secret")));
+            a.findViewById(R.id.next).performClick();
+            AppDriver.await("the refusal", 10000, () -> "That e-mail address is already in use.".equals(ShadowToast.getTextOfLatestToast()));
+            AppDriver.awaitIdle("the sign-up");
+            assertEquals("That e-mail address is already in use.", ShadowToast.getTextOfLatestToast());
+            server.store.remove("users", other.get("id"));
             a.findViewById(R.id.next).performClick();
             AppDriver.await("the intro", 30000, () -> shown(a, R.id.next) != null && shown(a, R.id.confrim_password) == null
                     && shown(a, R.id.company) == null);

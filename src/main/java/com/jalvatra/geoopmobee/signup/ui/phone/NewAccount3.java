@@ -11,6 +11,7 @@ import com.jalvatra.geoop.api.SignUpModel;
 import com.jalvatra.geoopmobee.R;
 import com.jalvatra.geoopmobee.api.v2.service.BaseAction;
 import com.jalvatra.geoopmobee.api.v2.service.BaseActionResult;
+import com.jalvatra.geoopmobee.api.v2.service.PagedActionResult;
 import com.jalvatra.geoopmobee.api.v2.service.authentication.CreateAccountCommandAction;
 import com.jalvatra.geoopmobee.application.GeoopApplication;
 import com.jalvatra.geoopmobee.ui.views.GpEditText;
@@ -80,6 +81,8 @@ public class NewAccount3 extends AbstractLandingFragment {
       public void onBaseActionCompleted(BaseAction action, BaseActionResult result) {
         next.setEnabled(true);
         progress.setVisibility(View.GONE);
+        // A refused sign-up has already said why; no login follows it.
+        if (!((PagedActionResult) result).isAllSuccessful()) return;
         String email = model.getEmail();
         String password = model.getPassword();
         // Logs in with the email and password stored in the model, then moves to getNextScreen.
