@@ -77,6 +77,7 @@ public class NotesTest {
     static void enterQuantity(String quantity) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.part_quantity)).setText(quantity);
+        ShadowLooper.idleMainLooper();
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -177,8 +178,17 @@ public class NotesTest {
                 e.get().findViewById(R.id.search_task).performClick();
                 ListView rates = shown(e.get(), com.jalvatra.geoopmobee.notes.ratepicker.RatePickerDialogFragment.class).getView().findViewById(R.id.list);
                 AppDriver.await("the rates", 10000, () -> rates.getAdapter() != null && rates.getAdapter().getCount() == 3);
+                // a search that matches no rate leaves only the search row
+                EditText search = rates.getAdapter().getView(0, null, rates).findViewById(R.id.searchText);
+                search.setText("zzz");
+                AppDriver.await("no rates", 10000, () -> rates.getAdapter().getCount() == 1);
+                search.setText("");
+                AppDriver.await("the rates again", 10000, () -> rates.getAdapter().getCount() == 3);
                 // under the search row, the rates by name: Call-out, then Labour
                 rates.performItemClick(null, 1, 0);
+                // an empty quantity is refused, and the dialog stays open with its error
+                enterQuantity("");
+                assertTrue(ShadowDialog.getLatestDialog().isShowing());
                 enterQuantity("1.5");
                 shadowOf(e.get()).clickMenuItem(R.id.save);
                 AppDriver.await("the charge on the server", 20000, () -> onServer(server, "Call-out fee") != null);

@@ -225,10 +225,12 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment impleme
 				listview.setVisibility(View.VISIBLE);
 				mAdapter.changeItems(result);
             } else if(TextUtils.isEmpty(mSearchFilter)){
+				mAdapter.clear();
 				noRates.setText("You don't have any charge rates set up");
 				noRates.setVisibility(View.VISIBLE);
 				progressContainer.setVisibility(View.GONE);
             } else {
+				mAdapter.clear();
 				mNoResult.setVisibility(View.VISIBLE);
 				mEmptySearch.setVisibility(View.VISIBLE);
 				mEmptySearch.setText(R.string.parts_empty_search);
@@ -318,7 +320,7 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment impleme
 		AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 		alert.setTitle("How many?");
 		alert.setView(textEntryView);
-		alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
 					Editable codeValue = quantity.getText();
@@ -342,8 +344,9 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment impleme
 					quantity.setError("Enter a valid Quantity", getResources().getDrawable(R.drawable.icon_notice));
                 }
             }
-		});
-        alert.setNeutralButton("More", new DialogInterface.OnClickListener() {
+		};
+		alert.setPositiveButton("OK", okListener);
+        final DialogInterface.OnClickListener moreListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 try {
                     Editable codeValue = quantity.getText();
@@ -364,7 +367,8 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment impleme
 					quantity.setError("Enter a valid Quantity", getResources().getDrawable(R.drawable.icon_notice));
                 }
             }
-        });
+        };
+        alert.setNeutralButton("More", moreListener);
 
 		alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -374,7 +378,24 @@ public class RatePickerDialogFragment extends RoboSherlockDialogFragment impleme
 			}
 		});
 
-		return alert.create();
+		// OK and More close the dialog themselves once the quantity is valid; the buttons' own
+		// handlers are replaced so that an invalid entry keeps it open with its error.
+		final AlertDialog quantityDialog = alert.create();
+		quantityDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			public void onShow(DialogInterface d) {
+				quantityDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						okListener.onClick(quantityDialog, DialogInterface.BUTTON_POSITIVE);
+					}
+				});
+				quantityDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View v) {
+						moreListener.onClick(quantityDialog, DialogInterface.BUTTON_NEUTRAL);
+					}
+				});
+			}
+		});
+		return quantityDialog;
     }
 
 	/**
