@@ -109,11 +109,10 @@ public class UpdateLocationRemoteCommand extends PagedAction implements
         Ln.d("Waiting on lock");
         long startTime = System.currentTimeMillis();
 
-        // Only waits for any running upload to finish; the lock is released again right away
+        // Held while the pending rows are read and sent, so two runs never send the same rows
         synchronized (lock) {
             long endTime = System.currentTimeMillis() - startTime;
             Ln.d("Resuming. Took:" + endTime + "ms");
-        }
         IObservableDao<Location> locationRepository = GeoopApplication.dbFactory.getLocationRepository();
         QueryBuilder<Location, Long> queryBuilder = locationRepository.queryBuilder();
         // Rows waiting for upload have sync_status 2, and a successful upload sets them to 0.
@@ -140,6 +139,7 @@ public class UpdateLocationRemoteCommand extends PagedAction implements
                   sendLocationsToServer(locationsList, legacyLocationsList, locationRepository);
               }
 
+        }
         }
 		// Returns null whatever the outcome of the uploads.
 		return null;
