@@ -264,12 +264,13 @@ public class RecordAudioDialog extends RoboSherlockDialogFragment {
         super.onStop();
         // Both media objects are released and both tick tasks cancelled; purge then drops the
         // cancelled tasks from the timer queue. The player is nulled so updateButtons ignores
-        // player state until a new one is built.
+        // player state until a new one is built, and the recorder so record() builds a new one.
         try {
             if (player != null)
                 player.release();
             if (recorder != null)
                 recorder.release();
+            recorder = null;
             if (updatePlayBack != null)
                 updatePlayBack.cancel();
             if (updateRecording != null)

@@ -269,6 +269,8 @@ public class MeFragment extends GpFragment
      * comes back as fieldId in onPositiveClick.
      */
     public void onClick(View v) {
+        // Every case reads the user, which the loader may not have delivered yet.
+        if (mUser == null) return;
         String[] editValues = null;
         int titleRes = 0;
         int layoutRes = 0;

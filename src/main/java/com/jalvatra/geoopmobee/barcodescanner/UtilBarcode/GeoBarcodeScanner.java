@@ -86,10 +86,10 @@ public class GeoBarcodeScanner extends ZXingScannerView {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        // The parent decodes the frame first. After that the buffer and camera are kept so
-        // getImageData can rebuild the image.
-        super.onPreviewFrame(data, camera);
+        // The buffer and camera are kept before the parent decodes the frame, since the parent
+        // may hand on a result whose handler calls getImageData.
         this.data = data;
         this.camera = camera;
+        super.onPreviewFrame(data, camera);
     }
 }

@@ -72,8 +72,10 @@ public class LeaveFilter extends RoboSherlockDialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Passes the adapter's current list. This is the constructor's list unless
-                        // updateList replaced it.
-                        filterSelected.onFilterSelected(leaveStaffAdapter.getList());
+                        // updateList replaced it. A dialog the system recreated has neither list
+                        // nor callback, and Done only closes it.
+                        if (filterSelected != null)
+                            filterSelected.onFilterSelected(leaveStaffAdapter.getList());
                     }
                 })
                 .create();
