@@ -136,8 +136,8 @@ public class Note extends Entity {
 		return getValueAsBoolean(INVOICE);
 	}
 
-	public int getInvoiceId() {
-		return getValueAsInt(INVOICE_ID);
+	public long getInvoiceId() {
+		return getValueAsLong(INVOICE_ID);
 	}
 
 	public String getItemCode() {
@@ -302,7 +302,7 @@ public class Note extends Entity {
 		setValue(INVOICE, value);
 	}
 
-	public void setInvoiceId(final int value) {
+	public void setInvoiceId(final long value) {
 		setValue(INVOICE_ID, value);
 	}
 
@@ -549,7 +549,7 @@ public class Note extends Entity {
 			builder.append("<");
 			builder.append(UNIT_COST);
 			builder.append(">");
-			builder.append(getUnitCost());
+			builder.append(getValue(UNIT_COST));
 			builder.append("</");
 			builder.append(UNIT_COST);
 			builder.append(">");
@@ -559,14 +559,14 @@ public class Note extends Entity {
 			builder.append("<");
 			builder.append(TASK_ID);
 			builder.append(">");
-			builder.append(getTaskId());
+			builder.append(getValue(TASK_ID));
 			builder.append("</");
 			builder.append(TASK_ID);
 			builder.append(">");
 			builder.append("<");
 			builder.append(UNIT_COST);
 			builder.append(">");
-			builder.append(getUnitCost());
+			builder.append(getValue(UNIT_COST));
 			builder.append("</");
 			builder.append(UNIT_COST);
 			builder.append(">");

@@ -50,16 +50,15 @@ public class MenuAdapterGrid extends BaseAdapter {
 	public View getView(int position, View view, ViewGroup parent) {
 		int text = texts[position];
 		int image = images[position];
-		// Icon and label are set only when the view is inflated. A recycled view keeps what it was
-		// first bound to.
+		// The view is inflated only when none is recycled; icon and label are set on every call.
 		if (view == null) {
 			LayoutInflater inflater = LayoutInflater.from(mContext);
 			view = inflater.inflate(R.layout.add_file_action, null);
-			ImageView iv = (ImageView) view.findViewById(R.id.icon);
-			iv.setImageResource(image);
-			TextView tv = (TextView) view.findViewById(R.id.action);
-			tv.setText(text);
 		}
+		ImageView iv = (ImageView) view.findViewById(R.id.icon);
+		iv.setImageResource(image);
+		TextView tv = (TextView) view.findViewById(R.id.action);
+		tv.setText(text);
 		return view;
 	}
 }

@@ -21,7 +21,8 @@ public class GPMapActivity  extends BaseActivity {
 		boolean allUsers = getIntent().getBooleanExtra("SHOW_ALL_USERS",false);
 		boolean todaysVisits = getIntent().getBooleanExtra("SHOW_TODAYS_VISITS",false);
 		// The first match wins: a job id, then a user id, then all users, then today's visits.
-		// Missing extras read as 0 or false, so an intent with none of them gets a plain fragment.
+		// Missing extras read as 0 or false, so an intent with none of them gets the layout's map
+		// with no mode.
 		if(jobid > 0){
 			mapFragment=GpMapFragment.createNewInstance("jobid", jobid,getSupportFragmentManager());
 		}else if(userId > 0){
@@ -31,7 +32,8 @@ public class GPMapActivity  extends BaseActivity {
 		}else if(todaysVisits){
 			mapFragment=GpMapFragment.createNewInstanceWithTodaysVisits(getSupportFragmentManager());
 		}else{
-			mapFragment = new GpMapFragment();
+			mapFragment = (GpMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+			mapFragment.getMapAsync(mapFragment);
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}

@@ -100,7 +100,9 @@ public class NoteIsQuoteFragment extends RoboSherlockFragment implements RadioGr
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if(mNote != null){
-			
+			// Only a real change marks the note for sync.
+			if(mNote.getStatusEnumerated() != (checkedId == R.id.type_quote ? Note.Status.QUOTE : Note.Status.DEFAULT))
+				mNote.setSynchStatus(1);
 			if(checkedId == R.id.type_quote){
 				mNote.setStatus(Note.Status.QUOTE.toString());
 			}else{

@@ -815,7 +815,7 @@ public class Note implements IdentityInterface {
         result.setGeoPayAddFees(note.getGeoPayAddFees());
         result.setGeoPaySmsChannel(note.getGeoPaySmsChannel());
         result.setGeoPayEmailChannel(note.getGeoPayEmailChannel());
-        result.setInvoiceId((int) note.getInvoiceId());
+        result.setInvoiceId(note.getInvoiceId());
         result.setIntegrationKey(note.getIntegrationKey());
         result.setItemCode(note.getItemCode());
         result.setNoteTypeString(note.getNoteType());

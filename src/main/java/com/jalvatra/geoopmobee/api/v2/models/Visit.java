@@ -49,13 +49,13 @@ public class Visit implements IdentityInterface, Item {
     @JsonView(Views.INTERNAL.class)
     @JsonSerialize(using = JsonDateSerializer.class)
     @DatabaseField(dataType = DataType.DATE, columnName = "created", index = true)
-    private Date modified;
+    private Date created;
 
     @JsonProperty("modified")
     @JsonView(Views.INTERNAL.class)
     @JsonSerialize(using = JsonDateSerializer.class)
     @DatabaseField(dataType = DataType.DATE, columnName = "modified", index = true)
-    private Date created;
+    private Date modified;
 
     @JsonProperty("deleted")
     @JsonView(Views.POST.class)

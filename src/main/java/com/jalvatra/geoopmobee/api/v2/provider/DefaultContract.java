@@ -83,8 +83,8 @@ public class DefaultContract {
         public static final String ACCOUNT = "account";
         public static final String JOB = "job";
 
-        public static final String CREATED = "modified";
-        public static final String MODIFIED = "created";
+        public static final String CREATED = "created";
+        public static final String MODIFIED = "modified";
         public static final String DELETED = "deleted";
         public static final String ON_SITE_STATUS = "onSiteStatus";
 
