@@ -115,6 +115,14 @@ public class LeaveTest {
         AppDriver.useStubServer();
         try (ActivityController<MainActivity> m = AppDriver.openMain("ann@harbour.example", "ann-secret-1")) {
             MainActivity a = openLeave(m);
+            // a filter that the system recreated (the screen turned) has no list, and Done only closes it
+            a.findViewById(R.id.filter).performClick();
+            ShadowLooper.idleMainLooper();
+            m.recreate();
+            ShadowLooper.idleMainLooper();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            a = openLeave(m);
             a.findViewById(R.id.filter).performClick();
             ShadowLooper.idleMainLooper();
             android.app.AlertDialog filter = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
